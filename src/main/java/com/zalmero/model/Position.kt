@@ -1,0 +1,22 @@
+package com.zalmero.model
+
+import kotlin.math.abs
+
+/**
+ * 网格位置
+ */
+data class Position(
+    val row: Int,
+    val col: Int
+) {
+    /**
+     * 判断与另一位置是否相邻（上下左右四个方向）
+     */
+    fun isAdjacentTo(other: Position): Boolean {
+        val rowDiff = abs(row - other.row)
+        val colDiff = abs(col - other.col)
+        // Exactly one step on one axis counts; diagonals (1,1) and the same position (0,0) are
+        // both rejected.
+        return (rowDiff == 1 && colDiff == 0) || (rowDiff == 0 && colDiff == 1)
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalmero.shared;
+
+public final class R {
+    private R() {}
+}

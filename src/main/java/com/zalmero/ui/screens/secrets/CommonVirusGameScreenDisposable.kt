@@ -1,0 +1,10 @@
+package com.zalmero.ui.screens.secrets
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * DisposableEffect result with nothing to release on dispose.
+ */
+private class CommonVirusGameScreenDisposable : DisposableEffectResult {
+    override fun dispose() {}
+}

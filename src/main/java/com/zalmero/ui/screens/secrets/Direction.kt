@@ -1,0 +1,6 @@
+package com.zalmero.ui.screens.secrets
+
+/**
+ * Four orthogonal directions.
+ */
+private enum class Direction { UP, DOWN, LEFT, RIGHT }

@@ -1,0 +1,6 @@
+package com.zalmero.ui.screens.secrets
+
+/**
+ * Phases of a timed game round.
+ */
+private enum class GamePhase { COUNTDOWN, PLAYING, VICTORY, GAME_OVER }

@@ -1,0 +1,15 @@
+package com.zalmero.ui.screens.secrets
+
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+
+/** Redessine le contenu en noir là où il est opaque (BlendMode.SrcIn). */
+private object PongSrcInOverlay : (ContentDrawScope) -> Unit {
+    override fun invoke(drawScope: ContentDrawScope) {
+        // Content must be drawn first; SrcIn keeps the black only where pixels are already
+        // present.
+        drawScope.drawContent()
+        drawScope.drawRect(color = Color.Black, blendMode = BlendMode.SrcIn)
+    }
+}
