@@ -12,7 +12,7 @@ import com.zalmero.ui.theme.ZalmeRoThemeCore
 import com.zalmero.ui.theme.resolveAppColors
 
 @Composable
-actual fun ZalmeRoTheme(
+fun ZalmeRoTheme(
     usePurpleTheme: Boolean,
     useInvertedTheme: Boolean,
     useZombieTheme: Boolean,

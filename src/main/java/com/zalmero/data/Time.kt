@@ -3,4 +3,4 @@ package com.zalmero.data
 /**
  * Plain wall-clock milliseconds since the Unix epoch.
  */
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()

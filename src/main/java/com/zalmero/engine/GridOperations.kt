@@ -88,7 +88,7 @@ object GridOperations {
                     row = targetRow,
                     col = col,
                     isMatched = false,
-                    isFalling = dropDist > 0,
+                    isDropping = dropDist > 0,
                     dropDistance = dropDist
                 )
                 targetRow--
@@ -105,7 +105,7 @@ object GridOperations {
                     row = targetRow,
                     col = col,
                     weatherType = WeatherType.random(),
-                    isFalling = true,
+                    isDropping = true,
                     dropDistance = dropDist
                 )
                 targetRow--

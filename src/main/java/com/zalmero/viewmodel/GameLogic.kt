@@ -247,8 +247,8 @@ class GameLogic(
                 it.copy(
                     grid = gridAfterRemoval,
                     score = newScore,
-                    cascadeLevel = cascadeLevel,
-                    matchedCells = totalMatchCells,  // Store total cells matched for display
+                    cascadeMultiplier = cascadeLevel,
+                    lastMatchCount = totalMatchCells,  // Store total cells matched for display
                     blocksRemoved = it.blocksRemoved + totalMatchCells
                 )
             }
@@ -282,7 +282,7 @@ class GameLogic(
         
         _gameState.update { 
             it.copy(
-                cascadeLevel = 1,
+                cascadeMultiplier = 1,
                 isProcessingMatches = false
             )
         }

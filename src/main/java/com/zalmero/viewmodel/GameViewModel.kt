@@ -120,7 +120,7 @@ class GameViewModel : ViewModel(), GameViewModelInterface {
         if (!state.isGameStarted || state.isGameOver || state.isProcessingMatches) return
         
         // Clear any existing hint first
-        _gameState.update { it.copy(hint = null) }
+        _gameState.update { it.copy(hintPositions = null) }
         
         // Find a valid hint
         val hint = HintEngine.findHint(state.grid)
@@ -131,7 +131,7 @@ class GameViewModel : ViewModel(), GameViewModelInterface {
             _gameState.update { 
                 it.copy(
                     score = newScore,
-                    hint = Pair(hint.pos1, hint.pos2),
+                    hintPositions = Pair(hint.pos1, hint.pos2),
                     hintsUsed = it.hintsUsed + 1
                 ) 
             }
@@ -140,13 +140,13 @@ class GameViewModel : ViewModel(), GameViewModelInterface {
             viewModelScope.launch {
                 // The hint is cleared after 3 seconds whether or not the player acted on it.
                 delay(HINT_DISPLAY_DURATION)
-                _gameState.update { it.copy(hint = null) }
+                _gameState.update { it.copy(hintPositions = null) }
             }
         }
     }
     
     override fun clearHint() {
-        _gameState.update { it.copy(hint = null) }
+        _gameState.update { it.copy(hintPositions = null) }
     }
     
     private fun attemptSwap(pos1: Position, pos2: Position) {
@@ -278,8 +278,8 @@ class GameViewModel : ViewModel(), GameViewModelInterface {
                 it.copy(
                     grid = newGrid,
                     score = newScore,
-                    cascadeLevel = cascadeLevel,
-                    matchedCells = matchedCount,
+                    cascadeMultiplier = cascadeLevel,
+                    lastMatchCount = matchedCount,
                     blocksRemoved = it.blocksRemoved + matchedCount
                 )
             }
@@ -321,7 +321,7 @@ class GameViewModel : ViewModel(), GameViewModelInterface {
         _gameState.update { 
             // cascadeLevel returns to 1 only after the whole chain ends, so the UI can show the
             // deepest level reached while processing.
-            it.copy(isProcessingMatches = false, cascadeLevel = 1) 
+            it.copy(isProcessingMatches = false, cascadeMultiplier = 1) 
         }
     }
 
