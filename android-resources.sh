@@ -17,7 +17,9 @@ for f in $t/aars/*.aar; do
   if [ ! -d "$d" ]; then
     mkdir -p "$d"
     (cd "$d" && jar xf "../../aars/$n.aar")
-    [ -f "$d/classes.jar" ] && (cd $t/classes && jar xf "../aar/$n/classes.jar")
+    # lifecycle-viewmodel-ktx 2.6.1 holds only an old ViewModelKt (viewModelScope through ViewModel.getTag,
+    # gone in 2.8) that would overwrite lifecycle-viewmodel-android 2.8.7's current one, so it is not unpacked.
+    [ -f "$d/classes.jar" ] && [ "$n" != lifecycle-viewmodel-ktx-2.6.1 ] && (cd $t/classes && jar xf "../aar/$n/classes.jar")
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i \
       -e 's|<id name="\([^"]*\)"[[:space:]]*/>|<item name="\1" type="id"/>|g' -e '/android:lStar/d' {} +
   fi

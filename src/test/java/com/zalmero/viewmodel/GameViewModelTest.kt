@@ -1,0 +1,121 @@
+package com.zalmero.viewmodel
+
+import com.zalmero.engine.MatchFinder
+import com.zalmero.engine.ONE_MOVE
+import com.zalmero.engine.gridOf
+import com.zalmero.model.GameMode
+import com.zalmero.model.GameState
+import com.zalmero.model.Position
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+@OptIn(ExperimentalCoroutinesApi::class)
+class GameViewModelTest {
+    private val dispatcher = StandardTestDispatcher()
+    private val scheduler get() = dispatcher.scheduler
+    private val grid = gridOf(*ONE_MOVE)
+
+    @Before fun setUp() = Dispatchers.setMain(dispatcher)
+    @After fun tearDown() = Dispatchers.resetMain()
+
+    private fun loaded(score: Int = 0) = GameViewModel().apply {
+        loadGame(GameState(grid = grid, score = score, gameMode = GameMode.MOVES, isGameStarted = true))
+    }
+
+    private fun advance(ms: Long) { scheduler.advanceTimeBy(ms); scheduler.runCurrent() }
+
+    @Test
+    fun eachModeStartsOnAFreshBoardWithItsOwnClock() {
+        // mode to (time, move limit, score) at start and after 2 s
+        val expected = mapOf(
+            GameMode.TIMED to listOf(120, 0, 0, 118, 0),
+            GameMode.MOVES to listOf(0, 30, 0, 0, 0),
+            GameMode.ENDLESS to listOf(0, 0, 60, 0, 59)
+        )
+        for ((mode, e) in expected) {
+            val vm = GameViewModel()
+            vm.startGame(mode)
+            val s = vm.gameState.value
+            assertTrue(s.isGameStarted && !s.isGameOver && s.gameMode == mode)
+            assertEquals(listOf(8, 8), listOf(s.grid.size, s.grid[7].size))
+            assertTrue(MatchFinder.findAllMatches(s.grid).isEmpty())
+            assertEquals(e.take(3), listOf(s.timeRemaining, s.maxMoves, s.score))
+            advance(2000)
+            assertEquals(e.drop(3), listOf(vm.gameState.value.timeRemaining, vm.gameState.value.score))
+        }
+    }
+
+    @Test
+    fun aSwapThatMatchesScoresAndCountsAMove() {
+        val vm = loaded()
+        vm.onCellClick(Position(0, 2))
+        assertEquals(Position(0, 2), vm.gameState.value.selectedCell)
+        vm.onCellClick(Position(0, 3))
+        advance(201)
+        // The player's own match, before any cascade: one row of three at level 1.
+        val s = vm.gameState.value
+        assertEquals(50, s.score)
+        assertEquals(1, s.moves)
+        assertEquals(3, s.lastMatchCount)
+        assertTrue(s.isProcessingMatches && s.selectedCell == null)
+        scheduler.advanceUntilIdle()
+        val end = vm.gameState.value
+        assertTrue(end.score >= 50)
+        assertEquals(1, end.moves)
+        assertFalse(end.isProcessingMatches)
+        assertTrue(MatchFinder.findAllMatches(end.grid).isEmpty())
+    }
+
+    @Test
+    fun aSwapThatDoesNotMatchIsSwappedBack() {
+        val vm = loaded()
+        vm.onSwapGesture(Position(7, 0), Position(7, 1))
+        advance(201)
+        assertEquals(grid[7][1].id, vm.gameState.value.grid[7][0].id)
+        scheduler.advanceUntilIdle()
+        val s = vm.gameState.value
+        assertEquals(grid, s.grid)
+        assertEquals(0, s.moves)
+        assertFalse(s.isProcessingMatches)
+    }
+
+    @Test
+    fun theTimerEndsATimedGame() {
+        val vm = GameViewModel()
+        vm.startGame(GameMode.TIMED)
+        advance(119_000)
+        assertEquals(1, vm.gameState.value.timeRemaining)
+        assertFalse(vm.gameState.value.isGameOver)
+        advance(1000)
+        assertEquals(0, vm.gameState.value.timeRemaining)
+        assertTrue(vm.gameState.value.isGameOver)
+        // Input is ignored once the game is over.
+        vm.onCellClick(Position(0, 0))
+        assertNull(vm.gameState.value.selectedCell)
+    }
+
+    @Test
+    fun aHintCosts50NotBelowZeroAndClearsAfterThreeSeconds() {
+        val vm = loaded(score = 80)
+        vm.showHint()
+        val s = vm.gameState.value
+        assertEquals(Pair(Position(0, 2), Position(0, 3)), s.hintPositions)
+        assertEquals(30, s.score)
+        assertEquals(1, s.hintsUsed)
+        vm.showHint()
+        assertEquals(0, vm.gameState.value.score)
+        advance(3000)
+        assertNull(vm.gameState.value.hintPositions)
+        assertEquals(2, vm.gameState.value.hintsUsed)
+    }
+}
