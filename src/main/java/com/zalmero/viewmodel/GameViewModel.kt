@@ -2,6 +2,7 @@ package com.zalmero.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zalmero.data.SecretsManager
 import com.zalmero.engine.GridOperations
 import com.zalmero.engine.HintEngine
 import com.zalmero.engine.MatchFinder
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class GameViewModel : ViewModel(), GameViewModelInterface {
+class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewModel(), GameViewModelInterface {
     
     companion object {
         const val SWAP_ANIMATION_DURATION = 200L
@@ -251,6 +252,11 @@ class GameViewModel : ViewModel(), GameViewModelInterface {
             // The loop ends only when a scan finds no matches. The win/lose check therefore runs
             // on a settled grid.
             if (foundMatches.isEmpty()) break
+            
+            // A match across a whole 8-cell row earns the achievement.
+            if (foundMatches.any { it.isHorizontal && it.size == 8 }) {
+                secretsManager?.recordAchievement(SecretsManager.ACHIEVEMENT_MATCH_8_ROW)
+            }
             
             // Remove matches and update score
             val (newGrid, points) = GridOperations.removeMatches(currentState.grid, foundMatches)

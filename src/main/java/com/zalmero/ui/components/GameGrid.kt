@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.zalmero.model.GridCell
 import com.zalmero.model.Position
 import com.zalmero.model.SwapAnimation
@@ -87,9 +88,9 @@ fun GameGrid(
                             cell = cell.copy(isSelected = selectedCell?.row == row && selectedCell.col == col),
                             onClick = { onCellClick(pos) },
                             modifier = Modifier.weight(1f),
-                            targetOffsetX = targetOffset?.col?.toFloat() ?: 0f,
-                            targetOffsetY = targetOffset?.row?.toFloat() ?: 0f,
-                            cellSize = cellSize,
+                            swapOffsetX = targetOffset?.col?.toFloat() ?: 0f,
+                            swapOffsetY = targetOffset?.row?.toFloat() ?: 0f,
+                            cellSizeDp = cellSize,
                             cellSizePx = cellSizePx,
                             spacingPx = spacingPx,
                             dragOffsetX = if (isDragging) dragOffset.x else 0f,

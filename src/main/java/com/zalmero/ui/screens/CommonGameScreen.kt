@@ -77,21 +77,29 @@ fun CommonGameScreen(
     var hasBeatenHighScore by remember { mutableStateOf(false) }
     var showCelebration by remember { mutableStateOf(false) }
     
+    // The score the header shows: blocks removed in endless mode, the score otherwise.
+    val shownScore = if (gameMode == GameMode.ENDLESS) gameState.blocksRemoved else gameState.score
+    
     // Detect when user beats high score
-    LaunchedEffect(gameState.score, highScore) {
+    LaunchedEffect(shownScore, highScore) {
         // With highScore 1200, scores of 1150 and then 1210 trigger this at 1210. A later 1300
         // does nothing because the flag is already set.
-        if (!hasBeatenHighScore && highScore != null && gameState.score > highScore) {
+        if (!hasBeatenHighScore && highScore != null && shownScore > highScore) {
             hasBeatenHighScore = true
             showCelebration = true
         }
     }
     
-    // Check for 666 easter egg in endless mode
-    LaunchedEffect(gameState.score, gameMode) {
-        // The comparison is exact equality, so a score that jumps past this value in one move
-        // never triggers the unlock. The effect reruns on every score change.
-        if (gameMode == GameMode.ENDLESS && gameState.score == 666) {
+    // Score exactly 8888 achievement
+    LaunchedEffect(shownScore) {
+        if (shownScore == 8888) secretsManager?.recordAchievement(SecretsManager.ACHIEVEMENT_SCORE_8888)
+    }
+    
+    // Check for 666 easter egg in endless mode, where the shown score is blocks removed
+    LaunchedEffect(gameState.blocksRemoved, gameMode) {
+        // The comparison is exact equality, so a count that jumps past this value in one move
+        // never triggers the unlock. The effect reruns on every change of the count.
+        if (gameMode == GameMode.ENDLESS && gameState.blocksRemoved == 666) {
             // Unlock CODE RED theme and track
             if (secretsManager != null && !secretsManager.isThirdLayerUnlocked("codered_theme")) {
                 secretsManager.unlockThirdLayer("codered_theme")
@@ -165,7 +173,7 @@ fun CommonGameScreen(
                 score = if (gameMode == GameMode.ENDLESS) gameState.blocksRemoved else gameState.score,
                 timeOrMoves = timeOrMovesDisplay,
                 highScore = highScore,
-                heatLevel = if (gameMode == GameMode.ENDLESS) gameState.score else null,
+                temperature = if (gameMode == GameMode.ENDLESS) gameState.score else null,
                 onPauseClick = { viewModel.pauseGame() },
                 onHintClick = { viewModel.showHint() }
             )
@@ -190,10 +198,10 @@ fun CommonGameScreen(
                 GameGrid(
                     grid = gameState.grid,
                     selectedCell = gameState.selectedCell,
-                    onCellClick = { position -> viewModel.selectCell(position) },
+                    onCellClick = { position -> viewModel.onCellClick(position) },
                     modifier = Modifier.size(gridSize),
                     swapAnimation = gameState.swapAnimation,
-                    onSwapComplete = { _, _ -> viewModel.onSwapAnimationComplete() },
+                    onSwapGesture = { pos1, pos2 -> viewModel.onSwapGesture(pos1, pos2) },
                     hintPositions = gameState.hintPositions,
                     isPurpleTheme = isPurpleThemeEnabled
                 )
@@ -235,7 +243,7 @@ fun CommonGameScreen(
                 onMainMenu = { viewModel.resetGame(); onMainMenu() },
                 isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onMusicToggle = { 
+                onToggleMute = { 
                     audioPlayer?.let {
                         // The toggled value is written to the player first and then read back into
                         // local state, so the menu shows what the player actually holds.
@@ -258,7 +266,7 @@ fun CommonGameScreen(
         if (showCelebration) {
             // Dismissing only hides the overlay, and the latch stays set.
             HighScoreCelebration(
-                onDismiss = { showCelebration = false }
+                onAnimationComplete = { showCelebration = false }
             )
         }
     }

@@ -1,6 +1,5 @@
 package com.zalmero.ui.screens
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.zalmero.viewmodel.GameViewModel
 
@@ -16,14 +15,13 @@ fun GameOverScreen(
     isNewHighScore: Boolean = false,
     highScore: Int? = null
 ) {
-    // Only the play-again button label is supplied here. The high-score flags pass straight
-    // through, so highScore may be null even when isNewHighScore is true.
+    // The high-score flags pass straight through, so highScore may be null even when
+    // isNewHighScore is true.
     CommonGameOverScreen(
         viewModel = viewModel,
         onPlayAgain = onPlayAgain,
         onMainMenu = onMainMenu,
         isNewHighScore = isNewHighScore,
-        highScore = highScore,
-        playAgainButtonContent = { Text("Play Again") }
+        highScore = highScore
     )
 }
