@@ -39,12 +39,12 @@ class MainActivity : ComponentActivity() {
             // Each flag is seeded once from stored settings and then held as Compose state; later
             // changes reach the UI only through the callbacks below, which update storage and this
             // state together.
-            var usePurpleTheme by remember { mutableStateOf(settingsManager.isPurpleThemeEnabled()) }
-            var useInvertedTheme by remember { mutableStateOf(settingsManager.isInvertedThemeEnabled()) }
-            var useZombieTheme by remember { mutableStateOf(settingsManager.isZombieThemeEnabled()) }
-            var useCodeFallTheme by remember { mutableStateOf(settingsManager.isCodeFallThemeEnabled()) }
-            var useWinterTheme by remember { mutableStateOf(settingsManager.isWinterThemeEnabled()) }
-            var useCodeRedTheme by remember { mutableStateOf(settingsManager.isCodeRedThemeEnabled()) }
+            var usePurpleTheme by remember { mutableStateOf(settingsManager.isPurpleThemeEnabled) }
+            var useInvertedTheme by remember { mutableStateOf(settingsManager.isInvertedThemeEnabled) }
+            var useZombieTheme by remember { mutableStateOf(settingsManager.isZombieThemeEnabled) }
+            var useCodeFallTheme by remember { mutableStateOf(settingsManager.isCodeFallThemeEnabled) }
+            var useWinterTheme by remember { mutableStateOf(settingsManager.isWinterThemeEnabled) }
+            var useCodeRedTheme by remember { mutableStateOf(settingsManager.isCodeRedThemeEnabled) }
 
             // Applying the custom theme based on toggle state
             ZalmeRoTheme(
@@ -68,27 +68,27 @@ class MainActivity : ComponentActivity() {
                     ZalmeRoApp(
                         initialGame = launchGame,
                         onEnablePurpleTheme = { enabled -> 
-                            settingsManager.setPurpleThemeEnabled(enabled)
+                            settingsManager.isPurpleThemeEnabled = enabled
                             usePurpleTheme = enabled 
                         },
                         onEnableInvertedTheme = { enabled -> 
-                            settingsManager.setInvertedThemeEnabled(enabled)
+                            settingsManager.isInvertedThemeEnabled = enabled
                             useInvertedTheme = enabled 
                         },
                         onEnableZombieTheme = { enabled ->
-                            settingsManager.setZombieThemeEnabled(enabled)
+                            settingsManager.isZombieThemeEnabled = enabled
                             useZombieTheme = enabled
                         },
                         onEnableCodeFallTheme = { enabled ->
-                            settingsManager.setCodeFallThemeEnabled(enabled)
+                            settingsManager.isCodeFallThemeEnabled = enabled
                             useCodeFallTheme = enabled
                         },
                         onEnableWinterTheme = { enabled ->
-                            settingsManager.setWinterThemeEnabled(enabled)
+                            settingsManager.isWinterThemeEnabled = enabled
                             useWinterTheme = enabled
                         },
                         onEnableCodeRedTheme = { enabled ->
-                            settingsManager.setCodeRedThemeEnabled(enabled)
+                            settingsManager.isCodeRedThemeEnabled = enabled
                             useCodeRedTheme = enabled
                         },
                         onResetThemes = {

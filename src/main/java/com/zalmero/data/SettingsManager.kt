@@ -26,19 +26,21 @@ class SettingsManager(private val storage: KeyValueStorage) {
     var enabledTracks: Set<Int>
         get() {
             val tracksString = storage.getString(KEY_ENABLED_TRACKS, null)
-            // Null (never written) and "" (after resetAllSettings) both yield the empty set, which
-            // callers treat as all tracks enabled.
+            // Null (never written), "" and "[]" (after resetAllSettings) all yield the empty set,
+            // which callers treat as all tracks enabled.
             return if (tracksString.isNullOrEmpty()) {
                 emptySet() // Wenn leer, gelten alle Tracks als aktiviert
             } else {
-                // Entries that are not integers are dropped silently, so "1,x,3" reads as {1, 3}.
-                tracksString.split(",")
-                    .mapNotNull { it.toIntOrNull() }
+                // Stored as a JSON array like ThemeProvider hands out and takes in; the brackets
+                // are optional. Entries that are not integers are dropped silently, so "[1,x,3]"
+                // reads as {1, 3}.
+                tracksString.trim('[', ']').split(",")
+                    .mapNotNull { it.trim().toIntOrNull() }
                     .toSet()
             }
         }
         set(value) {
-            val tracksString = value.joinToString(",")
+            val tracksString = value.joinToString(",", "[", "]")
             storage.putString(KEY_ENABLED_TRACKS, tracksString)
         }
 
@@ -77,7 +79,7 @@ class SettingsManager(private val storage: KeyValueStorage) {
             currentEnabled.add(trackIndex)
         }
 
-        // Stored as comma-joined indices, e.g. {0, 2, 3} becomes "0,2,3".
+        // Stored as a JSON array of indices, e.g. {0, 2, 3} becomes "[0,2,3]".
         enabledTracks = currentEnabled
     }
 
@@ -150,9 +152,8 @@ class SettingsManager(private val storage: KeyValueStorage) {
         // install.
         storage.putBoolean(KEY_MUSIC_ENABLED, true)
         storage.putFloat(KEY_MUSIC_VOLUME, 0.5f)
-        // An empty string rather than a removed key, relying on the getter treating empty like
-        // null.
-        storage.putString(KEY_ENABLED_TRACKS, "") // Alle aktiviert
+        // An empty JSON array rather than a removed key, so ThemeProvider hands out "[]" too.
+        storage.putString(KEY_ENABLED_TRACKS, "[]") // Alle aktiviert
         resetThemes()
         storage.putBoolean(KEY_DRIZZLE_ENABLED, false)
         storage.putFloat(KEY_DRIZZLE_VOLUME, 0.3f)

@@ -134,15 +134,15 @@ fun CommonStartScreen(
     // are not re-read on later recompositions, so every handler below must update both the local
     // state and storage. Without a settings manager the fallbacks apply: music on, music volume
     // 0.5, no explicit track set, sfx 1.0, drizzle and snow 0.3, sync off.
-    var isMusicEnabled by remember { mutableStateOf(settingsManager?.isMusicEnabled() ?: true) }
-    var musicVolume by remember { mutableFloatStateOf(settingsManager?.getMusicVolume() ?: 0.5f) }
+    var isMusicEnabled by remember { mutableStateOf(settingsManager?.isMusicEnabled ?: true) }
+    var musicVolume by remember { mutableFloatStateOf(settingsManager?.musicVolume ?: 0.5f) }
     // An empty set here means no explicit track choice. The options menu treats that as every
     // available track being enabled.
-    var enabledTracks by remember { mutableStateOf(settingsManager?.getEnabledTracks() ?: emptySet()) }
-    var sfxVolume by remember { mutableFloatStateOf(settingsManager?.getSfxVolume() ?: 1.0f) }
-    var drizzleVolume by remember { mutableFloatStateOf(settingsManager?.getDrizzleVolume() ?: 0.3f) }
-    var snowVolume by remember { mutableFloatStateOf(settingsManager?.getSnowVolume() ?: 0.3f) }
-    var isMusicSyncEnabled by remember { mutableStateOf(settingsManager?.isMusicSyncEnabled() ?: false) }
+    var enabledTracks by remember { mutableStateOf(settingsManager?.enabledTracks ?: emptySet()) }
+    var sfxVolume by remember { mutableFloatStateOf(settingsManager?.sfxVolume ?: 1.0f) }
+    var drizzleVolume by remember { mutableFloatStateOf(settingsManager?.drizzleVolume ?: 0.3f) }
+    var snowVolume by remember { mutableFloatStateOf(settingsManager?.snowVolume ?: 0.3f) }
+    var isMusicSyncEnabled by remember { mutableStateOf(settingsManager?.isMusicSyncEnabled ?: false) }
     
     // Main layout
     Box(
@@ -564,12 +564,12 @@ fun CommonStartScreen(
                 onMusicEnabledChanged = {
                     audioPlayer?.setMusicEnabled(!isMusicEnabled)
                     isMusicEnabled = audioPlayer?.isMusicEnabled() ?: false
-                    settingsManager?.setMusicEnabled(isMusicEnabled)
+                    settingsManager?.isMusicEnabled = isMusicEnabled
                 },
                 onMusicVolumeChanged = { newValue ->
                     audioPlayer?.setMusicVolume(newValue)
                     musicVolume = newValue
-                    settingsManager?.setMusicVolume(newValue)
+                    settingsManager?.musicVolume = newValue
                 },
                 totalTracksCount = availableTracks.size,
                 enabledTracksCount = enabledCount,
@@ -607,24 +607,24 @@ fun CommonStartScreen(
                 onSfxVolumeChanged = { newValue ->
                     audioPlayer?.setSoundVolume(newValue)
                     sfxVolume = newValue
-                    settingsManager?.setSfxVolume(newValue)
+                    settingsManager?.sfxVolume = newValue
                 },
                 isMusicSyncEnabled = isMusicSyncEnabled,
                 onMusicSyncEnabledChanged = {
                     isMusicSyncEnabled = it
-                    settingsManager?.setMusicSyncEnabled(it)
+                    settingsManager?.isMusicSyncEnabled = it
                 },
                 drizzleVolume = drizzleVolume,
                 onDrizzleVolumeChanged = { newValue ->
                     audioPlayer?.setRainVolume(newValue)
                     drizzleVolume = newValue
-                    settingsManager?.setDrizzleVolume(newValue)
+                    settingsManager?.drizzleVolume = newValue
                 },
                 snowVolume = snowVolume,
                 onSnowVolumeChanged = { newValue ->
                     audioPlayer?.setSnowVolume(newValue)
                     snowVolume = newValue
-                    settingsManager?.setSnowVolume(newValue)
+                    settingsManager?.snowVolume = newValue
                 },
                 onFactoryReset = {
                     // Reset all settings
@@ -655,7 +655,7 @@ fun CommonStartScreen(
                     // Update persistent storage
                     settingsManager?.toggleTrack(trackIndex, audioPlayer.getAllAvailableTracks().size)
                     // Update local state
-                    enabledTracks = settingsManager?.getEnabledTracks() ?: emptySet()
+                    enabledTracks = settingsManager?.enabledTracks ?: emptySet()
                     // Update audio player
                     audioPlayer.setEnabledTracks(enabledTracks)
                 },

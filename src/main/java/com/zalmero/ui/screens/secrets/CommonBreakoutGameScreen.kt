@@ -423,7 +423,7 @@ fun CommonBreakoutGameScreen(
                         if (best == null || score > best) {
                             highScore = score
                             isNewHighScore = true
-                            secretsManager?.setSecretGameHighScore("breakout", score)
+                            secretsManager?.saveSecretGameScore("breakout", score)
                         }
                     }
 

@@ -383,7 +383,7 @@ fun CommonPongGameScreen(
                                 winner = "YOU"
                                 totalWins++
                                 isNewHighScore = true
-                                secretsManager?.setSecretGameHighScore("pong", totalWins)
+                                secretsManager?.saveSecretGameScore("pong", totalWins)
                                 isGameOver = true
                             } else if (aiScore >= 5) {
                                 winner = "WIND"
