@@ -117,31 +117,31 @@ class AudioManager(private val context: Context) {
     private val hiddenTracks = listOf(
         TrackInfo(
             6, R.raw.overcast_overpass_snake, "Overcast Overpass I", 
-            isSecret = true, unlockId = UNLOCK_SNAKE_TRACKS
+            isHidden = true, unlockId = UNLOCK_SNAKE_TRACKS
         ),
         TrackInfo(
             7, R.raw.overcast_overpass_pong, "Overcast Overpass II", 
-            isSecret = true, unlockId = UNLOCK_PONG_TRACK_SELECT
+            isHidden = true, unlockId = UNLOCK_PONG_TRACK_SELECT
         ),
         TrackInfo(
             8, R.raw.neon_forecast_purple, "Retro Neon", 
-            isSecret = true, unlockId = UNLOCK_DEV_ROOM_TRACK
+            isHidden = true, unlockId = UNLOCK_DEV_ROOM_TRACK
         ),
         TrackInfo(
             9, R.raw.neon_forecast_dev, "Neon Forecast", 
-            isSecret = true, unlockId = UNLOCK_PURPLE_REMIX
+            isHidden = true, unlockId = UNLOCK_PURPLE_REMIX
         ),
         TrackInfo(
             10, R.raw.ux_dosh_shif7in, "7ux Dosh Shif7in", 
-            isSecret = true, unlockId = UNLOCK_VIRUS_TRACK
+            isHidden = true, unlockId = UNLOCK_VIRUS_TRACK
         ),
         TrackInfo(
             11, R.raw.lately_on_7ime, "Lately On 7ime", 
-            isSecret = true, unlockId = UNLOCK_WINTER_TRACK
+            isHidden = true, unlockId = UNLOCK_WINTER_TRACK
         ),
         TrackInfo(
             12, R.raw.panic, "S7eet Ligh7s", 
-            isSecret = true, unlockId = UNLOCK_CODERED_TRACK
+            isHidden = true, unlockId = UNLOCK_CODERED_TRACK
         ),
     )
     
@@ -191,6 +191,10 @@ class AudioManager(private val context: Context) {
             secretUnlockSoundId = soundPool?.load(context, R.raw.achievement_unlock, 1) ?: 0
             // Load bionic click for game sounds
             gameSoundId = soundPool?.load(context, R.raw.click_bionic, 1) ?: 0
+            // Memory Match and Upper Atmosphere reuse the click and the unlock sound
+            cardFlipSoundId = gameSoundId
+            matchSuccessSoundId = gameSoundId
+            gameWinSoundId = secretUnlockSoundId
         } catch (e: Exception) {
             // Sound files may not exist yet - app still works without them
         }
@@ -234,9 +238,9 @@ class AudioManager(private val context: Context) {
             }
         }
         
-        // Filter by enabled tracks if any are set
+        // Filter by enabled tracks if any are set; they are positions in this list
         return if (enabledTrackIndices.isNotEmpty()) {
-            tracks.filter { enabledTrackIndices.contains(it.index) }
+            tracks.filterIndexed { position, _ -> enabledTrackIndices.contains(position) }
         } else {
             tracks
         }

@@ -16,8 +16,8 @@ class AudioManagerAdapter(
     
     override fun setMusicEnabled(enabled: Boolean) = audioManager.setMusicEnabled(enabled)
     override fun isMusicEnabled(): Boolean = audioManager.isMusicEnabled()
-    override fun setMusicVolume(volume: Float) = audioManager.setMusicVolume(volume)
-    override fun getMusicVolume(): Float = audioManager.getMusicVolume()
+    override fun setMusicVolume(volume: Float) { audioManager.musicVolume = volume }
+    override fun getMusicVolume(): Float = audioManager.musicVolume
     
     override fun playSound(effect: SoundEffect) {
         // The when is exhaustive over SoundEffect, so adding a constant there fails compilation
@@ -33,22 +33,23 @@ class AudioManagerAdapter(
             SoundEffect.BREAKOUT_WIN -> audioManager.playBreakoutWin()
             SoundEffect.BREAKOUT_LOSE -> audioManager.playBreakoutLose()
             SoundEffect.WALL_BOUNCE -> audioManager.playWallBounce()
+            SoundEffect.GAME_CLICK -> audioManager.playPaddleHit()
         }
     }
     
-    override fun setSoundEnabled(enabled: Boolean) = audioManager.setSoundEnabled(enabled)
-    override fun isSoundEnabled(): Boolean = audioManager.isSoundEnabled()
+    override fun setSoundEnabled(enabled: Boolean) { audioManager.isSoundEnabled = enabled }
+    override fun isSoundEnabled(): Boolean = audioManager.isSoundEnabled
     
-    override fun setSoundVolume(volume: Float) = audioManager.setSoundVolume(volume)
-    override fun getSoundVolume(): Float = audioManager.getSoundVolume()
+    override fun setSoundVolume(volume: Float) { audioManager.soundVolume = volume }
+    override fun getSoundVolume(): Float = audioManager.soundVolume
     
     override fun startAmbientRain() = audioManager.startAmbientRain()
     override fun stopAmbientRain() = audioManager.stopAmbientRain()
     
-    override fun setRainVolume(volume: Float) = audioManager.setRainVolume(volume)
-    override fun getRainVolume(): Float = audioManager.getRainVolume()
+    override fun setRainVolume(volume: Float) { audioManager.rainVolume = volume }
+    override fun getRainVolume(): Float = audioManager.rainVolume
     
-    override fun setRainIntensity(intensity: Float) = audioManager.setRainIntensity(intensity)
+    override fun setRainIntensity(intensity: Float) { audioManager.rainIntensity = intensity }
     
     override fun isAmbientRainPlaying(): Boolean = audioManager.isAmbientRainPlaying()
     
@@ -58,10 +59,10 @@ class AudioManagerAdapter(
     override fun startAmbientSnow() = audioManager.startAmbientSnow()
     override fun stopAmbientSnow() = audioManager.stopAmbientSnow()
     
-    override fun setSnowVolume(volume: Float) = audioManager.setSnowVolume(volume)
-    override fun getSnowVolume(): Float = audioManager.getSnowVolume()
+    override fun setSnowVolume(volume: Float) { audioManager.snowVolume = volume }
+    override fun getSnowVolume(): Float = audioManager.snowVolume
     
-    override fun setSnowIntensity(intensity: Float) = audioManager.setSnowIntensity(intensity)
+    override fun setSnowIntensity(intensity: Float) { audioManager.snowIntensity = intensity }
     
     override fun isAmbientSnowPlaying(): Boolean = audioManager.isAmbientSnowPlaying()
     
@@ -75,11 +76,11 @@ class AudioManagerAdapter(
     override fun getTrackList(): List<CommonTrackInfo> =
         audioManager.getTrackList().map { trackInfo ->
             CommonTrackInfo(
-                index = trackInfo.getIndex(),
-                displayName = trackInfo.getDisplayName(),
-                fileName = trackInfo.getDisplayName(),
-                isHidden = trackInfo.isHidden(),
-                unlockId = trackInfo.getUnlockId()
+                index = trackInfo.index,
+                displayName = trackInfo.displayName,
+                fileName = trackInfo.displayName,
+                isHidden = trackInfo.isHidden,
+                unlockId = trackInfo.unlockId
             )
         }
     
@@ -90,11 +91,11 @@ class AudioManagerAdapter(
     override fun getAllAvailableTracks(): List<CommonTrackInfo> =
         audioManager.getAllAvailableTracks().map { trackInfo ->
             CommonTrackInfo(
-                index = trackInfo.getIndex(),
-                displayName = trackInfo.getDisplayName(),
-                fileName = trackInfo.getDisplayName(),
-                isHidden = trackInfo.isHidden(),
-                unlockId = trackInfo.getUnlockId()
+                index = trackInfo.index,
+                displayName = trackInfo.displayName,
+                fileName = trackInfo.displayName,
+                isHidden = trackInfo.isHidden,
+                unlockId = trackInfo.unlockId
             )
         }
     

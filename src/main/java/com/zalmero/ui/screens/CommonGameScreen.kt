@@ -70,8 +70,8 @@ fun CommonGameScreen(
     val gameState by viewModel.gameState.collectAsState()
     // Music values are read from the audio player once, on first composition, and remember keeps
     // them across recompositions. Without a player they default to enabled and half volume.
-    var isMusicEnabled by remember { mutableStateOf(audioPlayer?.isMusicEnabled ?: true) }
-    var musicVolume by remember { mutableFloatStateOf(audioPlayer?.musicVolume ?: 0.5f) }
+    var isMusicEnabled by remember { mutableStateOf(audioPlayer?.isMusicEnabled() ?: true) }
+    var musicVolume by remember { mutableFloatStateOf(audioPlayer?.getMusicVolume() ?: 0.5f) }
     // This flag latches: once set, it stays true for this composition, so the celebration shows at
     // most once per screen even while the score keeps rising.
     var hasBeatenHighScore by remember { mutableStateOf(false) }
@@ -101,7 +101,7 @@ fun CommonGameScreen(
                 if (audioPlayer != null) {
                     // The player's hidden-track set is refreshed after both unlocks, so the track
                     // started next is already included.
-                    audioPlayer.unlockedHiddenTracks = secretsManager.getThirdLayerUnlocks()
+                    audioPlayer.setUnlockedHiddenTracks(secretsManager.getThirdLayerUnlocks())
                     audioPlayer.playSound(SoundEffect.SECRET_UNLOCK)
                     
                     // Start CODE RED track!
@@ -239,15 +239,15 @@ fun CommonGameScreen(
                     audioPlayer?.let {
                         // The toggled value is written to the player first and then read back into
                         // local state, so the menu shows what the player actually holds.
-                        it.isMusicEnabled = !isMusicEnabled
-                        isMusicEnabled = it.isMusicEnabled
+                        it.setMusicEnabled(!isMusicEnabled)
+                        isMusicEnabled = it.isMusicEnabled()
                     }
                 },
                 onVolumeChange = { newVolume: Float ->
                     audioPlayer?.let {
                         // Without an audio player, neither the player nor the slider state
                         // changes.
-                        it.musicVolume = newVolume
+                        it.setMusicVolume(newVolume)
                         musicVolume = newVolume
                     }
                 }

@@ -115,12 +115,12 @@ fun StartScreen(
         flavorTextOverride = { },
         creditsOverride = { },
         onPlayMusic = { trackIndex ->
-            // Preview the track whose index matches the selection
+            // Preview the track at the selected position
             val allTracks = audioManager?.getAllAvailableTracks()
             if (allTracks != null) {
-                // Tracks are matched by their index field, not by list position. If no track
-                // matches, nothing plays.
-                val track = allTracks.find { it.index == trackIndex }
+                // Tracks are matched by list position, as the track selection screen numbers
+                // them. If no track is there, nothing plays.
+                val track = allTracks.getOrNull(trackIndex)
                 if (track != null) {
                     // audioManager is non-null here because allTracks came from it.
                     audioManager.playTrackPreview(track.resourceId)

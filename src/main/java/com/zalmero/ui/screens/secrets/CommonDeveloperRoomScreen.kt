@@ -71,7 +71,7 @@ fun CommonDeveloperRoomScreen(
         // Runs when the screen leaves composition, so the track started above does not keep
         // playing after navigating away.
         onDispose {
-            stopDevRoomTrack(audioPlayer)
+            audioPlayer?.resumeNormalMusic()
         }
     }
     val colors = localAppColors.current

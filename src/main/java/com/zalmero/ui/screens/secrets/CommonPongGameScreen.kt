@@ -112,7 +112,7 @@ fun CommonPongGameScreen(
     DisposableEffect(Unit) {
         audioPlayer?.playMiniGameTrack("pong_track_select")
         onDispose {
-            audioPlayer?.stopMiniGameTrack()
+            audioPlayer?.resumeNormalMusic()
         }
     }
     

@@ -91,7 +91,7 @@ fun CommonSnakeGameScreen(
         onDispose {
             // Reset volume back to default when leaving game
             audioPlayer?.setMusicVolume(0.5f)
-            audioPlayer?.resumeMenuMusic()
+            audioPlayer?.resumeNormalMusic()
         }
     }
 
