@@ -2,6 +2,7 @@
 
 package com.zalmero.model
 
+import androidx.compose.ui.graphics.Color
 import com.zalmero.ui.theme.cloudyGray
 import com.zalmero.ui.theme.hotRed
 import com.zalmero.ui.theme.rainBlue
@@ -13,7 +14,7 @@ import com.zalmero.ui.theme.windCyan
 /**
  * 获取天气类型的颜色
  */
-val WeatherType.color: Long
+val WeatherType.color: Color
     get() = when (this) {
         WeatherType.SUNNY -> sunnyYellow
         WeatherType.CLOUDY -> cloudyGray

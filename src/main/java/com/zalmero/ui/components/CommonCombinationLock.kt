@@ -302,9 +302,9 @@ private fun LockIcon(
             },
         contentAlignment = Alignment.Center
     ) {
-        val prevColor = getWeatherColor(appColors, prevType)
-        val currentColor = getWeatherColor(appColors, weatherType)
-        val nextColor = getWeatherColor(appColors, nextType)
+        val prevColor = appColors.getWeatherColor(prevType)
+        val currentColor = appColors.getWeatherColor(weatherType)
+        val nextColor = appColors.getWeatherColor(nextType)
 
         // Rolling drum effect - 3 icons stacked
         // Offsets for prev (top), current (center), next (bottom)

@@ -93,10 +93,10 @@ fun CommonPersistentSnowOverlay(
     
     // The custom content is used only when both a Code Fall or Code Red theme is active and
     // content is supplied. Otherwise Code themes fall through to the zombie or default snow.
-    if ((appColors.isCodeFallTheme() || appColors.isCodeRedTheme()) && matrixBitsContent != null) {
+    if ((appColors.isCodeFallTheme || appColors.isCodeRedTheme) && matrixBitsContent != null) {
         // Delegar a la implementación específica (Code Fall)
-        matrixBitsContent(snowflakes, animationProgress, snowAlpha, appColors.isCodeRedTheme())
-    } else if (appColors.isZombieTheme()) {
+        matrixBitsContent(snowflakes, animationProgress, snowAlpha, appColors.isCodeRedTheme)
+    } else if (appColors.isZombieTheme) {
         // TEMA ZOMBIE - Copos con la paleta del tema que suben desde abajo de la pantalla
         Canvas(
             modifier = modifier.fillMaxSize()
@@ -155,7 +155,7 @@ fun CommonPersistentSnowOverlay(
                 val flakeColor = baseColor.copy(alpha = snowAlpha)
                 // The winter theme gets a slightly stronger glow than the other themes (0.4
                 // instead of 0.3 of snowAlpha).
-                val glowColor = baseGlow.copy(alpha = snowAlpha * (if (appColors.isWinterTheme()) 0.4f else 0.3f))
+                val glowColor = baseGlow.copy(alpha = snowAlpha * (if (appColors.isWinterTheme) 0.4f else 0.3f))
                 
                 val adjustedProgress = (flake.phase + animationProgress) % 1f
                 val yMovement = adjustedProgress * height * 1.3f * flake.speed

@@ -316,7 +316,7 @@ fun WeatherIcon(
     ) {
         // The weather colour is looked up for every theme but is used only by the special-theme
         // halo below.
-        val weatherColor = getWeatherColor(colors, cell.weatherType)
+        val weatherColor = colors.getWeatherColor(cell.weatherType)
         // Draw glow using drawBehind - only for the special themes
         Box(
             modifier = Modifier.drawBehind {
@@ -380,7 +380,7 @@ fun WeatherIcon(
 private fun SpecialIndicator(
     specialType: SpecialType,
     fontSize: androidx.compose.ui.unit.TextUnit,
-    emojiFont: androidx.compose.ui.text.font.FontFamily
+    emojiFont: androidx.compose.ui.text.font.FontFamily?
 ) {
     val indicator = when (specialType) {
         SpecialType.STORM_CELL -> "⚡"

@@ -8,3 +8,7 @@ import androidx.compose.ui.text.font.FontFamily
 val PlatformEmojiFont: FontFamily? = null
 
 val EmojiFont: FontFamily? get() = EmojiFontProvider.customEmojiFont ?: PlatformEmojiFont
+
+// Read at each use, after ZalmeRoApplication has set the custom emoji font
+@get:JvmName("emojiFontAtUse")
+val emojiFont: FontFamily? get() = EmojiFont

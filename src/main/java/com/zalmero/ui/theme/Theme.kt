@@ -3,6 +3,7 @@ package com.zalmero.ui.theme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -14,35 +15,35 @@ import com.zalmero.model.WeatherType
 // --- App Colors ---
 
 val DefaultAppColors = AppColors(
-    gridBorder = WeatherBlueDark,
-    gridBorderSubtle = WeatherBlueMedium,
-    gridBorderStrong = WeatherBlueLight,
-    gridCell = WeatherOrange,
-    gridCellDays = WeatherOrangeLight,
-    gridCellAlt = WeatherOrangeDark,
-    textPrimary = WeatherYellow,
-    textSecondary = WeatherYellowBright,
-    locationHighlight = WeatherDataBar,
-    accent = WeatherGridCell,
-    accentBright = WeatherGridBorder
+    backgroundDark = WeatherBlueDark,
+    backgroundMedium = WeatherBlueMedium,
+    backgroundLight = WeatherBlueLight,
+    accent = WeatherOrange,
+    accentLight = WeatherOrangeLight,
+    accentDark = WeatherOrangeDark,
+    highlight = WeatherYellow,
+    highlightBright = WeatherYellowBright,
+    dataBar = WeatherDataBar,
+    gridCell = WeatherGridCell,
+    gridBorder = WeatherGridBorder
 )
 
 /**
- * The temperature colours here switch between cyan and magenta instead of running from warm to
- * cool. isNeon marks this palette for the code that reads that flag.
+ * The rain and snow colours here switch between cyan and magenta instead of running from warm to
+ * cool. isPurpleTheme marks this palette for the code that reads that flag.
  */
 val PurpleRetroAppColors = AppColors(
-    gridBorder = RetroFuturePurpleDark,
-    gridBorderSubtle = RetroFuturePurpleMedium,
-    gridBorderStrong = RetroFuturePurpleLight,
-    gridCell = RetroFutureNeonPink,
-    gridCellDays = RetroFutureNeonPinkLight,
-    gridCellAlt = RetroFutureNeonPinkDark,
-    textPrimary = RetroFutureCyan,
-    textSecondary = RetroFutureCyanBright,
-    locationHighlight = RetroFutureDataBar,
-    accent = RetroFutureGridCell,
-    accentBright = RetroFutureGridBorder,
+    backgroundDark = RetroFuturePurpleDark,
+    backgroundMedium = RetroFuturePurpleMedium,
+    backgroundLight = RetroFuturePurpleLight,
+    accent = RetroFutureNeonPink,
+    accentLight = RetroFutureNeonPinkLight,
+    accentDark = RetroFutureNeonPinkDark,
+    highlight = RetroFutureCyan,
+    highlightBright = RetroFutureCyanBright,
+    dataBar = RetroFutureDataBar,
+    gridCell = RetroFutureGridCell,
+    gridBorder = RetroFutureGridBorder,
     iconSunny = PurpleSunny,
     iconCloudy = PurpleCloudy,
     iconRain = PurpleRain,
@@ -50,58 +51,58 @@ val PurpleRetroAppColors = AppColors(
     iconSnow = PurpleSnow,
     iconTornado = PurpleTornado,
     iconMoon = PurpleMoon,
-    tempHot = Color(0xFF00FFFF),
-    tempHotChaos = Color(0xFFFF00FF),
-    tempHotRiffy = Color(0xFFE0FFFF),
-    tempWarm = Color(0xFFFFE0FF),
-    tempCool = Color(0xFF00FFFF),
-    tempCold = Color(0xFFFF00FF),
-    isNeon = true
+    rainColorPrimary = Color(0xFF00FFFF),
+    rainColorSecondary = Color(0xFFFF00FF),
+    snowColorPrimary = Color(0xFFE0FFFF),
+    snowColorSecondary = Color(0xFFFFE0FF),
+    snowGlowPrimary = Color(0xFF00FFFF),
+    snowGlowSecondary = Color(0xFFFF00FF),
+    isPurpleTheme = true
 )
 
 /**
- * accentDark and success are set only in this palette; the others keep the AppColors defaults. The
- * hot tiers share one blue and the cool tiers another.
+ * textPrimary and textSecondary are set only in this palette; the others keep the AppColors defaults.
+ * The rain and snow colours share one blue and the snow glows another.
  */
 val InvertedAppColors = AppColors(
-    gridBorder = InvertedBackgroundLight,
-    gridBorderSubtle = InvertedBackgroundMedium,
-    gridBorderStrong = InvertedBackgroundDark,
-    gridCell = InvertedAccent,
-    gridCellDays = InvertedAccentLight,
-    gridCellAlt = InvertedAccentDark,
-    textPrimary = InvertedHighlight,
-    textSecondary = InvertedHighlightBright,
-    locationHighlight = InvertedDataBar,
-    accent = InvertedGridCell,
-    accentBright = InvertedGridBorder,
-    accentDark = InvertedTextPrimary,
-    success = InvertedTextSecondary,
-    tempHot = Color(0xFF0094FF),
-    tempHotChaos = Color(0xFF0094FF),
-    tempHotRiffy = Color(0xFF0094FF),
-    tempWarm = Color(0xFF0094FF),
-    tempCool = Color(0xFF0033FF),
-    tempCold = Color(0xFF0033FF),
-    isInverted = true
+    backgroundDark = InvertedBackgroundLight,
+    backgroundMedium = InvertedBackgroundMedium,
+    backgroundLight = InvertedBackgroundDark,
+    accent = InvertedAccent,
+    accentLight = InvertedAccentLight,
+    accentDark = InvertedAccentDark,
+    highlight = InvertedHighlight,
+    highlightBright = InvertedHighlightBright,
+    dataBar = InvertedDataBar,
+    gridCell = InvertedGridCell,
+    gridBorder = InvertedGridBorder,
+    textPrimary = InvertedTextPrimary,
+    textSecondary = InvertedTextSecondary,
+    rainColorPrimary = Color(0xFF0094FF),
+    rainColorSecondary = Color(0xFF0094FF),
+    snowColorPrimary = Color(0xFF0094FF),
+    snowColorSecondary = Color(0xFF0094FF),
+    snowGlowPrimary = Color(0xFF0033FF),
+    snowGlowSecondary = Color(0xFF0033FF),
+    isInvertedTheme = true
 )
 
 /**
- * Hot tiers are red, Riffy and warm are gold, and cool and cold are yellow. isAnimated is the only
+ * Rain colours are red, snow colours are gold, and snow glows are yellow. isZombieTheme is the only
  * flag set here.
  */
 val ZombieAppColors = AppColors(
-    gridBorder = ZombieDark,
-    gridBorderSubtle = ZombieMedium,
-    gridBorderStrong = ZombieLight,
-    gridCell = ZombieNeonGreen,
-    gridCellDays = ZombieNeonGreenLight,
-    gridCellAlt = ZombieNeonGreenDark,
-    textPrimary = ZombieCyan,
-    textSecondary = ZombieCyanBright,
-    locationHighlight = ZombieDataBar,
-    accent = ZombieGridCell,
-    accentBright = ZombieGridBorder,
+    backgroundDark = ZombieDark,
+    backgroundMedium = ZombieMedium,
+    backgroundLight = ZombieLight,
+    accent = ZombieNeonGreen,
+    accentLight = ZombieNeonGreenLight,
+    accentDark = ZombieNeonGreenDark,
+    highlight = ZombieCyan,
+    highlightBright = ZombieCyanBright,
+    dataBar = ZombieDataBar,
+    gridCell = ZombieGridCell,
+    gridBorder = ZombieGridBorder,
     iconSunny = ZombieSunny,
     iconCloudy = ZombieCloudy,
     iconRain = ZombieRain,
@@ -109,32 +110,32 @@ val ZombieAppColors = AppColors(
     iconSnow = ZombieSnow,
     iconTornado = ZombieTornado,
     iconMoon = ZombieMoon,
-    tempHot = Color(0xFFCC0000),
-    tempHotChaos = Color(0xFFCC0000),
-    tempHotRiffy = Color(0xFFFFD700),
-    tempWarm = Color(0xFFFFD700),
-    tempCool = Color(0xFFFFFF00),
-    tempCold = Color(0xFFFFFF00),
-    isAnimated = true
+    rainColorPrimary = Color(0xFFCC0000),
+    rainColorSecondary = Color(0xFFCC0000),
+    snowColorPrimary = Color(0xFFFFD700),
+    snowColorSecondary = Color(0xFFFFD700),
+    snowGlowPrimary = Color(0xFFFFFF00),
+    snowGlowSecondary = Color(0xFFFFFF00),
+    isZombieTheme = true
 )
 
 /**
- * isSnowy goes with the CodeFall palette, not the Winter one.
+ * isCodeFallTheme goes with the CodeFall palette, not the Winter one.
  */
 val CodeFallAppColors = AppColors(
-    gridBorder = CodeFallDark,
-    gridBorderSubtle = CodeFallMedium,
-    gridBorderStrong = CodeFallLight,
-    gridCell = CodeFallNeonGreen,
-    gridCellDays = CodeFallNeonGreenLight,
-    gridCellAlt = CodeFallNeonGreenDark,
+    backgroundDark = CodeFallDark,
+    backgroundMedium = CodeFallMedium,
+    backgroundLight = CodeFallLight,
+    accent = CodeFallNeonGreen,
+    accentLight = CodeFallNeonGreenLight,
+    accentDark = CodeFallNeonGreenDark,
 
-    textPrimary = CodeFallCyan,
-    textSecondary = CodeFallCyanBright,
+    highlight = CodeFallCyan,
+    highlightBright = CodeFallCyanBright,
 
-    locationHighlight = CodeFallDataBar,
-    accent = CodeFallGridCell,
-    accentBright = CodeFallGridBorder,
+    dataBar = CodeFallDataBar,
+    gridCell = CodeFallGridCell,
+    gridBorder = CodeFallGridBorder,
 
     iconSunny = CodeFallSunny,
     iconCloudy = CodeFallCloudy,
@@ -144,33 +145,33 @@ val CodeFallAppColors = AppColors(
     iconTornado = CodeFallTornado,
     iconMoon = CodeFallMoon,
 
-    // Temperature colors - all neon green
-    tempHot = Color(0xFF00FF00),
-    tempHotChaos = Color(0xFF00FF00),
-    tempHotRiffy = Color(0xFF00FF00),
-    tempWarm = Color(0xFF00FF00),
-    tempCool = Color(0xFF00AA00),
-    tempCold = Color(0xFF00AA00),
+    // Rain and snow colors - all neon green
+    rainColorPrimary = Color(0xFF00FF00),
+    rainColorSecondary = Color(0xFF00FF00),
+    snowColorPrimary = Color(0xFF00FF00),
+    snowColorSecondary = Color(0xFF00FF00),
+    snowGlowPrimary = Color(0xFF00AA00),
+    snowGlowSecondary = Color(0xFF00AA00),
 
-    isSnowy = true,
+    isCodeFallTheme = true,
 )
 
 /**
- * Only four temperature colours are given; tempHotRiffy and tempWarm fall back to the AppColors
- * defaults.
+ * Only four rain and snow colours are given; snowColorPrimary and snowColorSecondary fall back to the
+ * AppColors defaults.
  */
 val WinterAppColors = AppColors(
-    gridBorder = WinterDark,
-    gridBorderSubtle = WinterMedium,
-    gridBorderStrong = WinterLight,
-    gridCell = WinterIcyBlue,
-    gridCellDays = WinterIcyBlueLight,
-    gridCellAlt = WinterIcyBlueDark,
-    textPrimary = WinterAurora,
-    textSecondary = WinterAuroraBright,
-    locationHighlight = WinterDataBar,
-    accent = WinterGridCell,
-    accentBright = WinterGridBorder,
+    backgroundDark = WinterDark,
+    backgroundMedium = WinterMedium,
+    backgroundLight = WinterLight,
+    accent = WinterIcyBlue,
+    accentLight = WinterIcyBlueLight,
+    accentDark = WinterIcyBlueDark,
+    highlight = WinterAurora,
+    highlightBright = WinterAuroraBright,
+    dataBar = WinterDataBar,
+    gridCell = WinterGridCell,
+    gridBorder = WinterGridBorder,
     iconSunny = WinterSunny,
     iconCloudy = WinterCloudy,
     iconRain = WinterRain,
@@ -178,30 +179,30 @@ val WinterAppColors = AppColors(
     iconSnow = WinterSnow,
     iconTornado = WinterTornado,
     iconMoon = WinterMoon,
-    tempHot = Color(0xFFB0E0E6),
-    tempHotChaos = Color(0xFFB0E0E6),
-    tempCool = Color(0xFF98FB98),
-    tempCold = Color(0xFF98FB98),
-    isWinter = true,
+    rainColorPrimary = Color(0xFFB0E0E6),
+    rainColorSecondary = Color(0xFFB0E0E6),
+    snowGlowPrimary = Color(0xFF98FB98),
+    snowGlowSecondary = Color(0xFF98FB98),
+    isWinterTheme = true,
 )
 
 /**
- * isHot is the flag set for this palette.
+ * isCodeRedTheme is the flag set for this palette.
  */
 val CodeRedAppColors = AppColors(
-    gridBorder = CodeRedDark,
-    gridBorderSubtle = CodeRedMedium,
-    gridBorderStrong = CodeRedLight,
-    gridCell = CodeRedNeonRed,
-    gridCellDays = CodeRedNeonRedLight,
-    gridCellAlt = CodeRedNeonRedDark,
+    backgroundDark = CodeRedDark,
+    backgroundMedium = CodeRedMedium,
+    backgroundLight = CodeRedLight,
+    accent = CodeRedNeonRed,
+    accentLight = CodeRedNeonRedLight,
+    accentDark = CodeRedNeonRedDark,
 
-    textPrimary = CodeRedOrange,
-    textSecondary = CodeRedOrangeBright,
+    highlight = CodeRedOrange,
+    highlightBright = CodeRedOrangeBright,
 
-    locationHighlight = CodeRedDataBar,
-    accent = CodeRedGridCell,
-    accentBright = CodeRedGridBorder,
+    dataBar = CodeRedDataBar,
+    gridCell = CodeRedGridCell,
+    gridBorder = CodeRedGridBorder,
 
     iconSunny = CodeRedSunny,
     iconCloudy = CodeRedCloudy,
@@ -211,14 +212,14 @@ val CodeRedAppColors = AppColors(
     iconTornado = CodeRedTornado,
     iconMoon = CodeRedMoon,
 
-    // Temperature colors - shades of red
-    tempHot = Color(0xFFFF0000),
-    tempHotChaos = Color(0xFFFF0000),
-    tempHotRiffy = Color(0xFFFF0000),
-    tempWarm = Color(0xFFFF0000),
-    tempCool = Color(0xFFAA0000),
-    tempCold = Color(0xFFAA0000),
-    isHot = true
+    // Rain and snow colors - shades of red
+    rainColorPrimary = Color(0xFFFF0000),
+    rainColorSecondary = Color(0xFFFF0000),
+    snowColorPrimary = Color(0xFFFF0000),
+    snowColorSecondary = Color(0xFFFF0000),
+    snowGlowPrimary = Color(0xFFAA0000),
+    snowGlowSecondary = Color(0xFFAA0000),
+    isCodeRedTheme = true
 )
 
 /**
@@ -277,6 +278,9 @@ val WeatherShapes = Shapes(
     large = RoundedCornerShape(4.dp),
     extraLarge = RoundedCornerShape(4.dp)
 )
+
+// --- Weather Typography ---
+val weatherTypography = Typography()
 
 // --- Provide Themes ---
 
