@@ -29,9 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone tall enough for the game-over buttons
 class GameScreenTest {
     @get:Rule val rule = createScreenRule()
     private val secrets by lazy { SecretsManager() }
@@ -65,7 +67,7 @@ class GameScreenTest {
         rule.setContent { key(mode) { CommonGameScreen(viewModel = remember { GameViewModel() }, gameMode = mode, onGameOver = {}) } }
         for ((m, header) in listOf(GameMode.TIMED to "TIME: 2:00", GameMode.MOVES to "MOVES: 0/30", GameMode.ENDLESS to "SURVIVAL")) {
             mode = m
-            advance(16)
+            repeat(3) { advance(16) } // compose, start the game, recompose
             rule.onNodeWithText(header).assertExists()
         }
         rule.onNodeWithText("60°").assertExists() // ENDLESS starts at 60 degrees
