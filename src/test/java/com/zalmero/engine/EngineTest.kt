@@ -9,6 +9,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** A grid from rows of letters, A..G standing for WeatherType.entries in order. */
 fun gridOf(vararg rows: String): List<List<GridCell>> =
@@ -23,6 +25,7 @@ val NO_MOVES = arrayOf("ABABABAB", "CDCDCDCD", "ABABABAB", "CDCDCDCD", "ABABABAB
 /** No matches; swapping (0,2) and (0,3) makes AAA in row 0. */
 val ONE_MOVE = arrayOf("AABABABA") + NO_MOVES.drop(1)
 
+@RunWith(RobolectricTestRunner::class)
 class EngineTest {
     private fun p(r: Int, c: Int) = Position(r, c)
 
