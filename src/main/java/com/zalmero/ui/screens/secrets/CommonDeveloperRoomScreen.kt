@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.audio.AudioPlayer
 import com.zalmero.data.SecretsManager
-import com.zalmero.ui.theme.localAppColors
+import com.zalmero.ui.theme.LocalAppColors
 import kotlinx.coroutines.delay
 
 /**
@@ -71,10 +71,10 @@ fun CommonDeveloperRoomScreen(
         // Runs when the screen leaves composition, so the track started above does not keep
         // playing after navigating away.
         onDispose {
-            stopDevRoomTrack(audioPlayer)
+            audioPlayer?.resumeNormalMusic()
         }
     }
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     // Counts taps on the title and is never reset. Once past 8, every tap keeps retriggering the
     // glitch effect.
     var tapCount by remember { mutableIntStateOf(0) }
@@ -521,7 +521,7 @@ private fun TerminalLine(text: String, color: Color = Color(0xFF00FF00)) {
 private fun StatRow(label: String, value: String) {
     // The colours are read from the theme here, so each row follows the current theme without
     // taking colour parameters.
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     // SpaceBetween pushes the label to the left edge and the value to the right edge of the
     // full-width row.
     Row(

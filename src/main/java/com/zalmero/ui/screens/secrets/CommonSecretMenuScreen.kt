@@ -96,13 +96,13 @@ fun CommonSecretMenuScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 // Each entry is destructured as a pair of secret and unlocked flag. The high score
-                // is looked up only for unlocked secrets, so a locked row never shows a score
-                // badge even if a score exists.
+                // is looked up only for unlocked game secrets, under the id of the game the secret
+                // opens, so a locked row never shows a score badge even if a score exists.
                 items(allSecrets) { (secret, isUnlocked) ->
                     SecretItem(
                         secret = secret,
                         isUnlocked = isUnlocked,
-                        highScore = if (isUnlocked) secretsManager.getHighScore(secret.id) else null,
+                        highScore = if (isUnlocked) secretGameIds[secret.id]?.let { secretsManager.getSecretGameHighScore(it) } else null,
                         onClick = { onSelectSecret(secret.id) }
                     )
                 }
@@ -294,7 +294,7 @@ private fun SecretItem(
  * Section header for grouping items
  */
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     val colors = LocalAppColors.current
     Text(
         text = title,
@@ -426,6 +426,19 @@ private val thirdLayerUnlockInfo = mapOf(
 
     "memory_match_master" to ("Memory Master" to "Complete Memory Match in 16 turns or less"),
     "upper_atmosphere_perfect" to ("Meteor Shield" to "Survive Upper Atmosphere without using shields")
+)
+
+/**
+ * The game each game secret opens, as the start screen pairs them; its scores are saved under the
+ * game id.
+ */
+private val secretGameIds = mapOf(
+    "storm_chaser" to SecretsManager.GAME_SNAKE,
+    "tornado_alley" to SecretsManager.GAME_PONG,
+    "cloud_nine" to SecretsManager.GAME_BREAKOUT,
+    "dev_room" to SecretsManager.GAME_VIRUS,
+    "memory_lane" to SecretsManager.GAME_MEMORY_MATCH,
+    "upper_atmosphere" to SecretsManager.GAME_UPPER_ATMOSPHERE
 )
 
 /**

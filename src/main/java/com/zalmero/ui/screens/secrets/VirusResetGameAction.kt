@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.zalmero.model.WeatherType
 
-private class ResetGameAction(
+private class VirusResetGameAction(
     private val score: MutableIntState,
     private val isGameOver: MutableState<Boolean>,
     private val isNewHighScore: MutableState<Boolean>,
