@@ -215,14 +215,14 @@ internal suspend fun runBreakoutGameLoop(
                 // Resetting stops this loop through isWaitingToLaunch.
                 resetBall(
                     ballTrail = ballTrail,
-                    paddleX = paddleXState,
-                    ballX = ballXState,
-                    gameHeight = gameHeightState,
-                    ballY = ballYState,
-                    ballVelocityX = ballVelocityXState,
-                    ballVelocityY = ballVelocityYState,
-                    isWaitingToLaunch = isWaitingToLaunchState,
-                    speedMultiplier = speedMultiplierState
+                    paddleXState = paddleXState,
+                    ballXState = ballXState,
+                    gameHeightState = gameHeightState,
+                    ballYState = ballYState,
+                    ballVelocityXState = ballVelocityXState,
+                    ballVelocityYState = ballVelocityYState,
+                    isWaitingToLaunchState = isWaitingToLaunchState,
+                    speedMultiplierState = speedMultiplierState
                 )
             }
         }

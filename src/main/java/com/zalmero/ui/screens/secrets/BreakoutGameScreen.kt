@@ -24,7 +24,7 @@ fun BreakoutGameScreen(
     // the common screen expects.
     CommonBreakoutGameScreen(
         onBack = onBack,
-        audioManager = audioPlayer,
+        audioPlayer = audioPlayer,
         secretsManager = secretsManager,
         onScoreEvent = onScoreEvent,
     )

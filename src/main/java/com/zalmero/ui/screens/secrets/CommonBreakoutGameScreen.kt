@@ -30,6 +30,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,6 +39,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.audio.AudioPlayer
 import com.zalmero.data.SecretsManager
+import com.zalmero.model.WeatherType
 import com.zalmero.ui.components.CommonMiniGamePauseMenu
 import com.zalmero.ui.theme.LocalAppColors
 import com.zalmero.ui.theme.emojiFont
@@ -149,7 +153,7 @@ fun CommonBreakoutGameScreen(
         blocks.clear()
         for (row in 0 until BLOCK_ROWS) {
             for (col in 0 until BLOCK_COLS) {
-                blocks.add(Block(row, col))
+                blocks.add(Block(row, col, WeatherType.entries[row % WeatherType.entries.size]))
             }
         }
     }
@@ -423,7 +427,7 @@ fun CommonBreakoutGameScreen(
                         if (best == null || score > best) {
                             highScore = score
                             isNewHighScore = true
-                            secretsManager?.setSecretGameHighScore("breakout", score)
+                            secretsManager?.saveSecretGameScore("breakout", score)
                         }
                     }
 
@@ -513,6 +517,7 @@ fun CommonBreakoutGameScreen(
                             if (blocks.all { it.isDestroyed }) {
                                 isVictory = true
                                 endGame()
+                                secretsManager?.unlockThirdLayer("breakout_theme")
                             }
                         }
 
@@ -790,7 +795,7 @@ fun CommonBreakoutGameScreen(
         // Overlays - use shared pause menu
         if (isPaused && !isGameOver) {
             CommonMiniGamePauseMenu(
-                title = "Weather Breaker",
+                gameName = "Weather Breaker",
                 onResume = { isPaused = false },
                 onRestart = {
                     score = 0
@@ -804,9 +809,9 @@ fun CommonBreakoutGameScreen(
                     isPaused = false
                 },
                 onExit = onBack,
-                musicEnabled = isMusicEnabled,
+                isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onMusicToggle = {
+                onToggleMute = {
                     audioPlayer?.let {
                         it.setMusicEnabled(!isMusicEnabled)
                         // The enabled state is read back from the player instead of trusted to the
@@ -814,7 +819,7 @@ fun CommonBreakoutGameScreen(
                         isMusicEnabled = it.isMusicEnabled()
                     }
                 },
-                onMusicVolumeChange = { newVolume ->
+                onVolumeChange = { newVolume ->
                     audioPlayer?.let {
                         it.setMusicVolume(newVolume)
                         musicVolume = newVolume
@@ -826,5 +831,52 @@ fun CommonBreakoutGameScreen(
 }
 
 // Data classes
-private data class BreakoutTrailPosition(val x: Float, val y: Float)
-private data class Block(val row: Int, val col: Int, val isDestroyed: Boolean = false)
+internal data class BreakoutTrailPosition(val x: Float, val y: Float)
+
+// Fills the grid with 5 rows of 7 blocks, cycling the weather type per row
+internal fun initBlocks(blocks: SnapshotStateList<Block>) {
+    // Clearing first lets this run again on restart without stacking a second set of 35 blocks.
+    blocks.clear()
+    for (row in 0 until 5) {
+        // The modulo wraps the row index, so with fewer than five weather types the types repeat
+        // down the grid; an empty entries list would throw here.
+        val weatherType = WeatherType.entries[row % WeatherType.entries.size]
+        for (col in 0 until 7) {
+            blocks.add(Block(row, col, weatherType))
+        }
+    }
+}
+
+internal fun resetBall(
+    ballTrail: SnapshotStateList<BreakoutTrailPosition>,
+    paddleXState: MutableFloatState,
+    ballXState: MutableFloatState,
+    gameHeightState: MutableFloatState,
+    ballYState: MutableFloatState,
+    ballVelocityXState: MutableFloatState,
+    ballVelocityYState: MutableFloatState,
+    isWaitingToLaunchState: MutableState<Boolean>,
+    speedMultiplierState: MutableFloatState
+) {
+    val paddleX by paddleXState
+    var ballX by ballXState
+    val gameHeight by gameHeightState
+    var ballY by ballYState
+    var ballVelocityX by ballVelocityXState
+    var ballVelocityY by ballVelocityYState
+    var isWaitingToLaunch by isWaitingToLaunchState
+    var speedMultiplier by speedMultiplierState
+
+    // Centring on the paddle keeps the waiting ball aligned with it before launch.
+    ballX = paddleX
+    // Rest the ball just above the paddle
+    ballY = gameHeight - 15.0f - 30 - 8.0f
+    // Launch at an angle toward top-right/top-left
+    ballVelocityX = (if (kotlin.random.Random.nextBoolean()) 1 else -1) * 4.2f
+    ballVelocityY = -6.0f
+    isWaitingToLaunch = true
+    // Old trail points are dropped so no streak is drawn from the ball's previous position.
+    ballTrail.clear()
+    // Any speed-up from the previous rally is undone for the new launch.
+    speedMultiplier = 1.0f
+}

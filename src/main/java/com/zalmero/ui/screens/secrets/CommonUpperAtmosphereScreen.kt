@@ -30,6 +30,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,6 +40,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,11 +69,10 @@ import com.zalmero.ui.theme.LocalAppColors
 import kotlinx.coroutines.delay
 import kotlin.random.Random
 
-// This file holds the first part of the upper atmosphere mini-game screen: its tuning
-// constants and the composable that sets up the game state, the game loops and the layout.
-// Helpers used here but declared in the other part:
-//   fun CommonUpperAtmosphereScreen_activateShield(audioPlayer: AudioPlayer?, shieldCharges: MutableIntState, isShieldActive: MutableState<Boolean>, gamePhase: MutableState<GamePhase>, shieldUsedCount: MutableIntState)
-//   fun CommonUpperAtmosphereScreen_resetGame(meteors: SnapshotStateList<Meteor>, gamePhase: MutableState<GamePhase>, countdownValue: MutableIntState, timeRemaining: MutableIntState, shieldCharges: MutableIntState, shieldUsedCount: MutableIntState, score: MutableIntState, isNewHighScore: MutableState<Boolean>, playerX: MutableFloatState, meteorIdCounter: MutableIntState, isPaused: MutableState<Boolean>)
+// This file holds the upper atmosphere mini-game screen: its tuning constants, the composable
+// that sets up the game state, the game loops and the layout, and at the end the two helpers it
+// calls with state holders, CommonUpperAtmosphereScreen_activateShield and
+// CommonUpperAtmosphereScreen_resetGame.
 
 // ============================================================
 // CONSTANTS
@@ -415,7 +418,8 @@ fun CommonUpperAtmosphereScreen(
                         Key.A, Key.DirectionLeft -> { movingLeft = true; true }
                         Key.D, Key.DirectionRight -> { movingRight = true; true }
                         Key.Spacebar -> {
-                            CommonUpperAtmosphereScreen_activateShield(
+                            // No shield while paused, or the press would spend a charge.
+                            if (!isPaused) CommonUpperAtmosphereScreen_activateShield(
                                 audioPlayer, shieldChargesState, isShieldActiveState, gamePhaseState, shieldUsedCountState
                             )
                             true
@@ -581,13 +585,8 @@ fun CommonUpperAtmosphereScreen(
                 meteors.forEach { meteor ->
                     Box(
                         modifier = Modifier
-                            .offset {
-                                androidx.compose.ui.unit.IntOffset(
-                                    meteor.x.toInt(),
-                                    meteor.y.toInt()
-                                )
-                            }
-                            .size(METEOR_SIZE.dp)
+                            .offset(MeteorOffset(meteor))
+                            .size(with(density) { METEOR_SIZE.toDp() })
                             .shadow(8.dp, CircleShape)
                             .background(
                                 Brush.radialGradient(
@@ -610,8 +609,8 @@ fun CommonUpperAtmosphereScreen(
                 if (isShieldActive) {
                     Box(
                         modifier = Modifier
-                            .offset { androidx.compose.ui.unit.IntOffset(shipX.toInt(), shipY.toInt()) }
-                            .size(80.dp, PLAYER_WIDTH.dp)
+                            .offset(PlayerInsetOffset(shipX, shipY))
+                            .size(with(density) { 80f.toDp() }, with(density) { PLAYER_WIDTH.toDp() })
                             .background(
                                 Color(0xFF00BFFF).copy(alpha = 0.4f),
                                 RoundedCornerShape(50)
@@ -622,8 +621,8 @@ fun CommonUpperAtmosphereScreen(
                 // Ship body
                 Box(
                     modifier = Modifier
-                        .offset { androidx.compose.ui.unit.IntOffset(shipX.toInt(), shipY.toInt()) }
-                        .size(PLAYER_WIDTH.dp, PLAYER_HEIGHT.dp)
+                        .offset(PlayerLeftEdgeOffset(shipX, shipY))
+                        .size(with(density) { PLAYER_WIDTH.toDp() }, with(density) { PLAYER_HEIGHT.toDp() })
                         .background(
                             Brush.verticalGradient(
                                 listOf(
@@ -798,7 +797,7 @@ fun CommonUpperAtmosphereScreen(
                 onExit = onBack,
                 isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onToggleMusic = {
+                onToggleMute = {
                     audioPlayer?.let {
                         it.setMusicEnabled(!isMusicEnabled)
                         // The music state is read back from the player instead of assuming the
@@ -815,4 +814,52 @@ fun CommonUpperAtmosphereScreen(
             )
         }
     }
+}
+
+// Spends a shield charge, only while playing and when no shield is already up.
+internal fun CommonUpperAtmosphereScreen_activateShield(
+    audioPlayer: AudioPlayer?,
+    shieldCharges: MutableIntState,
+    isShieldActive: MutableState<Boolean>,
+    gamePhase: MutableState<GamePhase>,
+    shieldUsedCount: MutableIntState
+) {
+    if (shieldCharges.intValue > 0 && !isShieldActive.value && gamePhase.value == GamePhase.PLAYING) {
+        shieldCharges.intValue -= 1
+        shieldUsedCount.intValue += 1 // Track usage.
+        isShieldActive.value = true
+        audioPlayer?.playSound(SoundEffect.GAME_CLICK)
+    }
+}
+
+/**
+ * Restarts in COUNTDOWN rather than PLAYING, so activateShield ignores presses until the countdown
+ * hands over.
+ */
+internal fun CommonUpperAtmosphereScreen_resetGame(
+    meteors: SnapshotStateList<Meteor>,
+    gamePhase: MutableState<GamePhase>,
+    countdownValue: MutableIntState,
+    timeRemaining: MutableIntState,
+    shieldCharges: MutableIntState,
+    shieldUsedCount: MutableIntState,
+    score: MutableIntState,
+    isNewHighScore: MutableState<Boolean>,
+    playerX: MutableFloatState,
+    meteorIdCounter: MutableIntState,
+    isPaused: MutableState<Boolean>
+) {
+    gamePhase.value = GamePhase.COUNTDOWN
+    countdownValue.intValue = 3
+    timeRemaining.intValue = 45
+    shieldCharges.intValue = 3
+    shieldUsedCount.intValue = 0 // Reset usage.
+    score.intValue = 0
+    isNewHighScore.value = false
+    playerX.floatValue = 0.5f
+    meteors.clear()
+    // Restarting ids is only safe because the list was emptied just above, so meteor ids stay
+    // unique within one round.
+    meteorIdCounter.intValue = 0
+    isPaused.value = false
 }

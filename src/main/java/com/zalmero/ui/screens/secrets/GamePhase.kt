@@ -3,4 +3,4 @@ package com.zalmero.ui.screens.secrets
 /**
  * Phases of a timed game round.
  */
-private enum class GamePhase { COUNTDOWN, PLAYING, VICTORY, GAME_OVER }
+internal enum class GamePhase { COUNTDOWN, PLAYING, VICTORY, GAME_OVER }

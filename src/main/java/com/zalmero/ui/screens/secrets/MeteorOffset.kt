@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 /**
  * Shifts up and left by 15px so meteor.x/y land at the drawn item's center.
  */
-private class MeteorOffset(val meteor: Meteor) : (Density) -> IntOffset {
+internal class MeteorOffset(val meteor: Meteor) : (Density) -> IntOffset {
     override fun invoke(density: Density): IntOffset =
         IntOffset((meteor.x - 15f).roundToInt(), (meteor.y - 15f).roundToInt())
 }

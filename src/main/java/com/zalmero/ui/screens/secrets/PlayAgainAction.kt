@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
  * Holds the game state for the play-again button; it runs the same resetGame call as
- * ResetGameAction.
+ * UpperAtmosphereResetGameAction.
  */
 private class PlayAgainAction(
     private val meteors: SnapshotStateList<Meteor>,
@@ -25,7 +25,7 @@ private class PlayAgainAction(
     /**
      * Argument order must match resetGame's parameter order, since several share a type.
      */
-    override fun invoke() = resetGame(meteors, gamePhase, countdownValue, timeRemaining,
+    override fun invoke() = CommonUpperAtmosphereScreen_resetGame(meteors, gamePhase, countdownValue, timeRemaining,
         shieldCharges, shieldUsedCount, score, isNewHighScore,
         playerX, meteorIdCounter, isPaused)
 }

@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 /**
  * Places the item 30px left of playerPxX at playerPxY, rounded to whole pixels.
  */
-private class PlayerLeftEdgeOffset(val playerPxX: Float, val playerPxY: Float) : (Density) -> IntOffset {
+internal class PlayerLeftEdgeOffset(val playerPxX: Float, val playerPxY: Float) : (Density) -> IntOffset {
     override fun invoke(density: Density): IntOffset =
         IntOffset((playerPxX - 30f).roundToInt(), playerPxY.roundToInt())
 }

@@ -21,7 +21,7 @@ fun UpperAtmosphereScreen(
     // The callbacks and secrets manager pass through unchanged; only the audio manager is wrapped.
     CommonUpperAtmosphereScreen(
         onBack = onBack,
-        audioManager = adapter,
+        audioPlayer = adapter,
         secretsManager = secretsManager,
         onScoreEvent = onScoreEvent,
     )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Holds every piece of game state so a reset can be handed out as a plain callback; it does the
  * same work as PlayAgainAction.
  */
-private class ResetGameAction(
+private class UpperAtmosphereResetGameAction(
     private val meteors: SnapshotStateList<Meteor>,
     private val gamePhase: MutableState<GamePhase>,
     private val countdownValue: MutableIntState,
@@ -25,7 +25,7 @@ private class ResetGameAction(
     /**
      * Argument order must match resetGame's parameter order, since several share a type.
      */
-    override fun invoke() = resetGame(meteors, gamePhase, countdownValue, timeRemaining,
+    override fun invoke() = CommonUpperAtmosphereScreen_resetGame(meteors, gamePhase, countdownValue, timeRemaining,
         shieldCharges, shieldUsedCount, score, isNewHighScore,
         playerX, meteorIdCounter, isPaused)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Restarts the breakout game from scratch. */
-private class ResetGameAction(
+private class BreakoutResetGameAction(
     private val score: MutableIntState,
     private val lives: MutableIntState,
     private val isVictory: MutableState<Boolean>,
