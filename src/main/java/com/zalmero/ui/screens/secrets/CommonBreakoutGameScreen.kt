@@ -790,7 +790,7 @@ fun CommonBreakoutGameScreen(
         // Overlays - use shared pause menu
         if (isPaused && !isGameOver) {
             CommonMiniGamePauseMenu(
-                title = "Weather Breaker",
+                gameName = "Weather Breaker",
                 onResume = { isPaused = false },
                 onRestart = {
                     score = 0
@@ -804,9 +804,9 @@ fun CommonBreakoutGameScreen(
                     isPaused = false
                 },
                 onExit = onBack,
-                musicEnabled = isMusicEnabled,
+                isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onMusicToggle = {
+                onToggleMute = {
                     audioPlayer?.let {
                         it.setMusicEnabled(!isMusicEnabled)
                         // The enabled state is read back from the player instead of trusted to the
@@ -814,7 +814,7 @@ fun CommonBreakoutGameScreen(
                         isMusicEnabled = it.isMusicEnabled()
                     }
                 },
-                onMusicVolumeChange = { newVolume ->
+                onVolumeChange = { newVolume ->
                     audioPlayer?.let {
                         it.setMusicVolume(newVolume)
                         musicVolume = newVolume

@@ -281,12 +281,12 @@ fun CommonMemoryMatchGameScreen(
         // at that point.
         if (isPaused && !isGameOver) {
             CommonMiniGamePauseMenu(
-                title = "Memory Match", onResume = { isPaused = false },
+                gameName = "Memory Match", onResume = { isPaused = false },
                 onRestart = { cards = createShuffledCards(); flippedIndices = emptyList(); turns = 0; matchedPairs = 0; isGameOver = false; isNewHighScore = false; isPaused = false },
                 onExit = onBack, isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onToggleMusic = { audioPlayer?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },
-                onSetMusicVolume = { newVolume -> audioPlayer?.let { it.setMusicVolume(newVolume); musicVolume = newVolume } }
+                onToggleMute = { audioPlayer?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },
+                onVolumeChange = { newVolume -> audioPlayer?.let { it.setMusicVolume(newVolume); musicVolume = newVolume } }
             )
         }
     }

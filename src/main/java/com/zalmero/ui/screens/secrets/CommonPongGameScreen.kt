@@ -26,6 +26,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -64,7 +67,7 @@ import kotlin.math.abs
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 
-private data class PongTrailPosition(val x: Float, val y: Float, val alpha: Float)
+internal data class PongTrailPosition(val x: Float, val y: Float, val alpha: Float = 1f)
 
 private const val PADDLE_HEIGHT = 80f
 private const val PADDLE_WIDTH = 15f
@@ -383,7 +386,11 @@ fun CommonPongGameScreen(
                                 winner = "YOU"
                                 totalWins++
                                 isNewHighScore = true
-                                secretsManager?.setSecretGameHighScore("pong", totalWins)
+                                secretsManager?.saveSecretGameScore("pong", totalWins)
+                                // The track-select unlock comes with the seventh win, once.
+                                if (totalWins >= 7 && secretsManager?.isThirdLayerUnlocked("pong_track_select") == false) {
+                                    secretsManager.unlockThirdLayer("pong_track_select")
+                                }
                                 isGameOver = true
                             } else if (aiScore >= 5) {
                                 winner = "WIND"
@@ -615,7 +622,7 @@ fun CommonPongGameScreen(
         // Pause menu
         if (isPaused && !isGameOver) {
             CommonMiniGamePauseMenu(
-                title = "Wind Pong",
+                gameName = "Wind Pong",
                 onResume = { isPaused = false },
                 onRestart = {
                     playerScore = 0
@@ -634,7 +641,7 @@ fun CommonPongGameScreen(
                 onExit = onBack,
                 isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onToggleMusic = {
+                onToggleMute = {
                     audioPlayer?.let {
                         // The flag is read back from the player, so the UI shows what the player
                         // actually applied.
@@ -642,7 +649,7 @@ fun CommonPongGameScreen(
                         isMusicEnabled = it.isMusicEnabled()
                     }
                 },
-                onMusicVolumeChange = { newVolume ->
+                onVolumeChange = { newVolume ->
                     audioPlayer?.let {
                         it.setMusicVolume(newVolume)
                         // The local volume updates only when a player exists; without one the
@@ -654,3 +661,99 @@ fun CommonPongGameScreen(
         }
     }
 }
+
+// Part of the file's top-level helpers: the getters and setters that read and write
+// the pong screen's state delegates.
+
+private var MutableIntState.playerScore: Int
+    get() = intValue
+    set(value) { intValue = value }
+
+/**
+ * Extensions declared on the same receiver type are all aliases for the one value: on a
+ * MutableIntState, aiScore and playerScore read and write the same intValue, so the name chosen
+ * says nothing about which state object is used.
+ */
+private var MutableIntState.aiScore: Int
+    get() = intValue
+    set(value) { intValue = value }
+
+/**
+ * Every MutableState<Boolean> gains isGameOver, isPaused, movingUp and the rest within this file;
+ * using the wrong name on a state compiles and silently changes that state.
+ */
+private var MutableState<Boolean>.isGameOver: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isPaused: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String>.winner: String
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Int>.totalWins: Int
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isNewHighScore: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.isMusicEnabled: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Float>.musicVolume: Float
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.movingUp: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.movingDown: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * Writing floatValue through these setters notifies Compose snapshot readers just as a direct
+ * write would, so recomposition still follows ball and paddle moves.
+ */
+private var MutableFloatState.ballX: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.ballY: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.ballVelocityX: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.ballVelocityY: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.playerPaddleY: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.aiPaddleY: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.gameWidth: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableFloatState.gameHeight: Float
+    get() = floatValue
+    set(value) { floatValue = value }
+
+private var MutableState<Boolean>.initialized: Boolean
+    get() = value
+    set(value) { this.value = value }

@@ -54,6 +54,9 @@ import kotlinx.coroutines.delay
 private const val GRID_SIZE = 15
 private const val INITIAL_SPEED = 200L
 
+/** A grid cell: x is the column, y the row. */
+private data class Position(val x: Int, val y: Int)
+
 /**
  * Common Snake Game - "Snake Radar"
  * Storm tracking themed snake game with touch/swipe and keyboard controls
@@ -325,10 +328,10 @@ fun CommonSnakeGameScreen(
                     direction = Direction.RIGHT
                     isGameOver = false; isNewHighScore = false; score = 0; speed = INITIAL_SPEED; isPaused = false
                 },
-                onQuit = onBack,
+                onExit = onBack,
                 isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onToggleMusic = { audioPlayer?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },
+                onToggleMute = { audioPlayer?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },
                 onVolumeChange = { newVolume -> audioPlayer?.let { it.setMusicVolume(newVolume); musicVolume = newVolume } }
             )
         }

@@ -798,7 +798,7 @@ fun CommonUpperAtmosphereScreen(
                 onExit = onBack,
                 isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onToggleMusic = {
+                onToggleMute = {
                     audioPlayer?.let {
                         it.setMusicEnabled(!isMusicEnabled)
                         // The music state is read back from the player instead of assuming the

@@ -3,4 +3,4 @@ package com.zalmero.ui.screens.secrets
 /**
  * Four orthogonal directions.
  */
-private enum class Direction { UP, DOWN, LEFT, RIGHT }
+enum class Direction { UP, DOWN, LEFT, RIGHT }

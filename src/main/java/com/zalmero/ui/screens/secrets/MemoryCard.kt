@@ -5,7 +5,7 @@ import com.zalmero.model.WeatherType
 /**
  * Cards start face down and unmatched.
  */
-private data class MemoryCard(
+data class MemoryCard(
     val id: Int,
     val weatherType: WeatherType,
     val isFlipped: Boolean = false,

@@ -35,7 +35,7 @@ internal class PongGameLoop(
     gameWidthState: MutableFloatState,
     aiPaddleYState: MutableFloatState,
     aiScoreState: MutableIntState,
-    winnerState: MutableState<String?>,
+    winnerState: MutableState<String>,
     isNewHighScoreState: MutableState<Boolean>,
     playerScoreState: MutableIntState,
     totalWinsState: MutableState<Int>
