@@ -94,7 +94,7 @@ fun CommonSnakeGameScreen(
         onDispose {
             // Reset volume back to default when leaving game
             audioPlayer?.setMusicVolume(0.5f)
-            audioPlayer?.resumeMenuMusic()
+            audioPlayer?.resumeNormalMusic()
         }
     }
 
