@@ -30,7 +30,7 @@ class SnakeGameTest {
     private fun start() {
         rule.mainClock.autoAdvance = false
         rule.setContent { CommonSnakeGameScreen(onBack = {}, secretsManager = secrets) }
-        rule.mainClock.advanceTimeBy(100)
+        rule.mainClock.advanceTimeBy(100, ignoreFrameDuration = true)
     }
 
     private fun gameOver() = rule.onAllNodes(androidx.compose.ui.test.hasText("STORM PASSED")).fetchSemanticsNodes().isNotEmpty()
@@ -46,7 +46,8 @@ class SnakeGameTest {
         for (d in path) {
             if (d != dir) press(d)
             dir = d; x += moves.getValue(d).first; y += moves.getValue(d).second
-            rule.mainClock.advanceTimeBy(200)
+            rule.mainClock.advanceTimeBy(200, ignoreFrameDuration = true)
+            check(!gameOver()) { "dead at $x,$y" }
             if (rule.onAllNodes(androidx.compose.ui.test.hasText("10°")).fetchSemanticsNodes().isNotEmpty()) break
         }
         rule.onNodeWithText("10°").assertExists()
@@ -56,7 +57,7 @@ class SnakeGameTest {
             (x + moves.getValue(it).first) in 0..14 && (y + moves.getValue(it).second) in 0..14 }
         for (d in listOf(side, opposite.getValue(dir), opposite.getValue(side))) {
             press(d)
-            rule.mainClock.advanceTimeBy(195) // eating took 5 ms off the tick
+            rule.mainClock.advanceTimeBy(195, ignoreFrameDuration = true) // eating took 5 ms off the tick
         }
         assertTrue(gameOver())
         assertTrue(secrets.getSecretGameHighScore("snake")!! >= 10)
@@ -66,9 +67,9 @@ class SnakeGameTest {
     fun runningIntoTheWallEndsTheGameAndSavesTheBest() {
         start()
         rule.onNodeWithText("BEST").assertDoesNotExist()
-        rule.mainClock.advanceTimeBy(7 * 200) // head from column 7 to 14
+        rule.mainClock.advanceTimeBy(7 * 200, ignoreFrameDuration = true) // head from column 7 to 14
         assertEquals(false, gameOver())
-        rule.mainClock.advanceTimeBy(200)
+        rule.mainClock.advanceTimeBy(200, ignoreFrameDuration = true)
         assertTrue(gameOver())
         rule.onNodeWithText("BEST").assertExists()
         assertTrue(secrets.getSecretGameHighScore("snake") != null)
