@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zalmero.createScreenRule
@@ -77,5 +79,27 @@ class MemoryMatchGameTest {
         assertEquals(100 - (turns - 8) * 5, secrets.getSecretGameHighScore("memory_match"))
         rule.onNodeWithText("${100 - (turns - 8) * 5}").assertExists() // BEST
         assertTrue(secrets.isThirdLayerUnlocked("memory_match_master"))
+    }
+
+    @Test
+    fun pauseMenuRestartsTheGameAndExits() {
+        var exited = false
+        rule.mainClock.autoAdvance = false
+        rule.setContent { CommonMemoryMatchGameScreen(onBack = { exited = true }, secretsManager = secrets) }
+        rule.mainClock.advanceTimeBy(100)
+        turn(0, 1)
+        rule.onNodeWithText("1").assertExists() // TURNS
+        rule.onNodeWithText("PAUSE").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        assertEquals(2, rule.onAllNodes(hasText("MEMORY MATCH")).fetchSemanticsNodes().size) // header and menu title
+        rule.onNodeWithText("PAUSED").assertExists()
+        rule.onNodeWithContentDescription("RESTART").performClick()
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithText("PAUSED").assertDoesNotExist()
+        rule.onNodeWithText("0").assertExists()
+        rule.onNodeWithText("PAUSE").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithContentDescription("EXIT").performClick()
+        assertTrue(exited)
     }
 }
