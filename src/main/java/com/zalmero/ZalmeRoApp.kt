@@ -129,7 +129,7 @@ fun ZalmeRoApp(
     val secretsManager = remember { SecretsManager() }
     val scores = remember { createStorage(SCORES_NAME) }
     val audioManager = remember { processAudioManager(context).apply { seed(settingsManager, secretsManager) } }
-    val viewModel: GameViewModel = viewModel()
+    val viewModel: GameViewModel = viewModel { GameViewModel(secretsManager) }
 
     var screen by remember {
         mutableStateOf(
@@ -302,10 +302,7 @@ fun ZalmeRoApp(
                         lastResult = isNew to (if (isNew) result else best.takeIf { it > 0 })
                         screen = Screen.GameOver
                     },
-                    onMainMenu = {
-                        viewModel.resetGame()
-                        home()
-                    },
+                    onMainMenu = ::home,
                     onSaveGame = {
                         scores.putString(KEY_SAVED_GAME, Json.encodeToString(viewModel.gameState.value.toSavedGame()))
                         hasSavedGame = true
