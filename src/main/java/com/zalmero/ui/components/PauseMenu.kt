@@ -170,7 +170,7 @@ fun PauseMenu(
  * Audio controls section with music toggle and volume slider.
  */
 @Composable
-private fun AudioControlsSection(
+internal fun AudioControlsSection(
     isMusicEnabled: Boolean,
     musicVolume: Float,
     onToggleMute: () -> Unit,

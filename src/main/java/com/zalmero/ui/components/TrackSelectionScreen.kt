@@ -38,7 +38,7 @@ fun TrackSelectionScreen(
         onToggleTrack = onToggleTrack,
         onClose = onClose,
         // Preview only plays when an audioManager is provided
-        onPreviewTrack = { index ->
+        onPlayPreview = { index ->
             trackResourceMap[index]?.let { resourceId ->
                 audioManager?.playTrackPreview(resourceId)
             }

@@ -196,7 +196,7 @@ fun CommonGameOverScreen(
             // The ticker always shows gameState.score with a degree sign, even in endless mode,
             // where the big number above is blocksRemoved instead.
             ForecastBar(
-                items = listOf(
+                messages = listOf(
                     "JAZZY ON THE 8s",
                     "Robin Vale",
                     "FINAL SCORE: ${gameState.score}°",

@@ -204,7 +204,7 @@ fun CommonGameScreen(
             // The ticker lines are rebuilt on each recomposition, so their counters stay in step
             // with the state.
             ForecastBar(
-                forecasts = when (gameMode) {
+                messages = when (gameMode) {
                     GameMode.ENDLESS -> listOf(
                         "SURVIVAL MODE",
                         "Jordan Vale",

@@ -1,7 +1,11 @@
 package com.zalmero.ui.screens
 
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -12,13 +16,17 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -26,6 +34,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -40,6 +53,7 @@ import com.zalmero.ui.components.OptionsMenu
 import com.zalmero.ui.theme.LocalAppColors
 import com.zalmero.ui.theme.WeatherGray
 import com.zalmero.ui.theme.WeatherWhite
+import kotlinx.coroutines.delay
 
 /**
  * Common Start Screen
@@ -130,6 +144,8 @@ fun CommonStartScreen(
     var showDayNight by remember { mutableStateOf(false) }
     var showLuckyEights by remember { mutableStateOf(false) }
     var showDrizzle by remember { mutableStateOf(false) }
+    // SecretsManager is not Compose state: counting unlocks here makes the mini-game checks recompose
+    var unlockCount by remember { mutableIntStateOf(0) }
     // These settings are read from storage once, when the screen first enters composition. They
     // are not re-read on later recompositions, so every handler below must update both the local
     // state and storage. Without a settings manager the fallbacks apply: music on, music volume
@@ -237,7 +253,7 @@ fun CommonStartScreen(
             // Combination Lock - Entry point for secrets
             if (secretsManager != null) {
                 CommonCombinationLock(
-                    baseSecretsManager = secretsManager,
+                    secretsManager = secretsManager,
                     onSecretUnlocked = { secret ->
                         // Handle specific secret unlock effects
                         when (secret.id) {
@@ -250,10 +266,11 @@ fun CommonStartScreen(
                         }
                         // Invoke the general callback as well
                         onSecretUnlocked(secret.id)
+                        unlockCount++
                     },
-                    onResetThemes = onResetThemes,
+                    onDefaultSequence = onResetThemes,
                     audioPlayer = audioPlayer,
-                    isPurpleThemeEnabled = isPurpleThemeEnabled
+                    isPurpleTheme = isPurpleThemeEnabled
                 )
             } else {
                 // Placeholder if secrets manager not provided
@@ -288,7 +305,8 @@ fun CommonStartScreen(
                     }
                 }
                 
-                // Check which secret games are unlocked
+                // Check which secret games are unlocked (read again after each unlock)
+                unlockCount
                 val snakeUnlocked = secretsManager?.isSecretUnlocked("storm_chaser") == true
                 val pongUnlocked = secretsManager?.isSecretUnlocked("tornado_alley") == true
                 val breakoutUnlocked = secretsManager?.isSecretUnlocked("cloud_nine") == true
@@ -542,7 +560,7 @@ fun CommonStartScreen(
             
             // The credits ticker lies outside the scrolling column, so it stays visible at the
             // bottom.
-            ForecastBar(texts = credits)
+            ForecastBar(messages = credits)
 
             // Ad content
             adContent()
@@ -647,11 +665,13 @@ fun CommonStartScreen(
             // toggle handler asks the player for the count again rather than reusing this list.
             val allTracks = audioPlayer.getAllAvailableTracks()
             val currentEnabledTracks = enabledTracks
+            // The previewing track, so that a second tap on it stops the preview
+            var previewingTrack by remember { mutableStateOf<Int?>(null) }
             
             CommonTrackSelectionScreen(
                 tracks = allTracks,
                 enabledTracks = currentEnabledTracks,
-                onTrackToggled = { trackIndex ->
+                onToggleTrack = { trackIndex ->
                     // Update persistent storage
                     settingsManager?.toggleTrack(trackIndex, audioPlayer.getAllAvailableTracks().size)
                     // Update local state
@@ -659,8 +679,12 @@ fun CommonStartScreen(
                     // Update audio player
                     audioPlayer.setEnabledTracks(enabledTracks)
                 },
-                onBack = { showTrackSelection = false },
-                onPlayPreview = onPlayTrackPreview
+                onClose = { showTrackSelection = false },
+                onPlayPreview = { trackIndex ->
+                    previewingTrack = if (previewingTrack == trackIndex) null else trackIndex
+                    // A second tap on the playing track stops the preview and returns to the playlist
+                    if (previewingTrack == null) audioPlayer.resumeNormalMusic() else onPlayTrackPreview(trackIndex)
+                }
             )
         }
         
@@ -696,6 +720,738 @@ fun CommonStartScreen(
             // The drizzle effect is supplied by the caller and receives the completion lambda, so
             // the caller decides when the flag is cleared.
             drizzleRainEffect { showDrizzle = false }
+        }
+    }
+}
+
+// Selectable card for one game mode: title, description and, when present,
+// the best score for that mode.
+@Composable
+private fun GameModeButton(
+    mode: GameMode,
+    highScore: Int?,
+    onClick: () -> Unit
+) {
+    val colors = LocalAppColors.current
+    // Rebuilt only when mode or highScore changes, e.g. "Classic, <description>. Best: 42"; a null
+    // score drops the "Best" part.
+    val description = remember(mode, highScore) {
+        buildString {
+            append(mode.displayName)
+            append(", ")
+            append(mode.description)
+            if (highScore != null) append(". Best: $highScore")
+        }
+    }
+
+    // Background, border and clickable come before padding so the colour, outline and tap area
+    // cover the whole card, padding included.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.gridCell)
+            .border(2.dp, colors.accent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 14.dp)
+            .semantics { contentDescription = description }
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Weight gives the text column only the width left after the score column, so a long
+            // description wraps instead of pushing the score off the card.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = mode.displayName,
+                    color = colors.highlight,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Text(
+                    text = mode.description,
+                    color = WeatherGray,
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+            // A null highScore leaves out the whole right-hand column, not just its text, so the
+            // title and description take the full width.
+            if (highScore != null) {
+                Column(horizontalAlignment = Alignment.End) {
+                    Text(
+                        text = "BEST",
+                        color = WeatherGray,
+                        style = MaterialTheme.typography.labelSmall
+                    )
+                    // The score is shown with a degree sign, while the spoken description gives
+                    // the bare number.
+                    Text(
+                        text = "$highScore°",
+                        color = colors.accent,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Tappable card showing a mini-game's title, description, optional best score
+ * and a play arrow.
+ */
+@Composable
+private fun MiniGameButton(
+    title: String,
+    subtitle: String,
+    highScore: Int? = null,
+    onClick: () -> Unit
+) {
+    val ac = LocalAppColors.current
+    // Spoken label for the card, e.g. title "Rain", subtitle "Guess tomorrow", highScore 12
+    // gives "Rain, Guess tomorrow. Best: 12"; with null the Best part is dropped.
+    val contentDesc = buildString {
+        append(title)
+        append(", ")
+        append(subtitle)
+        if (highScore != null) {
+            append(". Best: ")
+            append(highScore)
+        }
+    }
+    // The semantics description is applied after clickable and padding so the whole card reads as
+    // one labelled button; it repeats the visible text, so changes to the shown text should be
+    // mirrored in contentDesc.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(ac.dataBar)
+            .border(1.dp, ac.gridBorder)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 10.dp)
+            .semantics { contentDescription = contentDesc },
+        contentAlignment = Alignment.TopStart
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // weight(1f) lets the title and description take the leftover width, so long text
+            // wraps instead of pushing the score and arrow off the card.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = title,
+                    color = ac.highlight,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleSmall
+                )
+                Text(
+                    text = subtitle,
+                    color = com.zalmero.ui.theme.weatherGray,
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+            // A null highScore hides the BEST column entirely; zero is still shown as a score.
+            if (highScore != null) {
+                Column(
+                    modifier = Modifier.padding(end = 8.dp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.End
+                ) {
+                    Text(
+                        text = "BEST",
+                        color = com.zalmero.ui.theme.weatherGray,
+                        style = MaterialTheme.typography.labelSmall
+                    )
+                    Text(
+                        text = highScore.toString(),
+                        color = ac.accent,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleSmall
+                    )
+                }
+            }
+            // The arrow stays at the end of the row because of SpaceBetween and the weighted
+            // column before it.
+            Text(
+                text = "▶",
+                color = ac.accent,
+                style = MaterialTheme.typography.titleMedium
+            )
+        }
+    }
+}
+
+@Composable
+private fun OptionsButton(onClick: () -> Unit) {
+    val colors = LocalAppColors.current
+    // The clip comes before the background and clickable so both the fill and the ripple keep the
+    // rounded corners. The vertical padding comes after clickable, so it stays inside the touch
+    // area.
+    Box(
+        modifier = Modifier
+            .padding(horizontal = 32.dp)
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .background(colors.dataBar)
+            .border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = "OPTIONS",
+            color = WeatherGray,
+            style = MaterialTheme.typography.titleSmall,
+            fontWeight = FontWeight.Medium,
+            letterSpacing = 2.sp
+        )
+    }
+}
+
+// White full-screen flash: phase 0 fades in quickly, phase 1 fades out, then onComplete fires.
+@Composable
+private fun SolarFlareEffect(onComplete: () -> Unit) {
+    var phase by remember { mutableStateOf(0) }
+
+    // The duration is read from the current phase, so the switch to phase 1 retargets to 0f over
+    // 500 ms.
+    val alpha by animateFloatAsState(
+        targetValue = if (phase == 0) 1f else 0f,
+        animationSpec = tween(
+            durationMillis = if (phase == 0) 100 else 500
+        ),
+        finishedListener = {
+            if (phase == 0) {
+                phase = 1
+            } else {
+                onComplete()
+            }
+        },
+        label = "solarFlareAlpha"
+    )
+
+    // animateFloatAsState starts at its first target, so alpha is already 1f and no fade-in runs
+    // or finishes; this delay is what moves to phase 1 after 100 ms.
+    LaunchedEffect(Unit) {
+        delay(100)
+        phase = 1
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.White.copy(alpha = alpha))
+    )
+}
+
+// Storm surge and rain dance background effects: each animates a gradient
+// and then reports completion.
+@Composable
+private fun StormSurgeEffect(onComplete: () -> Unit) {
+    val alpha = remember { mutableFloatStateOf(0f) }
+
+    // Keyed on Unit, so the flashes run once while this effect stays in composition and are not
+    // restarted by recomposition.
+    LaunchedEffect(Unit) {
+        // Three flashes of 80 ms on and 120 ms off, so onComplete fires after about 600 ms.
+        repeat(3) {
+            alpha.floatValue = 1f
+            delay(80)
+            alpha.floatValue = 0f
+            delay(120)
+        }
+        onComplete()
+    }
+
+    // Alpha is read here during composition, so each change in the loop redraws the gradient.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(
+                brush = Brush.verticalGradient(
+                    colors = listOf(
+                        Color(0xFF4B0082).copy(alpha = alpha.floatValue * 0.6f),
+                        Color.White.copy(alpha = alpha.floatValue),
+                        Color(0xFF4B0082).copy(alpha = alpha.floatValue * 0.6f)
+                    )
+                )
+            )
+    )
+}
+
+@Composable
+private fun RainDanceEffect(onComplete: () -> Unit) {
+    var phase by remember { mutableStateOf(0) }
+
+    // On first composition the alpha starts at the target of 0.7 without animating, so the
+    // finishedListener does not fire until a later target change.
+    val alpha by animateFloatAsState(
+        targetValue = when (phase) {
+            0 -> 0.7f
+            else -> 0f
+        },
+        animationSpec = tween(
+            durationMillis = when (phase) {
+                0 -> 300
+                else -> 600
+            }
+        ),
+        label = "rainAlpha",
+        finishedListener = {
+            if (phase == 0) phase = 1
+            else onComplete()
+        }
+    )
+
+    // This switch to phase 1 starts the 600 ms fade to 0. That fade's finishedListener sees phase
+    // 1 and calls onComplete.
+    LaunchedEffect(Unit) {
+        delay(300)
+        phase = 1
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(
+                brush = Brush.verticalGradient(
+                    colors = listOf(
+                        Color(0xFF1E90FF).copy(alpha = alpha * 0.3f),
+                        Color(0xFF4169E1).copy(alpha = alpha * 0.5f),
+                        Color(0xFF0000CD).copy(alpha = alpha * 0.4f)
+                    )
+                )
+            )
+    )
+}
+
+// Day/night effect of the start screen: a colour that steps through three phases,
+// then reports completion.
+@Composable
+private fun DayNightEffect(onComplete: () -> Unit) {
+    var phase by remember { mutableStateOf(0) }
+    val targetColor = when (phase) {
+        0 -> Color(0xFFFFD700)
+        1 -> Color(0xFF191970)
+        2 -> Color(0xFFFFD700)
+        else -> Color.Transparent
+    }
+
+    // onComplete fires only when an animation finishes while phase is already 3, which is the fade
+    // toward Transparent.
+    val animatedColor by animateColorAsState(
+        targetValue = targetColor,
+        animationSpec = tween(durationMillis = 200),
+        label = "dayNightColor",
+        finishedListener = {
+            if (phase < 3) phase++ else onComplete()
+        }
+    )
+
+    // Runs once when the effect enters composition. Each 200 ms delay matches the tween length, so
+    // every phase gets one full colour transition before the next target.
+    LaunchedEffect(Unit) {
+        delay(200)
+        phase = 1
+        delay(200)
+        phase = 2
+        delay(200)
+        phase = 3
+    }
+
+    // From phase 3 the alpha is 0, so the box draws nothing.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(animatedColor.copy(alpha = if (phase < 3) 0.6f else 0f))
+    )
+}
+
+// The lucky-eights flash effect: a gold "8" scaled and faded by a phase value that
+// advances after a short delay; once the fade-out finishes the completion callback runs.
+@Composable
+private fun LuckyEightsEffect(onComplete: () -> Unit) {
+    var phase by remember { mutableStateOf(0) }
+
+    // Scale starts at its first target of 2 (160 sp), so nothing animates until phase changes. The
+    // shrink to 0 over 500 ms then finishes with phase at 1, and that is what runs onComplete.
+    val scale by animateFloatAsState(
+        targetValue = if (phase == 0) 2f else 0f,
+        animationSpec = tween(if (phase == 0) 300 else 500),
+        label = "luckyScale",
+        finishedListener = {
+            if (phase == 0) phase = 1 else onComplete()
+        },
+    )
+
+    // Alpha fades over the same 500 ms as the shrink, so the digit and the tint are both gone when
+    // onComplete runs.
+    val alpha by animateFloatAsState(
+        targetValue = if (phase == 0) 1f else 0f,
+        animationSpec = tween(500),
+        label = "luckyAlpha",
+    )
+
+    // Keyed on Unit so the delay runs once per entry into composition, not again on each
+    // animation-driven recomposition.
+    LaunchedEffect(Unit) {
+        delay(500)
+        phase = 1
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFFFFD700).copy(alpha = alpha * 0.3f)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = "8",
+            color = Color(0xFFFFD700).copy(alpha = alpha),
+            fontSize = (80 * scale).sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+// MARK: - Start Screen with Options
+@Composable
+fun StartScreenWithOptions(
+    // Options
+    showOptionsMenu: Boolean,
+    onToggleOptions: (Boolean) -> Unit,
+    // Track & Alert Selection
+    showTrackSelection: Boolean,
+    onToggleTrackSelection: (Boolean) -> Unit,
+    showSolarFlare: Boolean,
+    onToggleSolarFlare: (Boolean) -> Unit,
+    showStormSurge: Boolean,
+    onToggleStormSurge: (Boolean) -> Unit,
+    showRainDance: Boolean,
+    onToggleRainDance: (Boolean) -> Unit,
+    showDayNight: Boolean,
+    onToggleDayNight: (Boolean) -> Unit,
+    showLuckyEights: Boolean,
+    onToggleLuckyEights: (Boolean) -> Unit,
+    showDrizzle: Boolean,
+    onToggleDrizzle: (Boolean) -> Unit,
+    // Music Settings
+    isMusicEnabled: Boolean,
+    onMusicEnabledChange: (Boolean) -> Unit,
+    musicVolume: Float,
+    onMusicVolumeChange: (Float) -> Unit,
+    enabledTracks: Set<Int>,
+    onEnabledTracksChange: (Set<Int>) -> Unit,
+    sfxVolume: Float,
+    onSfxVolumeChange: (Float) -> Unit,
+    drizzleVolume: Float,
+    onDrizzleVolumeChange: (Float) -> Unit,
+    snowVolume: Float,
+    onSnowVolumeChange: (Float) -> Unit,
+    isMusicSyncEnabled: Boolean,
+    onMusicSyncChange: (Boolean) -> Unit,
+    // Actions
+    onHome: () -> Unit,
+    onTest: () -> Unit,
+    modifier: Modifier = Modifier,
+    onContinue: (() -> Unit)? = null,  // Optional continue action for resuming saved games
+    musicManager: MusicManager = remember { MusicManager() }  // Shared instance for preview sync
+) {
+    // This theme lookup is read during composition, so a change to LocalAppColors recolours the
+    // whole screen.
+    val colors = LocalAppColors.current
+    // Collecting the manager's state recomposes this screen whenever the manager emits. That
+    // covers showPreviewButton, isPreviewExpanded and isSyncEnabled, which decide the layout and
+    // callbacks below.
+    val musicState by musicManager.state.collectAsState()
+
+    // Initialize music manager on first compose and update state
+    LaunchedEffect(Unit) {
+        // This runs once for the lifetime of this composition because the key is the constant
+        // Unit. The state copy after it seeds the manager with the settings captured at first
+        // composition.
+        musicManager.initialize()
+        // Update state from settings
+        musicManager.updateState {
+            it.copy(
+                isMusicEnabled = isMusicEnabled,
+                musicVolume = musicVolume,
+                sfxVolume = sfxVolume,
+                isSyncEnabled = isMusicSyncEnabled
+            )
+        }
+    }
+
+    // Sync changes to music manager
+    LaunchedEffect(isMusicEnabled, musicVolume, sfxVolume, isMusicSyncEnabled) {
+        // Keyed on the four settings, so this block restarts whenever any of them changes and
+        // pushes the new values into the manager. The Unit-keyed block runs only once, so later
+        // changes reach the manager only through this one.
+        musicManager.updateState {
+            it.copy(
+                isMusicEnabled = isMusicEnabled,
+                musicVolume = musicVolume,
+                sfxVolume = sfxVolume,
+                isSyncEnabled = isMusicSyncEnabled
+            )
+        }
+    }
+
+    // Notify callback when music sync changes
+    LaunchedEffect(musicState.isSyncEnabled) {
+        // This fires once on first composition with the manager's current sync flag as well as on
+        // every later change. The callback can therefore receive a value equal to the
+        // isMusicSyncEnabled it was given.
+        onMusicSyncChange(musicState.isSyncEnabled)
+    }
+
+    Column(
+        modifier = modifier
+            .fillMaxSize()
+            .background(colors.backgroundDark)
+            .systemBarsPadding()
+            .padding(20.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // App Title
+        Text(
+            text = "WEATHER MATCH",
+            style = MaterialTheme.typography.headlineMedium,
+            fontWeight = FontWeight.Black,
+            color = colors.accent,
+            letterSpacing = 2.sp
+        )
+        Text(
+            text = "UNIVERSE 2",
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold,
+            color = colors.highlight
+        )
+
+        Spacer(modifier = Modifier.height(30.dp))
+
+        // Action Buttons
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Continue button (only shown if there's a saved game/progress)
+            if (onContinue != null) {
+                // The button is shown only when a continue action is supplied. A null onContinue
+                // removes both the button and its trailing spacer.
+                ContinueButton(onClick = onContinue)
+                Spacer(modifier = Modifier.height(16.dp))
+            }
+            // Show "Show My Tracks & Alerts Preview" button if not already showing
+            if (!showTrackSelection) {
+                // This button is shown only when track selection is hidden. The block at 162
+                // covers the opposite case, so exactly one of the two toggles is on screen at any
+                // time.
+                SpinningCircleButton(
+                    onClick = { onToggleTrackSelection(true) },
+                    modifier = Modifier.fillMaxWidth()
+                )
+                Text(
+                    text = "See your chosen weather tracks and alerts!",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = colors.highlight,
+                    modifier = Modifier.padding(top = 4.dp)
+                )
+            }
+
+            // Show "Change My Tracks & Alerts" button if showing
+            if (showTrackSelection) {
+                ActionButton(
+                    text = "Change My Tracks & Alerts",
+                    onClick = { onToggleTrackSelection(false) },
+                    modifier = Modifier.fillMaxWidth(0.85f),
+                    backgroundColor = Color.Transparent,
+                    textColor = colors.accent,
+                    borderColor = colors.accent
+                )
+            }
+
+            // Options Button - button order varies based on whether music preview is shown
+            if (musicState.showPreviewButton) {
+                // When expanded: Options first, then Music Beats Preview, then Home
+                ActionButton(
+                    text = "Options",
+                    onClick = { onToggleOptions(true) },
+                    modifier = Modifier.fillMaxWidth(0.85f),
+                    backgroundColor = Color.Transparent,
+                    textColor = colors.highlight,
+                    borderColor = colors.highlight
+                )
+            } else {
+                // When collapsed: Music Beats Preview first, then Options, then Home
+                MusicBeatsPreviewButton(
+                    musicManager = musicManager,
+                    modifier = Modifier.fillMaxWidth(0.85f)
+                )
+                // This is the collapsed ordering, with the preview button above Options. When
+                // showPreviewButton is true, the preview button is left out and only Options is
+                // drawn in this slot.
+                ActionButton(
+                    text = "Options",
+                    onClick = { onToggleOptions(true) },
+                    modifier = Modifier.fillMaxWidth(0.85f),
+                    backgroundColor = Color.Transparent,
+                    textColor = colors.highlight,
+                    borderColor = colors.highlight
+                )
+            }
+
+            // Home Button
+            ActionButton(
+                text = "Home",
+                onClick = onHome,
+                modifier = Modifier.fillMaxWidth(0.85f),
+                backgroundColor = Color.Transparent,
+                textColor = colors.textSecondary,
+                borderColor = colors.textSecondary
+            )
+
+            // Music Beats Preview (expandable section) - only when options are closed
+            if (musicState.showPreviewButton && !musicState.isPreviewExpanded && !showOptionsMenu) {
+                // This section appears only when the preview button is shown, the preview is not
+                // expanded and the options menu is closed. Opening options hides it even if the
+                // preview is active.
+                MusicBeatsPreviewSection(
+                    musicManager = musicManager,
+                    enabledTracks = enabledTracks,
+                    modifier = Modifier.fillMaxWidth(0.85f)
+                )
+            }
+
+            // Options Menu (inline when expanded) - hide preview when music box is expanded
+            if (showOptionsMenu) {
+                Spacer(modifier = Modifier.height(16.dp))
+                // The music, volume and sfx callbacks update both the caller's settings and the
+                // manager directly. That lets the preview react without waiting for the next
+                // recomposition to rerun the sync effect. Drizzle, snow and track changes are
+                // passed through only to the caller.
+                OptionsMenuInline(
+                    isMusicEnabled = isMusicEnabled,
+                    onMusicEnabledChange = {
+                        onMusicEnabledChange(it)
+                        musicManager.setMusicEnabled(it)
+                    },
+                    musicVolume = musicVolume,
+                    onMusicVolumeChange = {
+                        onMusicVolumeChange(it)
+                        musicManager.setMusicVolume(it)
+                    },
+                    enabledTracks = enabledTracks,
+                    onEnabledTracksChange = onEnabledTracksChange,
+                    sfxVolume = sfxVolume,
+                    onSfxVolumeChange = {
+                        onSfxVolumeChange(it)
+                        musicManager.setSfxVolume(it)
+                    },
+                    drizzleVolume = drizzleVolume,
+                    onDrizzleVolumeChange = onDrizzleVolumeChange,
+                    snowVolume = snowVolume,
+                    onSnowVolumeChange = onSnowVolumeChange,
+                    isMusicSyncEnabled = isMusicSyncEnabled,
+                    onMusicSyncChange = onMusicSyncChange,
+                    musicManager = musicManager,  // For preview sync
+                    onClose = { onToggleOptions(false) }
+                )
+            }
+
+            // Track Selection Preview (below options if open)
+            if (showTrackSelection) {
+                Spacer(modifier = Modifier.height(16.dp))
+                // This is drawn after the options menu, so when both are open the track preview
+                // sits below the options.
+                TrackSelectionPreview(
+                    showSolarFlare = showSolarFlare,
+                    onToggleSolarFlare = onToggleSolarFlare,
+                    showStormSurge = showStormSurge,
+                    onToggleStormSurge = onToggleStormSurge,
+                    showRainDance = showRainDance,
+                    onToggleRainDance = onToggleRainDance,
+                    showDayNight = showDayNight,
+                    onToggleDayNight = onToggleDayNight,
+                    showLuckyEights = showLuckyEights,
+                    onToggleLuckyEights = onToggleLuckyEights,
+                    showDrizzle = showDrizzle,
+                    onToggleDrizzle = onToggleDrizzle
+                )
+            }
+
+            Spacer(modifier = Modifier.height(20.dp))
+
+            // Test Button
+            ActionButton(
+                text = "Test",
+                onClick = onTest,
+                modifier = Modifier.fillMaxWidth(0.85f),
+                backgroundColor = colors.backgroundMedium,
+                textColor = colors.accent,
+                borderColor = colors.accent
+            )
+        }
+
+        Spacer(modifier = Modifier.height(20.dp))
+    }
+}
+
+// MARK: - Continue Button (for resuming saved games)
+
+/**
+ * Continue button with high contrast against the dark background.
+ * Shown only when there's a saved game/progress to resume.
+ */
+@Composable
+private fun ContinueButton(
+    onClick: () -> Unit
+) {
+    // The colours come from the app theme composition local rather than MaterialTheme. The accent
+    // and backgroundDark pair gives the inverted, high-contrast look.
+    val colors = LocalAppColors.current
+
+    // High-contrast styling: accent background with dark text
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.accent)
+            .border(3.dp, colors.highlight)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 16.dp)
+            .semantics(mergeDescendants = false) {
+                // The button is marked as a heading with a state description, so accessibility
+                // services announce it as a section with "Resume your saved game". Because
+                // mergeDescendants is false, the two inner Text nodes stay separate.
+                heading()
+                stateDescription = "Resume your saved game"
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "CONTINUE",
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Black,
+                color = colors.backgroundDark
+            )
+            // The subtitle uses the same dark colour at 70% alpha, so it reads as secondary to
+            // CONTINUE.
+            Text(
+                text = "Resume saved game",
+                style = MaterialTheme.typography.bodySmall,
+                color = colors.backgroundDark.copy(alpha = 0.7f)
+            )
         }
     }
 }

@@ -71,7 +71,6 @@ fun StartScreen(
     // Bridge the old AudioManager to the new AudioPlayer interface
     val audioAdapter = audioManager?.let { AudioManagerAdapter(it) }
     
-    // Empty override lambdas replace the flavor text and credits with nothing.
     CommonStartScreen(
         onStartGame = onStartGame,
         hasSavedGame = hasSavedGame,
@@ -112,9 +111,8 @@ fun StartScreen(
         onPlayVirus = onPlayVirus,
         onPlayMemoryMatch = onPlayMemoryMatch,
         onPlayUpperAtmosphere = onPlayUpperAtmosphere,
-        flavorTextOverride = { },
-        creditsOverride = { },
-        onPlayMusic = { trackIndex ->
+        drizzleRainEffect = { onComplete -> DrizzleRainEffect(onComplete) },
+        onPlayTrackPreview = { trackIndex ->
             // Preview the track whose index matches the selection
             val allTracks = audioManager?.getAllAvailableTracks()
             if (allTracks != null) {
