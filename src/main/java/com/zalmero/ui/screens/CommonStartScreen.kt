@@ -1,7 +1,11 @@
 package com.zalmero.ui.screens
 
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -16,7 +20,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -33,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
@@ -46,10 +54,14 @@ import com.zalmero.audio.AudioPlayer
 import com.zalmero.data.SecretsManager
 import com.zalmero.data.SettingsManager
 import com.zalmero.model.GameMode
+import com.zalmero.ui.components.AudioControlsSection
 import com.zalmero.ui.components.CommonCombinationLock
 import com.zalmero.ui.components.CommonTrackSelectionScreen
 import com.zalmero.ui.components.ForecastBar
 import com.zalmero.ui.components.OptionsMenu
+import com.zalmero.ui.components.OptionsMenuButton
+import com.zalmero.ui.components.OptionsToggleRow
+import com.zalmero.ui.components.OptionsVolumeRow
 import com.zalmero.ui.theme.LocalAppColors
 import com.zalmero.ui.theme.WeatherGray
 import com.zalmero.ui.theme.WeatherWhite
@@ -1452,6 +1464,239 @@ private fun ContinueButton(
                 style = MaterialTheme.typography.bodySmall,
                 color = colors.backgroundDark.copy(alpha = 0.7f)
             )
+        }
+    }
+}
+
+// MARK: - Parts of StartScreenWithOptions
+
+/**
+ * Full-width button of StartScreenWithOptions in the given colours.
+ */
+@Composable
+private fun ActionButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    backgroundColor: Color,
+    textColor: Color,
+    borderColor: Color
+) {
+    Box(
+        modifier = modifier
+            .padding(vertical = 6.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(backgroundColor)
+            .border(2.dp, borderColor, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = text,
+            style = MaterialTheme.typography.titleSmall,
+            color = textColor,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+/**
+ * The button that opens the tracks and alerts preview, with a circle turning beside its label.
+ */
+@Composable
+private fun SpinningCircleButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val colors = LocalAppColors.current
+    val rotation by rememberInfiniteTransition(label = "spin").animateFloat(
+        initialValue = 0f,
+        targetValue = 360f,
+        animationSpec = infiniteRepeatable(tween(durationMillis = 2000, easing = LinearEasing)),
+        label = "spinRotation"
+    )
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(colors.accent)
+            .clickable(onClick = onClick)
+            .padding(vertical = 12.dp, horizontal = 16.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(20.dp)
+                .rotate(rotation)
+                .border(3.dp, Brush.sweepGradient(listOf(colors.backgroundDark, Color.Transparent)), CircleShape)
+        )
+        Spacer(modifier = Modifier.width(12.dp))
+        Text(
+            text = "Show My Tracks & Alerts Preview",
+            style = MaterialTheme.typography.titleSmall,
+            color = colors.backgroundDark,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+/**
+ * Opens the music beats preview section.
+ */
+@Composable
+private fun MusicBeatsPreviewButton(
+    musicManager: MusicManager,
+    modifier: Modifier = Modifier
+) {
+    val colors = LocalAppColors.current
+    ActionButton(
+        text = "Music Beats Preview",
+        onClick = { musicManager.updateState { it.copy(showPreviewButton = true) } },
+        modifier = modifier,
+        backgroundColor = Color.Transparent,
+        textColor = colors.accent,
+        borderColor = colors.accent
+    )
+}
+
+/**
+ * The music beats preview: the music settings and the chosen tracks, closed by its button.
+ */
+@Composable
+private fun MusicBeatsPreviewSection(
+    musicManager: MusicManager,
+    enabledTracks: Set<Int>,
+    modifier: Modifier = Modifier
+) {
+    val colors = LocalAppColors.current
+    val musicState by musicManager.state.collectAsState()
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(colors.dataBar)
+            .border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp))
+            .padding(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = if (musicState.isMusicEnabled) "MUSIC ${(musicState.musicVolume * 100).toInt()}%" else "MUSIC OFF",
+            style = MaterialTheme.typography.titleSmall,
+            color = colors.highlight,
+            fontWeight = FontWeight.Bold
+        )
+        // An empty set means no explicit choice, so every track plays
+        Text(
+            text = if (enabledTracks.isEmpty()) "All tracks" else "${enabledTracks.size} tracks chosen",
+            style = MaterialTheme.typography.bodySmall,
+            color = WeatherGray
+        )
+        ActionButton(
+            text = "Hide Preview",
+            onClick = { musicManager.updateState { it.copy(showPreviewButton = false) } },
+            modifier = Modifier.fillMaxWidth(),
+            backgroundColor = Color.Transparent,
+            textColor = colors.textSecondary,
+            borderColor = colors.textSecondary
+        )
+    }
+}
+
+/**
+ * Inline options of StartScreenWithOptions, built from the options menu's parts.
+ */
+@Composable
+private fun OptionsMenuInline(
+    isMusicEnabled: Boolean,
+    onMusicEnabledChange: (Boolean) -> Unit,
+    musicVolume: Float,
+    onMusicVolumeChange: (Float) -> Unit,
+    enabledTracks: Set<Int>,
+    onEnabledTracksChange: (Set<Int>) -> Unit,
+    sfxVolume: Float,
+    onSfxVolumeChange: (Float) -> Unit,
+    drizzleVolume: Float,
+    onDrizzleVolumeChange: (Float) -> Unit,
+    snowVolume: Float,
+    onSnowVolumeChange: (Float) -> Unit,
+    isMusicSyncEnabled: Boolean,
+    onMusicSyncChange: (Boolean) -> Unit,
+    @Suppress("UNUSED_PARAMETER") musicManager: MusicManager,
+    onClose: () -> Unit
+) {
+    val colors = LocalAppColors.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth(0.85f)
+            .clip(RoundedCornerShape(8.dp))
+            .background(colors.dataBar)
+            .border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp))
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        AudioControlsSection(
+            isMusicEnabled = isMusicEnabled,
+            musicVolume = musicVolume,
+            onToggleMute = { onMusicEnabledChange(!isMusicEnabled) },
+            onVolumeChange = onMusicVolumeChange
+        )
+        OptionsVolumeRow(label = "SFX", volume = sfxVolume, onVolumeChange = onSfxVolumeChange)
+        OptionsVolumeRow(label = "RAIN", volume = drizzleVolume, onVolumeChange = onDrizzleVolumeChange)
+        OptionsVolumeRow(label = "SNOW", volume = snowVolume, onVolumeChange = onSnowVolumeChange)
+        OptionsToggleRow(label = "MUSIC SYNC", isOn = isMusicSyncEnabled) { onMusicSyncChange(!isMusicSyncEnabled) }
+        // A chosen subset can be cleared back to every track
+        if (enabledTracks.isNotEmpty()) {
+            OptionsMenuButton(text = "ALL TRACKS", onClick = { onEnabledTracksChange(emptySet()) })
+        }
+        OptionsMenuButton(text = "CLOSE", onClick = onClose)
+    }
+}
+
+/**
+ * The six secret effects: each toggle shows its effect over this panel, and the effect switches
+ * its toggle off when it finishes.
+ */
+@Composable
+private fun TrackSelectionPreview(
+    showSolarFlare: Boolean,
+    onToggleSolarFlare: (Boolean) -> Unit,
+    showStormSurge: Boolean,
+    onToggleStormSurge: (Boolean) -> Unit,
+    showRainDance: Boolean,
+    onToggleRainDance: (Boolean) -> Unit,
+    showDayNight: Boolean,
+    onToggleDayNight: (Boolean) -> Unit,
+    showLuckyEights: Boolean,
+    onToggleLuckyEights: (Boolean) -> Unit,
+    showDrizzle: Boolean,
+    onToggleDrizzle: (Boolean) -> Unit
+) {
+    val colors = LocalAppColors.current
+    Box(modifier = Modifier.fillMaxWidth(0.85f)) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(8.dp))
+                .background(colors.dataBar)
+                .border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp))
+                .padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            OptionsToggleRow(label = "SOLAR FLARE", isOn = showSolarFlare) { onToggleSolarFlare(!showSolarFlare) }
+            OptionsToggleRow(label = "STORM SURGE", isOn = showStormSurge) { onToggleStormSurge(!showStormSurge) }
+            OptionsToggleRow(label = "RAIN DANCE", isOn = showRainDance) { onToggleRainDance(!showRainDance) }
+            OptionsToggleRow(label = "DAY & NIGHT", isOn = showDayNight) { onToggleDayNight(!showDayNight) }
+            OptionsToggleRow(label = "LUCKY 8s", isOn = showLuckyEights) { onToggleLuckyEights(!showLuckyEights) }
+            OptionsToggleRow(label = "DRIZZLE", isOn = showDrizzle) { onToggleDrizzle(!showDrizzle) }
+        }
+        // The effects fill this panel only, drawn over the toggles
+        Box(modifier = Modifier.matchParentSize()) {
+            if (showSolarFlare) SolarFlareEffect(onComplete = { onToggleSolarFlare(false) })
+            if (showStormSurge) StormSurgeEffect(onComplete = { onToggleStormSurge(false) })
+            if (showRainDance) RainDanceEffect(onComplete = { onToggleRainDance(false) })
+            if (showDayNight) DayNightEffect(onComplete = { onToggleDayNight(false) })
+            if (showLuckyEights) LuckyEightsEffect(onComplete = { onToggleLuckyEights(false) })
+            if (showDrizzle) DrizzleRainEffect(onComplete = { onToggleDrizzle(false) })
         }
     }
 }

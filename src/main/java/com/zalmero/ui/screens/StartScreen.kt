@@ -136,7 +136,7 @@ fun StartScreen(
  * - Sound and visuals fade in and out
  */
 @Composable
-private fun DrizzleRainEffect(onComplete: () -> Unit) {
+internal fun DrizzleRainEffect(onComplete: () -> Unit) {
     val context = LocalContext.current
     
     // Simple raindrop data
