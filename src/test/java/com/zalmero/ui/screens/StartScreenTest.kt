@@ -31,10 +31,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+// Phone-sized, so the whole seven-icon lock is on screen
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class StartScreenTest {
     @get:Rule val rule = createScreenRule()
@@ -105,7 +108,8 @@ class StartScreenTest {
         for (k in 1..5) tapLock(k, 7 - k)
         rule.mainClock.autoAdvance = false
         tapLock(6, 1)
-        rule.mainClock.advanceTimeBy(50)
+        // One frame for the tap, one for the unlock, one for the flare (white for its first 100 ms)
+        repeat(4) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle() }
         assertTrue(secrets.isSecretUnlocked("solar_flare"))
         assertEquals(Color.WHITE, topLeftPixel())
         rule.mainClock.autoAdvance = true
