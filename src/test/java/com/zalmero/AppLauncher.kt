@@ -1,0 +1,100 @@
+package com.zalmero
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command (see README): starts MainActivity as a user does, with an optional LAUNCH_GAME
+ * extra (-Dgame=...), then performs the steps of -Dsteps, separated by ';':
+ * `tap:TEXT` taps the node with that text or content description (`tap:TEXT#2` the second of
+ * several), `wait:MS` lets MS milliseconds of app time pass, `back` presses back.
+ * After the start and after each step it prints the texts on screen and saves a PNG of the window
+ * in target/launcher/. Not part of the test run; only run by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class AppLauncher {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun launch() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = Intent(context, MainActivity::class.java)
+        System.getProperty("game")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("LAUNCH_GAME", it) }
+        rule.mainClock.autoAdvance = false
+        val scenario = ActivityScenario.launch<MainActivity>(intent)
+        advance(500)
+        show(scenario, 0, "start")
+        val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step ->
+            when {
+                step.startsWith("tap:") -> {
+                    val target = step.removePrefix("tap:").substringBeforeLast('#')
+                    val nth = step.substringAfterLast('#', "1").toIntOrNull()?.takeIf { '#' in step } ?: 1
+                    rule.onAllNodes(hasText(target) or hasContentDescription(target), useUnmergedTree = true)[nth - 1]
+                        .performClick()
+                    advance(300)
+                }
+                step.startsWith("wait:") -> advance(step.removePrefix("wait:").toLong())
+                step == "back" -> {
+                    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    advance(300)
+                }
+                else -> error("Unknown step: $step")
+            }
+            show(scenario, i + 1, step)
+        }
+    }
+
+    /** Lets [ms] of app time pass: the main looper (view-model timers) and the compose frames, in steps. */
+    private fun advance(ms: Long) {
+        for (step in 0 until ms step 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
+            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
+        }
+    }
+
+    private fun show(scenario: ActivityScenario<MainActivity>, index: Int, step: String) {
+        val texts = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "[$it]" }
+            node.children.forEach(::collect)
+        }
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::collect)
+        println("=== Step $index: $step")
+        println(texts.filter { it.isNotBlank() }.joinToString(" | "))
+        val file = File("target/launcher/step-$index.png").apply { parentFile.mkdirs() }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("Screenshot: ${file.absolutePath}")
+    }
+}
