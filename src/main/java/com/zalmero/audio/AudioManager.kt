@@ -216,7 +216,7 @@ class AudioManager(private val context: Context) {
             // leaves no music and a null field.
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(context, selectedTrack.resourceId)?.apply {
-                isLooping = true
+                setOnCompletionListener(nextTrackOnCompletion)
                 setVolume(musicVolume, musicVolume)
                 start()
             }
@@ -252,6 +252,14 @@ class AudioManager(private val context: Context) {
      */
     fun playNextTrack() {
         playNextTrackWithFade()
+    }
+
+    // A playlist track does not loop: when it ends, the finished player is released and the next
+    // track fades in.
+    private val nextTrackOnCompletion = MediaPlayer.OnCompletionListener { player ->
+        mediaPlayer = null
+        player.release()
+        playNextTrack()
     }
     
     private fun playNextTrackWithFade() {
@@ -309,7 +317,7 @@ class AudioManager(private val context: Context) {
                             
                             // Create and start new player with 0 volume
                             mediaPlayer = MediaPlayer.create(context, newResourceId)?.apply {
-                                isLooping = true
+                                setOnCompletionListener(nextTrackOnCompletion)
                                 setVolume(0f, 0f)
                                 start()
                             }
