@@ -23,6 +23,7 @@ import com.zalmero.ui.theme.PurpleRetroAppColors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,11 +53,17 @@ class AudioAppTest {
         ShadowMediaPlayer.setMediaInfoProvider { players[players.keys.last()] = it; ShadowMediaPlayer.MediaInfo(3000, 0) }
     }
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     private fun launch(game: String? = null): ActivityScenario<MainActivity> {
         rule.mainClock.autoAdvance = false
-        return ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("LAUNCH_GAME", game))
-            .also { advance(500) }
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("LAUNCH_GAME", game))
+        advance(500)
+        return scenario
     }
+
+    @After
+    fun tearDown() = scenario.close() // an open activity's rain and snow keep the next test's compose busy
 
     private fun advance(ms: Long) {
         for (step in 0 until ms step 100) {
@@ -84,13 +91,13 @@ class AudioAppTest {
     @Test
     fun effectsAndAmbiencePlayAtTheStoredVolumes() {
         settings.sfxVolume = 0.4f
-        settings.drizzleVolume = 0.6f
+        settings.snowVolume = 0.6f
         settings.isDrizzleEnabled = true
         settings.isSnowEnabled = true
         launch(SecretsManager.GAME_MEMORY_MATCH)
         assertTrue(playing.containsAll(raw(R.raw.rain_ambient_1, R.raw.rain_ambient_2, R.raw.snow_ambient)))
-        val rain = players.filterValues { it in raw(R.raw.rain_ambient_1) }.keys.single()
-        assertEquals(0.6f * 0.05f, shadowOf(rain).leftVolume, 1e-6f)
+        val snow = players.filterValues { it in raw(R.raw.snow_ambient) }.keys.single()
+        assertEquals(0.6f * 0.05f, shadowOf(snow).leftVolume, 1e-6f)
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))[0].performClick()
         advance(100)
         // The process's AudioManager and its SoundPool have no public getter.
