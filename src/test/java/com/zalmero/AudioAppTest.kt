@@ -63,7 +63,7 @@ class AudioAppTest {
     }
 
     @After
-    fun tearDown() = scenario.close() // an open activity's rain and snow keep the next test's compose busy
+    fun tearDown() = scenario.close() // left open, it kept the next test class's compose from getting idle
 
     private fun advance(ms: Long) {
         for (step in 0 until ms step 100) {
