@@ -20,6 +20,7 @@ import com.zalmero.engine.gridOf
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,11 +36,16 @@ class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     private fun launch(game: String? = null) {
         rule.mainClock.autoAdvance = false
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("LAUNCH_GAME", game))
+        scenarios += ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("LAUNCH_GAME", game))
         advance(500)
     }
+
+    @After
+    fun tearDown() = scenarios.forEach { it.close() } // an open one keeps the next test class's compose busy
 
     /** Runs the view model's coroutines (main looper) and the screen's frames for [ms]. */
     private fun advance(ms: Long) {
