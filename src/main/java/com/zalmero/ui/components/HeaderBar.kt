@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -49,12 +48,10 @@ fun HeaderBar(
 ) {
     val appColors = LocalAppColors.current
     
-    // The column is capped at 120dp tall, so with large font scaling the bands are clipped rather
-    // than pushing the content below further down.
+    // Not capped in height: the title wraps to two lines on a phone, and a cap clipped the data bar.
     Column(
         modifier = modifier
-            .fillMaxWidth()
-            .heightIn(max = 120.dp),
+            .fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {

@@ -1,0 +1,147 @@
+package com.zalmero
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetProgressAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zalmero.data.SavedCell
+import com.zalmero.data.SavedGame
+import com.zalmero.data.createStorage
+import com.zalmero.engine.ONE_MOVE
+import com.zalmero.engine.gridOf
+import com.zalmero.model.Position
+import com.zalmero.viewmodel.GameViewModel
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** The match-3 game's modes, hint, pause menu and high scores, through MainActivity as users run it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class GameAppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val scores by lazy { createStorage("weather_match_scores") }
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val vm: GameViewModel get() {
+        var model: GameViewModel? = null
+        scenario.onActivity { model = ViewModelProvider(it)[GameViewModel::class.java] }
+        return model!!
+    }
+
+    private fun launch() {
+        rule.mainClock.autoAdvance = false
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        advance(500)
+    }
+
+    /** Stores a game to continue, on a board where swapping (0,2) and (0,3) matches three. */
+    private fun save(mode: String, score: Int, moves: Int = 0) {
+        val grid = gridOf(*ONE_MOVE).map { row -> row.map { SavedCell(it.id, it.row, it.col, it.weatherType.name, it.specialType.name) } }
+        scores.putString("saved_game", Json.encodeToString(SavedGame(score, moves, 30, 0, 5000, 1, mode, true, grid)))
+    }
+
+    /** Runs the view model's coroutines (main looper) and the screen's frames for [ms]. */
+    private fun advance(ms: Long) {
+        for (step in 0 until ms step 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
+            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
+        }
+    }
+
+    private fun tap(text: String) {
+        rule.onAllNodesWithText(text)[0].performClick()
+        advance(300)
+    }
+
+    // The header's hint and pause buttons come first, then the 64 cells row by row.
+    private fun swap(a: Position, b: Position, ms: Long = 3000) { // the swap, its cascades and any shuffle
+        for (p in listOf(a, b)) rule.onAllNodes(hasClickAction())[2 + p.row * 8 + p.col].performClick()
+        advance(ms)
+    }
+
+    @Test
+    fun aMovesGameEndsOnItsThirtiethMoveAboveTheTargetWithTheHintCelebrationAndANewBest() {
+        scores.putInt("high_score_MOVES", 4960)
+        save("MOVES", score = 4950, moves = 28)
+        launch()
+        rule.onNodeWithText("4960°").assertExists() // BEST on the MOVES button
+        tap("CONTINUE")
+        rule.onNodeWithText("BEST: ").assertExists()
+        swap(Position(0, 2), Position(0, 3), ms = 1000)
+        rule.onNodeWithText("MOVES: 29/30").assertExists()
+        rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists() // shown for 2.5 s
+        advance(2500)
+        val score = vm.gameState.value.score
+        rule.onNodeWithContentDescription("Show hint").performClick()
+        advance(100)
+        rule.onNodeWithContentDescription("Score: ${score - 50}").assertExists()
+        val hint = vm.gameState.value.hintPositions!!
+        advance(3000)
+        assertNull(vm.gameState.value.hintPositions)
+        swap(hint.first, hint.second)
+        rule.onNodeWithText("HIGH PRESSURE!").assertExists() // the target 5000 reached
+        rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists()
+        rule.onNodeWithText("30").assertExists()
+        tap("MAIN MENU")
+        rule.onNodeWithText("${scores.getInt("high_score_MOVES", 0)}°").assertExists()
+    }
+
+    @Test
+    fun anEndlessGameCoolsToItsEndAndStoresTheBlocksRemovedAsItsBest() {
+        save("ENDLESS", score = 1)
+        launch()
+        tap("CONTINUE")
+        swap(Position(0, 2), Position(0, 3)) // +1 degree per matched cell
+        repeat(100) { if (vm.gameState.value.score > 0) advance(2000) } // at most 99 degrees
+        advance(300)
+        rule.onNodeWithText("BLOCKS CLEARED").assertExists()
+        val best = scores.getInt("high_score_ENDLESS", 0)
+        assertTrue(best >= 3)
+        tap("MAIN MENU")
+        rule.onNodeWithText("$best°").assertExists()
+    }
+
+    @Test
+    fun thePauseMenuHoldsTheClockResumesRestartsAndSetsTheMusic() {
+        launch()
+        tap("TIMED")
+        advance(2000)
+        rule.onNodeWithContentDescription("Pause game").performClick()
+        advance(2000)
+        rule.onNodeWithText("TIME: 1:58").assertExists()
+        tap("RESUME")
+        advance(1000)
+        rule.onNodeWithText("TIME: 1:57").assertExists()
+        rule.onNodeWithContentDescription("Pause game").performClick()
+        advance(300)
+        tap("ON")
+        rule.onNodeWithText("OFF").assertExists()
+        rule.onNode(hasSetProgressAction()).performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+        advance(100)
+        rule.onNodeWithText("80%").assertExists()
+        tap("RESTART")
+        rule.onNodeWithText("TIME: 2:00").assertExists()
+        assertEquals(0, rule.onAllNodesWithText("PAUSED").fetchSemanticsNodes().size)
+    }
+}
