@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetProgressAction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -74,9 +74,14 @@ class GameAppTest {
         advance(300)
     }
 
-    // The header's hint and pause buttons come first, then the 64 cells row by row.
+    // In screen order the header's hint and pause buttons come first, then the 64 cells row by row
+    // (the tree's order differs: raised cells, such as those just dropped in, come last).
     private fun swap(a: Position, b: Position, ms: Long = 3000) { // the swap, its cascades and any shuffle
-        for (p in listOf(a, b)) rule.onAllNodes(hasClickAction())[2 + p.row * 8 + p.col].performClick()
+        for (p in listOf(a, b)) {
+            val nodes = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot.center }
+            val order = nodes.indices.sortedWith(compareBy({ (nodes[it].y / 24).toInt() }, { nodes[it].x }))
+            rule.onAllNodes(hasClickAction())[order[2 + p.row * 8 + p.col]].performClick()
+        }
         advance(ms)
     }
 
@@ -135,11 +140,11 @@ class GameAppTest {
         rule.onNodeWithText("TIME: 1:57").assertExists()
         rule.onNodeWithContentDescription("Pause game").performClick()
         advance(300)
-        tap("ON")
-        rule.onNodeWithText("OFF").assertExists()
-        rule.onNode(hasSetProgressAction()).performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
         advance(100)
         rule.onNodeWithText("80%").assertExists()
+        tap("ON")
+        rule.onNodeWithText("OFF").assertExists() // and the volume slider hides
         tap("RESTART")
         rule.onNodeWithText("TIME: 2:00").assertExists()
         assertEquals(0, rule.onAllNodesWithText("PAUSED").fetchSemanticsNodes().size)
