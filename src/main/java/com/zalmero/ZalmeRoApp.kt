@@ -95,7 +95,8 @@ private fun AudioManager.seed(settings: SettingsManager, secrets: SecretsManager
 
 private fun GameState.toSavedGame() = SavedGame(
     score, moves, maxMoves, timeRemaining, targetScore, cascadeMultiplier, gameMode.name, isGameStarted,
-    grid.map { row -> row.map { SavedCell(it.id, it.row, it.col, it.weatherType.name, it.specialType.name) } }
+    grid.map { row -> row.map { SavedCell(it.id, it.row, it.col, it.weatherType.name, it.specialType.name) } },
+    blocksRemoved
 )
 
 private fun SavedGame.toGameState() = GameState(
@@ -103,7 +104,8 @@ private fun SavedGame.toGameState() = GameState(
         row.map { GridCell(it.id, it.row, it.col, WeatherType.valueOf(it.weatherType), SpecialType.valueOf(it.specialType)) }
     },
     score = score, moves = moves, maxMoves = maxMoves, timeRemaining = timeRemaining, targetScore = targetScore,
-    cascadeMultiplier = cascadeMultiplier, gameMode = GameMode.valueOf(gameMode), isGameStarted = isGameStarted
+    cascadeMultiplier = cascadeMultiplier, gameMode = GameMode.valueOf(gameMode), isGameStarted = isGameStarted,
+    blocksRemoved = blocksRemoved
 )
 
 /** ENDLESS is scored by the blocks removed, as its header and game-over screen show it. */

@@ -27,6 +27,7 @@ import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,9 @@ class GameAppTest {
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         advance(500)
     }
+
+    @After
+    fun tearDown() = scenario.close() // an open one keeps the next test class's compose busy
 
     /** Stores a game to continue, on a board where swapping (0,2) and (0,3) matches three. */
     private fun save(mode: String, score: Int, moves: Int = 0) {

@@ -1,5 +1,5 @@
 /*
- * Serializable game snapshot of score, move and time counters, mode, start flag, and the grid as
+ * Serializable game snapshot of score, move and time counters, mode, start flag, blocks removed, and the grid as
  * nested SavedCell lists.
  */
 package com.zalmero.data
@@ -16,5 +16,7 @@ data class SavedGame(
     val cascadeMultiplier: Int,
     val gameMode: String,
     val isGameStarted: Boolean,
-    val grid: List<List<SavedCell>>
+    val grid: List<List<SavedCell>>,
+    // ENDLESS is scored by the blocks removed; older saves without it read as 0.
+    val blocksRemoved: Int = 0
 )
