@@ -238,7 +238,7 @@ fun ZalmeRoApp(
                         refreshUnlocks()
                     },
                     onOpenSecretMenu = { open(Screen.SecretMenu) },
-                    onResetThemes = resetThemes,
+                    onResetThemes = { resetThemes(); refreshUnlocks() },
                     isPurpleThemeUnlocked = SecretsManager.UNLOCK_BREAKOUT_THEME in thirdLayer,
                     isPurpleThemeEnabled = purpleEnabled,
                     onPurpleThemeToggle = enablePurple,

@@ -218,6 +218,10 @@ fun CommonStartScreen(
                         Spacer(modifier = Modifier.height(8.dp))
                         Text(
                             text = "Jazzy On The 8s",
+                            // The eighth tap on the title earns its achievement
+                            modifier = Modifier.clickable {
+                                if (secretsManager?.incrementTapCount("title") == 8) secretsManager.recordAchievement(SecretsManager.ACHIEVEMENT_TITLE_TAP_8)
+                            },
                             style = MaterialTheme.typography.headlineLarge,
                             color = WeatherWhite,
                             fontWeight = FontWeight.Black,
@@ -280,7 +284,7 @@ fun CommonStartScreen(
                         onSecretUnlocked(secret.id)
                         unlockCount++
                     },
-                    onDefaultSequence = onResetThemes,
+                    onDefaultSequence = { onResetThemes(); unlockCount++ },
                     audioPlayer = audioPlayer,
                     isPurpleTheme = isPurpleThemeEnabled
                 )
@@ -694,8 +698,8 @@ fun CommonStartScreen(
                 onClose = { showTrackSelection = false },
                 onPlayPreview = { trackIndex ->
                     previewingTrack = if (previewingTrack == trackIndex) null else trackIndex
-                    // A second tap on the playing track stops the preview and returns to the playlist
-                    if (previewingTrack == null) audioPlayer.resumeNormalMusic() else onPlayTrackPreview(trackIndex)
+                    // A second tap on the playing track stops the preview and returns to the playlist (silence while the music is off)
+                    if (previewingTrack == null) audioPlayer.setMusicEnabled(audioPlayer.isMusicEnabled()) else onPlayTrackPreview(trackIndex)
                 }
             )
         }
