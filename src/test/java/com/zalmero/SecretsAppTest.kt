@@ -62,7 +62,7 @@ class SecretsAppTest {
         assertTrue(secrets.isThirdLayerUnlocked(SecretsManager.UNLOCK_DEV_ROOM_TRACK))
         repeat(7) { tap("> WELCOME, STORM CHASER") }
         rule.onNodeWithText("INFECTED").assertExists()
-        // EXIT goes back the way the player came: the room, then the menu.
+        // EXIT goes back the way the player came: to the room.
         tap("EXIT")
         rule.onNodeWithText("> WELCOME, STORM CHASER").assertExists()
     }
