@@ -1,29 +1,26 @@
 package com.zalmero
 
-import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The start command (see README): starts MainActivity as a user does, with an optional LAUNCH_GAME
@@ -42,12 +39,7 @@ class AppLauncher {
 
     @Test
     fun launch() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val intent = Intent(context, MainActivity::class.java)
-        System.getProperty("game")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("LAUNCH_GAME", it) }
-        rule.mainClock.autoAdvance = false
-        val scenario = ActivityScenario.launch<MainActivity>(intent)
-        advance(500)
+        val scenario = rule.launchApp(System.getProperty("game")?.takeIf { it.isNotBlank() })
         show(scenario, 0, "start")
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { i, step ->
@@ -55,14 +47,23 @@ class AppLauncher {
                 step.startsWith("tap:") -> {
                     val target = step.removePrefix("tap:").substringBeforeLast('#')
                     val nth = step.substringAfterLast('#', "1").toIntOrNull()?.takeIf { '#' in step } ?: 1
-                    rule.onAllNodes(hasText(target) or hasContentDescription(target), useUnmergedTree = true)[nth - 1]
-                        .performClick()
-                    advance(300)
+                    val matcher = hasText(target) or hasContentDescription(target)
+                    // A node below the fold is scrolled into view first (scrolling animates, so frames run).
+                    rule.mainClock.autoAdvance = true
+                    fun shown() = runCatching { rule.onAllNodes(matcher, true)[nth - 1].assertIsDisplayed() }.isSuccess
+                    rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+                        if (!shown()) {
+                            runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }
+                        }
+                    }
+                    rule.mainClock.autoAdvance = false
+                    rule.onAllNodes(matcher, useUnmergedTree = true)[nth - 1].performClick()
+                    rule.advance(300)
                 }
-                step.startsWith("wait:") -> advance(step.removePrefix("wait:").toLong())
+                step.startsWith("wait:") -> rule.advance(step.removePrefix("wait:").toLong())
                 step == "back" -> {
                     scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    advance(300)
+                    rule.advance(300)
                 }
                 else -> error("Unknown step: $step")
             }
@@ -70,13 +71,6 @@ class AppLauncher {
         }
     }
 
-    /** Lets [ms] of app time pass: the main looper (view-model timers) and the compose frames, in steps. */
-    private fun advance(ms: Long) {
-        for (step in 0 until ms step 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
-            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
-        }
-    }
 
     private fun show(scenario: ActivityScenario<MainActivity>, index: Int, step: String) {
         val texts = mutableListOf<String>()

@@ -39,25 +39,16 @@ class AppTest {
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     private fun launch(game: String? = null) {
-        rule.mainClock.autoAdvance = false
-        scenarios += ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("LAUNCH_GAME", game))
-        advance(500)
+        scenarios += rule.launchApp(game)
     }
 
     @After
     fun tearDown() = scenarios.forEach { it.close() } // an open one keeps the next test class's compose busy
 
-    /** Runs the view model's coroutines (main looper) and the screen's frames for [ms]. */
-    private fun advance(ms: Long) {
-        for (step in 0 until ms step 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
-            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
-        }
-    }
 
     private fun tap(text: String) {
         rule.onAllNodesWithText(text)[0].performClick()
-        advance(300)
+        rule.advance(300)
     }
 
     @Test
@@ -67,7 +58,7 @@ class AppTest {
             tap(mode)
             rule.onNodeWithText(header).assertExists()
             rule.onNodeWithContentDescription("Pause game").performClick()
-            advance(300)
+            rule.advance(300)
             tap("MAIN MENU")
         }
         rule.onNodeWithText("SELECT FORECAST MODE").assertExists()
@@ -86,10 +77,10 @@ class AppTest {
         launch()
         tap("MOVES")
         rule.onNodeWithContentDescription("Pause game").performClick()
-        advance(300)
+        rule.advance(300)
         tap("SAVE GAME") // saving resumes the game
         rule.onNodeWithContentDescription("Pause game").performClick()
-        advance(300)
+        rule.advance(300)
         tap("MAIN MENU")
         tap("CONTINUE")
         rule.onNodeWithText("MOVES: 0/30").assertExists()
@@ -103,14 +94,14 @@ class AppTest {
         launch()
         tap("CONTINUE")
         rule.onNodeWithContentDescription("Score: 500").assertExists()
-        advance(2500)
+        rule.advance(2500)
         rule.onNodeWithText("GAME OVER").assertExists()
         rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists()
         tap("PLAY AGAIN")
         rule.onNodeWithText("TIME: 2:00").assertExists()
         rule.onNodeWithContentDescription("Score: 0").assertExists()
         rule.onNodeWithContentDescription("Pause game").performClick()
-        advance(300)
+        rule.advance(300)
         tap("MAIN MENU")
         rule.onNodeWithText("500°").assertExists()
         rule.onAllNodesWithText("CONTINUE").assertCountEquals(0)

@@ -50,10 +50,7 @@ class GameAppTest {
     }
 
     private fun launch() {
-        rule.mainClock.autoAdvance = false
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
-        advance(500)
+        scenario = rule.launchApp()
     }
 
     @After
@@ -65,17 +62,10 @@ class GameAppTest {
         scores.putString("saved_game", Json.encodeToString(SavedGame(score, moves, 30, 0, 5000, 1, mode, true, grid)))
     }
 
-    /** Runs the view model's coroutines (main looper) and the screen's frames for [ms]. */
-    private fun advance(ms: Long) {
-        for (step in 0 until ms step 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
-            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
-        }
-    }
 
     private fun tap(text: String) {
         rule.onAllNodesWithText(text)[0].performClick()
-        advance(300)
+        rule.advance(300)
     }
 
     // In screen order the header's hint and pause buttons come first, then the 64 cells row by row
@@ -86,7 +76,7 @@ class GameAppTest {
             val order = nodes.indices.sortedWith(compareBy({ (nodes[it].y / 24).toInt() }, { nodes[it].x }))
             rule.onAllNodes(hasClickAction())[order[2 + p.row * 8 + p.col]].performClick()
         }
-        advance(ms)
+        rule.advance(ms)
     }
 
     @Test
@@ -100,13 +90,13 @@ class GameAppTest {
         swap(Position(0, 2), Position(0, 3), ms = 1000)
         rule.onNodeWithText("MOVES: 29/30").assertExists()
         rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists() // shown for 2.5 s
-        advance(2500)
+        rule.advance(2500)
         val score = vm.gameState.value.score
         rule.onNodeWithContentDescription("Show hint").performClick()
-        advance(100)
+        rule.advance(100)
         rule.onNodeWithContentDescription("Score: ${score - 50}").assertExists()
         val hint = vm.gameState.value.hintPositions!!
-        advance(3000)
+        rule.advance(3000)
         assertNull(vm.gameState.value.hintPositions)
         swap(hint.first, hint.second)
         rule.onNodeWithText("HIGH PRESSURE!").assertExists() // the target 5000 reached
@@ -122,8 +112,8 @@ class GameAppTest {
         launch()
         tap("CONTINUE")
         swap(Position(0, 2), Position(0, 3)) // +1 degree per matched cell
-        repeat(100) { if (vm.gameState.value.score > 0) advance(2000) } // at most 99 degrees
-        advance(300)
+        repeat(100) { if (vm.gameState.value.score > 0) rule.advance(2000) } // at most 99 degrees
+        rule.advance(300)
         rule.onNodeWithText("BLOCKS CLEARED").assertExists()
         val best = scores.getInt("high_score_ENDLESS", 0)
         assertTrue(best >= 3)
@@ -135,17 +125,17 @@ class GameAppTest {
     fun thePauseMenuHoldsTheClockResumesRestartsAndSetsTheMusic() {
         launch()
         tap("TIMED")
-        advance(2000)
+        rule.advance(2000)
         rule.onNodeWithContentDescription("Pause game").performClick()
-        advance(2000)
+        rule.advance(2000)
         rule.onNodeWithText("TIME: 1:58").assertExists()
         tap("RESUME")
-        advance(1000)
+        rule.advance(1000)
         rule.onNodeWithText("TIME: 1:57").assertExists()
         rule.onNodeWithContentDescription("Pause game").performClick()
-        advance(300)
+        rule.advance(300)
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
-        advance(100)
+        rule.advance(100)
         rule.onNodeWithText("80%").assertExists()
         tap("ON")
         rule.onNodeWithText("OFF").assertExists() // and the volume slider hides

@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalmero.data.SecretsManager
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,24 +32,17 @@ class SecretsAppTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val secrets = SecretsManager()
 
-    private fun launch(game: String? = null): ActivityScenario<MainActivity> {
-        rule.mainClock.autoAdvance = false
-        return ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("LAUNCH_GAME", game))
-            .also { advance(500) }
-    }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    private fun launch() = rule.launchApp().also { scenarios += it }
 
-    /** Runs the view model's coroutines (main looper) and the screen's frames for [ms]. */
-    private fun advance(ms: Long) {
-        for (step in 0 until ms step 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
-            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
-        }
-    }
+    @After
+    fun tearDown() = scenarios.forEach { it.close() } // an open one keeps the next test class's compose busy
+
 
     /** Taps [text]; a row below the fold is clicked through its semantics (scrolling waits on frames). */
     private fun tap(text: String, belowFold: Boolean = false) {
         rule.onAllNodesWithText(text)[0].apply { if (belowFold) performSemanticsAction(SemanticsActions.OnClick) else performClick() }
-        advance(300)
+        rule.advance(300)
     }
 
     @Test
@@ -73,10 +67,11 @@ class SecretsAppTest {
         launch()
         rule.onAllNodesWithContentDescription("SNAKE, Classic snake game").assertCountEquals(1)
         tap("SNAKE", belowFold = true)
-        advance(5000) // left alone, the snake runs into the wall
+        rule.advance(5000) // left alone, the snake runs into the wall
         rule.onNodeWithText("STORM PASSED").assertExists()
         tap("EXIT")
-        rule.onAllNodesWithContentDescription("SNAKE, Classic snake game. Best: 0").assertCountEquals(1)
+        val best = secrets.getSecretGameHighScore("snake") // food may lie in the snake's way
+        rule.onAllNodesWithContentDescription("SNAKE, Classic snake game. Best: $best").assertCountEquals(1)
     }
 
     @Test
@@ -84,7 +79,7 @@ class SecretsAppTest {
         for ((game, text) in listOf(SecretsManager.GAME_SNAKE to "SNAKE RADAR", SecretsManager.GAME_PONG to "YOU",
             SecretsManager.GAME_BREAKOUT to "LIVES", SecretsManager.GAME_VIRUS to "INFECTED",
             SecretsManager.GAME_MEMORY_MATCH to "MEMORY MATCH", SecretsManager.GAME_UPPER_ATMOSPHERE to "SHIELDS")) {
-            launch(game).use { rule.onNodeWithText(text).assertExists() }
+            rule.launchApp(game).use { rule.onNodeWithText(text).assertExists() }
         }
     }
 }

@@ -47,21 +47,13 @@ class StartExtrasAppTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch() {
-        rule.mainClock.autoAdvance = false
-        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
-        advance(500)
+        scenario = rule.launchApp()
     }
 
-    private fun advance(ms: Long) {
-        for (step in 0 until ms step 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, ms - step)))
-            rule.mainClock.advanceTimeBy(minOf(100, ms - step))
-        }
-    }
 
     private fun tap(text: String, ms: Long = 300) {
         rule.onAllNodesWithText(text)[0].performClick()
-        advance(ms)
+        rule.advance(ms)
     }
 
     private fun statusBarColor(): Int {
@@ -74,7 +66,7 @@ class StartExtrasAppTest {
     private fun lock(vararg taps: Pair<Int, Int>) = taps.forEach { (k, n) ->
         repeat(n) {
             rule.onAllNodes(hasContentDescription("Combination icon", substring = true))[k].performClick()
-            advance(100)
+            rule.advance(100)
         }
     }
 
@@ -98,7 +90,7 @@ class StartExtrasAppTest {
         tap("OPTIONS")
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
-        advance(300)
+        rule.advance(300)
         assertEquals(0.8f, SettingsManager().musicVolume, 0.001f)
         tap("EXTRAS")
         tap("FACTORY RESET")
@@ -154,7 +146,7 @@ class StartExtrasAppTest {
         launch()
         val ticker = rule.onNodeWithText("Jordan Vale", substring = true)
         val left = ticker.fetchSemanticsNode().positionInRoot.x
-        advance(1000)
+        rule.advance(1000)
         assertTrue(ticker.fetchSemanticsNode().positionInRoot.x < left)
     }
 }
