@@ -26,7 +26,8 @@ import java.io.File
  * The start command (see README): starts MainActivity as a user does, with an optional LAUNCH_GAME
  * extra (-Dgame=...), then performs the steps of -Dsteps, separated by ';':
  * `tap:TEXT` taps the node with that text or content description (`tap:TEXT#2` the second of
- * several), `wait:MS` lets MS milliseconds of app time pass, `back` presses back.
+ * several; a tap on what is not on screen is skipped, so a blind sequence of taps can play a board),
+ * `wait:MS` lets MS milliseconds of app time pass, `back` presses back.
  * After the start and after each step it prints the texts on screen and saves a PNG of the window
  * in target/launcher/. Not part of the test run; only run by name.
  */
@@ -57,7 +58,12 @@ class AppLauncher {
                         }
                     }
                     rule.mainClock.autoAdvance = false
-                    rule.onAllNodes(matcher, useUnmergedTree = true)[nth - 1].performClick()
+                    val nodes = rule.onAllNodes(matcher, useUnmergedTree = true)
+                    if (nodes.fetchSemanticsNodes().size < nth) {
+                        println("=== Step ${i + 1}: $step: not on screen, skipped")
+                        return@forEachIndexed
+                    }
+                    nodes[nth - 1].performClick()
                     rule.advance(300)
                 }
                 step.startsWith("wait:") -> rule.advance(step.removePrefix("wait:").toLong())

@@ -73,7 +73,8 @@ class GameAppTest {
     private fun swap(a: Position, b: Position, ms: Long = 3000) { // the swap, its cascades and any shuffle
         for (p in listOf(a, b)) {
             val nodes = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot.center }
-            val order = nodes.indices.sortedWith(compareBy({ (nodes[it].y / 24).toInt() }, { nodes[it].x }))
+            val byHeight = nodes.indices.sortedBy { nodes[it].y }
+            val order = (listOf(byHeight.take(2)) + byHeight.drop(2).chunked(8)).flatMap { row -> row.sortedBy { nodes[it].x } }
             rule.onAllNodes(hasClickAction())[order[2 + p.row * 8 + p.col]].performClick()
         }
         rule.advance(ms)
@@ -99,6 +100,7 @@ class GameAppTest {
         rule.advance(3000)
         assertNull(vm.gameState.value.hintPositions)
         swap(hint.first, hint.second)
+        repeat(10) { if (rule.onAllNodesWithText("HIGH PRESSURE!").fetchSemanticsNodes().isEmpty()) rule.advance(1000) } // a long cascade
         rule.onNodeWithText("HIGH PRESSURE!").assertExists() // the target 5000 reached
         rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists()
         rule.onNodeWithText("30").assertExists()

@@ -8,13 +8,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -27,9 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +32,7 @@ import com.zalmero.ui.theme.weatherGray
 import com.zalmero.ui.theme.weatherWhite
 
 /**
- * Options overlay of the start screen, styled like PauseMenu, with one page per OptionsTab:
+ * Options overlay of the start screen, in PauseMenu's panel, with one page per OptionsTab:
  * AUDIO (music, tracks, sound effects, music sync), EFFECTS (drizzle, snow and the themes, each
  * shown once unlocked) and EXTRAS (achievements once any secret is unlocked, factory reset).
  * All state is hoisted: the caller feeds every changed value back in.
@@ -101,156 +95,88 @@ fun OptionsMenu(
         ThemeOption("CODE RED", isCodeRedThemeUnlocked, isCodeRedThemeEnabled, onCodeRedThemeToggle)
     )
 
-    // Same backdrop and panel as PauseMenu
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color.Black.copy(alpha = 0.7f))
-            .clickable(enabled = false) { },
-        contentAlignment = Alignment.Center
-    ) {
+    MenuPanel(title = "OPTIONS") {
+        // Tabs
+        Row(modifier = Modifier.fillMaxWidth()) {
+            OptionsTab.entries.forEach { tab ->
+                val isSelected = tab == selectedTab
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .background(if (isSelected) appColors.accent else appColors.gridCell)
+                        .border(1.dp, appColors.gridBorder)
+                        .clickable { selectedTab = tab }
+                        .padding(vertical = 10.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = tab.title,
+                        style = MaterialTheme.typography.labelMedium,
+                        color = if (isSelected) appColors.backgroundDark else weatherWhite,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
+        }
+
+        // The page scrolls on its own so the close button stays in view
         Column(
             modifier = Modifier
-                .padding(32.dp)
-                .clip(RoundedCornerShape(16.dp))
-                .background(appColors.dataBar)
-                .border(3.dp, appColors.accent, RoundedCornerShape(16.dp)),
-            horizontalAlignment = Alignment.CenterHorizontally
+                .weight(1f, fill = false)
+                .verticalScroll(rememberScrollState())
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            // Title
-            Column(
-                modifier = Modifier.padding(20.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = "THE PENGUIN CHANNEL",
-                    style = MaterialTheme.typography.labelSmall,
-                    color = weatherGray,
-                    letterSpacing = 2.sp
-                )
-                Spacer(modifier = Modifier.height(8.dp))
-                Text(
-                    text = "OPTIONS",
-                    style = MaterialTheme.typography.headlineMedium,
-                    color = appColors.highlight,
-                    fontWeight = FontWeight.Black,
-                    letterSpacing = 2.sp
-                )
-            }
-
-            // Divider
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(6.dp)
-                    .background(
-                        Brush.horizontalGradient(
-                            colors = listOf(
-                                appColors.accentDark,
-                                appColors.accent,
-                                appColors.accentLight,
-                                appColors.accent,
-                                appColors.accentDark
-                            )
-                        )
+            when (selectedTab) {
+                OptionsTab.AUDIO -> {
+                    AudioControlsSection(
+                        isMusicEnabled = isMusicEnabled,
+                        musicVolume = musicVolume,
+                        onToggleMute = onMusicEnabledChanged,
+                        onVolumeChange = onMusicVolumeChanged
                     )
-            )
-
-            // Tabs
-            Row(modifier = Modifier.fillMaxWidth()) {
-                OptionsTab.entries.forEach { tab ->
-                    val isSelected = tab == selectedTab
-                    Box(
-                        modifier = Modifier
-                            .weight(1f)
-                            .background(if (isSelected) appColors.accent else appColors.gridCell)
-                            .border(1.dp, appColors.gridBorder)
-                            .clickable { selectedTab = tab }
-                            .padding(vertical = 10.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
+                    OptionsMenuButton(
+                        text = "SELECT TRACKS ($enabledTracksCount of $totalTracksCount)",
+                        onClick = onSelectTracks
+                    )
+                    OptionsVolumeRow(label = "SFX", volume = sfxVolume, onVolumeChange = onSfxVolumeChanged)
+                    OptionsToggleRow(label = "MUSIC SYNC", isOn = isMusicSyncEnabled) {
+                        onMusicSyncEnabledChanged(!isMusicSyncEnabled)
+                    }
+                }
+                OptionsTab.EFFECTS -> {
+                    if (isDrizzleUnlocked) {
+                        OptionsToggleRow(label = "DRIZZLE", isOn = isDrizzleEnabled) { onDrizzleToggle(!isDrizzleEnabled) }
+                        OptionsVolumeRow(label = "VOL", volume = drizzleVolume, onVolumeChange = onDrizzleVolumeChanged)
+                    }
+                    if (isSnowUnlocked) {
+                        OptionsToggleRow(label = "SNOW", isOn = isSnowEnabled) { onSnowToggle(!isSnowEnabled) }
+                        OptionsVolumeRow(label = "VOL", volume = snowVolume, onVolumeChange = onSnowVolumeChanged)
+                    }
+                    themes.filter { it.isUnlocked }.forEach { theme ->
+                        OptionsToggleRow(label = theme.label, isOn = theme.isEnabled) { theme.onToggle(!theme.isEnabled) }
+                    }
+                    if (!isDrizzleUnlocked && !isSnowUnlocked && themes.none { it.isUnlocked }) {
                         Text(
-                            text = tab.title,
-                            style = MaterialTheme.typography.labelMedium,
-                            color = if (isSelected) appColors.backgroundDark else weatherWhite,
-                            fontWeight = FontWeight.Bold
+                            text = "NOTHING UNLOCKED YET",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = weatherGray,
+                            letterSpacing = 2.sp
                         )
                     }
                 }
-            }
-
-            // The page scrolls on its own so the close button stays in view
-            Column(
-                modifier = Modifier
-                    .weight(1f, fill = false)
-                    .verticalScroll(rememberScrollState())
-                    .padding(20.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                when (selectedTab) {
-                    OptionsTab.AUDIO -> {
-                        AudioControlsSection(
-                            isMusicEnabled = isMusicEnabled,
-                            musicVolume = musicVolume,
-                            onToggleMute = onMusicEnabledChanged,
-                            onVolumeChange = onMusicVolumeChanged
-                        )
-                        OptionsMenuButton(
-                            text = "SELECT TRACKS ($enabledTracksCount of $totalTracksCount)",
-                            onClick = onSelectTracks
-                        )
-                        OptionsVolumeRow(label = "SFX", volume = sfxVolume, onVolumeChange = onSfxVolumeChanged)
-                        OptionsToggleRow(label = "MUSIC SYNC", isOn = isMusicSyncEnabled) {
-                            onMusicSyncEnabledChanged(!isMusicSyncEnabled)
-                        }
+                OptionsTab.EXTRAS -> {
+                    if (hasUnlockedSecrets) {
+                        OptionsMenuButton(text = "ACHIEVEMENTS", onClick = onViewAchievements)
                     }
-                    OptionsTab.EFFECTS -> {
-                        if (isDrizzleUnlocked) {
-                            OptionsToggleRow(label = "DRIZZLE", isOn = isDrizzleEnabled) { onDrizzleToggle(!isDrizzleEnabled) }
-                            OptionsVolumeRow(label = "VOL", volume = drizzleVolume, onVolumeChange = onDrizzleVolumeChanged)
-                        }
-                        if (isSnowUnlocked) {
-                            OptionsToggleRow(label = "SNOW", isOn = isSnowEnabled) { onSnowToggle(!isSnowEnabled) }
-                            OptionsVolumeRow(label = "VOL", volume = snowVolume, onVolumeChange = onSnowVolumeChanged)
-                        }
-                        themes.filter { it.isUnlocked }.forEach { theme ->
-                            OptionsToggleRow(label = theme.label, isOn = theme.isEnabled) { theme.onToggle(!theme.isEnabled) }
-                        }
-                        if (!isDrizzleUnlocked && !isSnowUnlocked && themes.none { it.isUnlocked }) {
-                            Text(
-                                text = "NOTHING UNLOCKED YET",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = weatherGray,
-                                letterSpacing = 2.sp
-                            )
-                        }
-                    }
-                    OptionsTab.EXTRAS -> {
-                        if (hasUnlockedSecrets) {
-                            OptionsMenuButton(text = "ACHIEVEMENTS", onClick = onViewAchievements)
-                        }
-                        OptionsMenuButton(text = "FACTORY RESET", onClick = onFactoryReset)
-                    }
+                    OptionsMenuButton(text = "FACTORY RESET", onClick = onFactoryReset)
                 }
             }
+        }
 
-            // Close button, the primary button of the panel
-            Box(
-                modifier = Modifier
-                    .padding(start = 20.dp, end = 20.dp, bottom = 20.dp)
-                    .fillMaxWidth()
-                    .background(appColors.accent)
-                    .clickable(onClick = onClose)
-                    .padding(vertical = 14.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                Text(
-                    text = "CLOSE",
-                    style = MaterialTheme.typography.titleMedium,
-                    color = appColors.backgroundDark,
-                    fontWeight = FontWeight.Bold
-                )
-            }
+        // Close button, the primary button of the panel
+        Box(modifier = Modifier.padding(start = 20.dp, end = 20.dp, bottom = 20.dp)) {
+            PauseMenuButton(text = "CLOSE", isPrimary = true, onClick = onClose)
         }
     }
 }
@@ -331,22 +257,5 @@ internal fun OptionsVolumeRow(label: String, volume: Float, onVolumeChange: (Flo
 }
 
 @Composable
-internal fun OptionsMenuButton(text: String, onClick: () -> Unit) {
-    val appColors = LocalAppColors.current
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(appColors.gridCell)
-            .border(2.dp, appColors.gridBorder)
-            .clickable(onClick = onClick)
-            .padding(vertical = 14.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        Text(
-            text = text,
-            style = MaterialTheme.typography.titleSmall,
-            color = weatherWhite,
-            fontWeight = FontWeight.Bold
-        )
-    }
-}
+internal fun OptionsMenuButton(text: String, onClick: () -> Unit) =
+    PauseMenuButton(text = text, isPrimary = false, onClick = onClick)

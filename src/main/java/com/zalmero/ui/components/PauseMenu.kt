@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -49,6 +50,67 @@ fun PauseMenu(
     onVolumeChange: (Float) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
+    MenuPanel(title = "PAUSED", modifier = modifier) {
+        // Menu buttons
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // Resume button (primary)
+            PauseMenuButton(
+                text = "RESUME",
+                isPrimary = true,
+                onClick = onResume
+            )
+
+            // Restart button
+            PauseMenuButton(
+                text = "RESTART",
+                isPrimary = false,
+                onClick = onRestart
+            )
+
+            // Save Game button
+            PauseMenuButton(
+                text = "SAVE GAME",
+                isPrimary = false,
+                onClick = onSaveGame
+            )
+
+            // Main Menu button
+            PauseMenuButton(
+                text = "MAIN MENU",
+                isPrimary = false,
+                onClick = onMainMenu
+            )
+
+            // Audio controls section
+            Spacer(modifier = Modifier.height(8.dp))
+            // Audio state is hoisted: this section only reports taps and slider moves, so the
+            // caller must feed the new isMusicEnabled and musicVolume back in or the controls
+            // will not change.
+            AudioControlsSection(
+                isMusicEnabled = isMusicEnabled,
+                musicVolume = musicVolume,
+                onToggleMute = onToggleMute,
+                onVolumeChange = onVolumeChange
+            )
+        }
+    }
+}
+
+/**
+ * The dimmed backdrop and the panel of the pause menu, with its title and divider, which
+ * OptionsMenu shares; [content] follows the divider.
+ */
+@Composable
+internal fun MenuPanel(
+    title: String,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit
+) {
     val appColors = LocalAppColors.current
     // The backdrop's disabled clickable occupies the full screen behind the panel; a Box draws
     // later children on top, so the panel's buttons sit above it and receive their own taps.
@@ -88,7 +150,7 @@ fun PauseMenu(
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = "PAUSED",
+                        text = title,
                         style = MaterialTheme.typography.headlineMedium,
                         color = appColors.highlight,
                         fontWeight = FontWeight.Black,
@@ -115,53 +177,7 @@ fun PauseMenu(
                     )
             )
 
-            // Menu buttons
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(20.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                // Resume button (primary)
-                PauseMenuButton(
-                    text = "RESUME",
-                    isPrimary = true,
-                    onClick = onResume
-                )
-
-                // Restart button
-                PauseMenuButton(
-                    text = "RESTART",
-                    isPrimary = false,
-                    onClick = onRestart
-                )
-
-                // Save Game button
-                PauseMenuButton(
-                    text = "SAVE GAME",
-                    isPrimary = false,
-                    onClick = onSaveGame
-                )
-
-                // Main Menu button
-                PauseMenuButton(
-                    text = "MAIN MENU",
-                    isPrimary = false,
-                    onClick = onMainMenu
-                )
-
-                // Audio controls section
-                Spacer(modifier = Modifier.height(8.dp))
-                // Audio state is hoisted: this section only reports taps and slider moves, so the
-                // caller must feed the new isMusicEnabled and musicVolume back in or the controls
-                // will not change.
-                AudioControlsSection(
-                    isMusicEnabled = isMusicEnabled,
-                    musicVolume = musicVolume,
-                    onToggleMute = onToggleMute,
-                    onVolumeChange = onVolumeChange
-                )
-            }
+            content()
         }
     }
 }
@@ -276,7 +292,7 @@ internal fun AudioControlsSection(
  * uses the dark background colour for its text so the label stays readable on that fill.
  */
 @Composable
-private fun PauseMenuButton(
+internal fun PauseMenuButton(
     text: String,
     isPrimary: Boolean,
     onClick: () -> Unit
