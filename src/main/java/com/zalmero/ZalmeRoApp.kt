@@ -42,6 +42,7 @@ import com.zalmero.ui.screens.secrets.DeveloperRoomScreen
 import com.zalmero.ui.screens.secrets.MemoryMatchGameScreen
 import com.zalmero.ui.screens.secrets.PongGameScreen
 import com.zalmero.ui.screens.secrets.SecretMenuScreen
+import com.zalmero.ui.screens.secrets.secretGameIds
 import com.zalmero.ui.screens.secrets.SnakeGameScreen
 import com.zalmero.ui.screens.secrets.UpperAtmosphereScreen
 import com.zalmero.ui.screens.secrets.VirusGameScreen
@@ -52,16 +53,6 @@ import java.util.Calendar
 
 private const val SCORES_NAME = "weather_match_scores"
 private const val KEY_SAVED_GAME = "saved_game"
-
-/** The screen each game secret of the secret menu opens. */
-private val secretScreens = mapOf(
-    "storm_chaser" to Screen.SecretSnake,
-    "tornado_alley" to Screen.SecretPong,
-    "cloud_nine" to Screen.SecretBreakout,
-    "dev_room" to Screen.DeveloperRoom,
-    "memory_lane" to Screen.SecretMemoryMatch,
-    "upper_atmosphere" to Screen.SecretUpperAtmosphere
-)
 
 /** The mini-game each LAUNCH_GAME id opens. */
 private val gameScreens = mapOf(
@@ -334,7 +325,10 @@ fun ZalmeRoApp(
             Screen.SecretMenu -> SecretMenuScreen(
                 secretsManager = secretsManager,
                 onBack = ::back,
-                onSelectSecret = { id -> secretScreens[id]?.let(::open) }
+                // The developer room comes before its Virus game; the other game secrets open their game.
+                onSelectSecret = { id ->
+                    (if (id == "dev_room") Screen.DeveloperRoom else secretGameIds[id]?.let(gameScreens::get))?.let(::open)
+                }
             )
             Screen.SecretSnake -> SnakeGameScreen(::back, secretsManager, audioManager)
             Screen.SecretPong -> PongGameScreen(::back, secretsManager, audioManager)

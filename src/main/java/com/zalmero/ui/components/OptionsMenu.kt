@@ -189,13 +189,13 @@ private class ThemeOption(
 )
 
 /**
- * ON/OFF row styled like the music toggle of AudioControlsSection; a tap calls onToggle.
+ * ON/OFF row, the music toggle of AudioControlsSection among them; a tap calls onToggle.
  */
 @Composable
-internal fun OptionsToggleRow(label: String, isOn: Boolean, onToggle: () -> Unit) {
+internal fun OptionsToggleRow(label: String, isOn: Boolean, modifier: Modifier = Modifier, onToggle: () -> Unit) {
     val appColors = LocalAppColors.current
     Row(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .background(if (isOn) appColors.gridCell else appColors.backgroundDark)
             .border(1.dp, if (isOn) appColors.accent else appColors.gridBorder)
@@ -220,10 +220,16 @@ internal fun OptionsToggleRow(label: String, isOn: Boolean, onToggle: () -> Unit
 }
 
 /**
- * Labelled 0..1 slider with a percentage, like the volume row of AudioControlsSection.
+ * Labelled 0..1 slider with a percentage, the volume row of AudioControlsSection among them. The
+ * label's default width lines up the sliders of rows stacked in the options.
  */
 @Composable
-internal fun OptionsVolumeRow(label: String, volume: Float, onVolumeChange: (Float) -> Unit) {
+internal fun OptionsVolumeRow(
+    label: String,
+    volume: Float,
+    onVolumeChange: (Float) -> Unit,
+    labelModifier: Modifier = Modifier.width(32.dp)
+) {
     val appColors = LocalAppColors.current
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -233,8 +239,12 @@ internal fun OptionsVolumeRow(label: String, volume: Float, onVolumeChange: (Flo
             text = label,
             style = MaterialTheme.typography.labelSmall,
             color = weatherGray,
-            modifier = Modifier.width(40.dp)
+            modifier = labelModifier
         )
+        Spacer(modifier = Modifier.width(8.dp))
+        // The slider shows whatever volume it is given and sends every drag step straight to
+        // onVolumeChange, so the caller must hold the value in state for the thumb to move;
+        // valueRange matches the 0..1 scale used for the percentage label.
         Slider(
             modifier = Modifier.weight(1f),
             value = volume,
@@ -247,6 +257,9 @@ internal fun OptionsVolumeRow(label: String, volume: Float, onVolumeChange: (Flo
             )
         )
         Spacer(modifier = Modifier.width(8.dp))
+        // The percentage truncates rather than rounds, for example 0.505 shows as 50% and 0.999
+        // as 99%; only exactly 1.0 shows 100%. The fixed 36dp width keeps the slider from
+        // resizing as the label goes from one to three digits.
         Text(
             text = "${(volume * 100).toInt()}%",
             style = MaterialTheme.typography.labelSmall,

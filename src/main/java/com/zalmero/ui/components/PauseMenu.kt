@@ -7,17 +7,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -211,78 +207,23 @@ internal fun AudioControlsSection(
         Spacer(modifier = Modifier.height(8.dp))
 
         // Music toggle
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(if (isMusicEnabled) appColors.gridCell else appColors.backgroundDark)
-                .border(
-                    1.dp,
-                    if (isMusicEnabled) appColors.accent else appColors.gridBorder
-                )
-                .clickable(onClick = onToggleMute)
-                .padding(horizontal = 12.dp, vertical = 10.dp)
-                .semantics {
-                    // The description follows the current state and names the action a tap will
-                    // take, so it must be kept in step with the ON/OFF text below.
-                    contentDescription = if (isMusicEnabled) "Music on, tap to mute" else "Music off, tap to unmute"
-                },
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween
-        ) {
-            Text(
-                text = "MUSIC",
-                style = MaterialTheme.typography.bodyMedium,
-                color = weatherWhite,
-                fontWeight = FontWeight.Medium
-            )
-            Text(
-                text = if (isMusicEnabled) "ON" else "OFF",
-                style = MaterialTheme.typography.bodyMedium,
-                color = if (isMusicEnabled) appColors.highlight else weatherGray,
-                fontWeight = FontWeight.Bold
-            )
-        }
+        OptionsToggleRow(
+            label = "MUSIC",
+            isOn = isMusicEnabled,
+            onToggle = onToggleMute,
+            modifier = Modifier.semantics {
+                // The description follows the current state and names the action a tap will
+                // take, so it must be kept in step with the ON/OFF text of the row.
+                contentDescription = if (isMusicEnabled) "Music on, tap to mute" else "Music off, tap to unmute"
+            }
+        )
 
         // Volume slider (only show when music is enabled)
         if (isMusicEnabled) {
             // The spacer is inside the condition so that no gap is left under the toggle when
             // music is off and the slider is hidden.
             Spacer(modifier = Modifier.height(8.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text(
-                    text = "VOL",
-                    style = MaterialTheme.typography.labelSmall,
-                    color = weatherGray
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                // The slider shows whatever musicVolume it is given and sends every drag step
-                // straight to onVolumeChange, so the caller must hold the value in state for the
-                // thumb to move; valueRange matches the 0..1 scale used for the percentage label.
-                Slider(
-                    modifier = Modifier.weight(1f),
-                    value = musicVolume,
-                    onValueChange = onVolumeChange,
-                    valueRange = 0f..1f,
-                    colors = SliderDefaults.colors(
-                        thumbColor = appColors.accent,
-                        activeTrackColor = appColors.accent,
-                        inactiveTrackColor = appColors.gridBorder
-                    )
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                // The percentage truncates rather than rounds, for example 0.505 shows as 50% and
-                // 0.999 as 99%; only exactly 1.0 shows 100%. The fixed 36dp width keeps the slider
-                // from resizing as the label goes from one to three digits.
-                Text(
-                    text = "${(musicVolume * 100).toInt()}%",
-                    style = MaterialTheme.typography.labelSmall,
-                    color = appColors.highlight,
-                    modifier = Modifier.width(36.dp)
-                )
-            }
+            OptionsVolumeRow(label = "VOL", volume = musicVolume, onVolumeChange = onVolumeChange, labelModifier = Modifier)
         }
     }
 }

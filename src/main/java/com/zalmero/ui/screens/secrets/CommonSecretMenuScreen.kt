@@ -432,7 +432,7 @@ private val thirdLayerUnlockInfo = mapOf(
  * The game each game secret opens, as the start screen pairs them; its scores are saved under the
  * game id.
  */
-private val secretGameIds = mapOf(
+internal val secretGameIds = mapOf(
     "storm_chaser" to SecretsManager.GAME_SNAKE,
     "tornado_alley" to SecretsManager.GAME_PONG,
     "cloud_nine" to SecretsManager.GAME_BREAKOUT,
