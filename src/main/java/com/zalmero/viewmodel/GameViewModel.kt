@@ -259,7 +259,11 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
             }
             
             // Remove matches and update score
-            val (newGrid, points) = GridOperations.removeMatches(currentState.grid, foundMatches)
+            var (newGrid, points) = GridOperations.removeMatches(currentState.grid, foundMatches)
+            // A special cell in a match goes off, clearing its extra cells along with the match.
+            for (pos in foundMatches.flatMap { it.positions }.distinct()) {
+                newGrid = GridOperations.activateSpecial(newGrid, pos)
+            }
             
             // Calculate total score with cascade multiplier
             val cascadeMultiplier = cascadeLevel

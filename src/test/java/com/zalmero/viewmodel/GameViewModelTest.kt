@@ -1,11 +1,13 @@
 package com.zalmero.viewmodel
 
 import com.zalmero.engine.MatchFinder
+import com.zalmero.engine.NO_MOVES
 import com.zalmero.engine.ONE_MOVE
 import com.zalmero.engine.gridOf
 import com.zalmero.model.GameMode
 import com.zalmero.model.GameState
 import com.zalmero.model.Position
+import com.zalmero.model.SpecialType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -71,12 +73,34 @@ class GameViewModelTest {
         assertEquals(1, s.moves)
         assertEquals(3, s.lastMatchCount)
         assertTrue(s.isProcessingMatches && s.selectedCell == null)
-        scheduler.advanceUntilIdle()
+        // Input unlocks once the chain has settled with no match left (a board left with no move
+        // is shuffled only afterwards, and a shuffle may hold a match).
+        while (vm.gameState.value.isProcessingMatches) advance(100)
         val end = vm.gameState.value
         assertTrue(end.score >= 50)
         assertEquals(1, end.moves)
-        assertFalse(end.isProcessingMatches)
         assertTrue(MatchFinder.findAllMatches(end.grid).isEmpty())
+    }
+
+    @Test
+    fun aSpecialCellInAMatchGoesOffWithIt() {
+        // Swapping (3,2) and (3,3) matches three in row 3, the special cell at (3,1) among them.
+        val board = gridOf(*NO_MOVES.take(3).toTypedArray(), "CCDCDCDC", *NO_MOVES.drop(4).toTypedArray())
+        val match = (0..2).map { Position(3, it) }
+        val cleared = mapOf( // its whole row or its whole column; the 3x3 block around it
+            SpecialType.STORM_CELL to listOf((0..7).map { Position(3, it) }, (0..7).map { Position(it, 1) } + match),
+            SpecialType.TORNADO to listOf((2..4).flatMap { r -> (0..2).map { Position(r, it) } })
+        )
+        for ((special, choices) in cleared) {
+            val vm = GameViewModel()
+            val grid = board.map { row -> row.map { if (it.row == 3 && it.col == 1) it.withSpecial(special) else it } }
+            vm.loadGame(GameState(grid = grid, gameMode = GameMode.MOVES, isGameStarted = true))
+            vm.onSwapGesture(Position(3, 2), Position(3, 3))
+            advance(201)
+            val matched = vm.gameState.value.grid.flatten().filter { it.isMatched }.map { Position(it.row, it.col) }.toSet()
+            assertTrue("$special cleared $matched", choices.any { it.toSet() == matched })
+            assertEquals(50, vm.gameState.value.score)
+        }
     }
 
     @Test
