@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -52,6 +53,8 @@ class AppLauncher {
                     // A node below the fold is scrolled into view first (scrolling animates, so frames run).
                     rule.mainClock.autoAdvance = true
                     fun shown() = runCatching { rule.onAllNodes(matcher, true)[nth - 1].assertIsDisplayed() }.isSuccess
+                    // In a scrolling column the node is there, below the fold; in a lazy list it is not composed yet.
+                    if (!shown()) runCatching { rule.onAllNodes(matcher, true)[nth - 1].performScrollTo() }
                     rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
                         if (!shown()) {
                             runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }
