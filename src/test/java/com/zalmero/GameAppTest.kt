@@ -92,6 +92,12 @@ class GameAppTest {
         rule.onNodeWithText("MOVES: 29/30").assertExists()
         rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists() // shown for 2.5 s
         rule.advance(2500)
+        // The refills are random: let a long cascade, and the shuffle of a board left without a
+        // move, run out, then deal a known board, so the hint and the last move are always there.
+        repeat(60) { if (vm.gameState.value.isProcessingMatches) rule.advance(1000) }
+        rule.advance(600)
+        vm.loadGame(vm.gameState.value.copy(grid = gridOf(*ONE_MOVE)))
+        rule.advance(100)
         val score = vm.gameState.value.score
         rule.onNodeWithContentDescription("Show hint").performClick()
         rule.advance(100)
@@ -100,7 +106,7 @@ class GameAppTest {
         rule.advance(3000)
         assertNull(vm.gameState.value.hintPositions)
         swap(hint.first, hint.second)
-        repeat(10) { if (rule.onAllNodesWithText("HIGH PRESSURE!").fetchSemanticsNodes().isEmpty()) rule.advance(1000) } // a long cascade
+        repeat(60) { if (rule.onAllNodesWithText("HIGH PRESSURE!").fetchSemanticsNodes().isEmpty()) rule.advance(1000) } // a long cascade
         rule.onNodeWithText("HIGH PRESSURE!").assertExists() // the target 5000 reached
         rule.onNodeWithText("\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6").assertExists()
         rule.onNodeWithText("30").assertExists()

@@ -47,6 +47,13 @@ class MemoryMatchGameTest {
         val icons = HashMap<Int, String>()
         val left = mutableListOf<Int>()
         for (k in 0 until 8) {
+            if (k == 7 && left.isEmpty() && turns != null) { // a deal in pairs would end in 8 turns: deal again
+                rule.onNodeWithText("PAUSE").performClick()
+                rule.mainClock.advanceTimeBy(100)
+                rule.onNodeWithContentDescription("RESTART").performClick()
+                rule.mainClock.advanceTimeBy(500)
+                return play(turns)
+            }
             icons[2 * k] = flip(2 * k); icons[2 * k + 1] = flip(2 * k + 1)
             if (icons[2 * k] != icons[2 * k + 1]) left += listOf(2 * k, 2 * k + 1)
             rule.mainClock.advanceTimeBy(1500)

@@ -67,9 +67,11 @@ class SnakeGameTest {
     fun runningIntoTheWallEndsTheGameAndSavesTheBest() {
         start()
         rule.onNodeWithText("BEST").assertDoesNotExist()
-        rule.mainClock.advanceTimeBy(7 * 200, ignoreFrameDuration = true) // head from column 7 to 14
+        // Head from column 7 to 14 in 7 ticks, into the wall on the 8th. Food placed in its way takes
+        // 5 ms off each later tick, so even food on every cell brings the 8th tick only to 1460 ms.
+        rule.mainClock.advanceTimeBy(7 * 200 - 100, ignoreFrameDuration = true)
         assertEquals(false, gameOver())
-        rule.mainClock.advanceTimeBy(200, ignoreFrameDuration = true)
+        rule.mainClock.advanceTimeBy(300, ignoreFrameDuration = true)
         assertTrue(gameOver())
         rule.onNodeWithText("BEST").assertExists()
         assertTrue(secrets.getSecretGameHighScore("snake") != null)
