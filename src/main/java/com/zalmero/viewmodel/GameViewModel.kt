@@ -259,11 +259,9 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
             }
             
             // Remove matches and update score
-            var (newGrid, points) = GridOperations.removeMatches(currentState.grid, foundMatches)
+            val (removedGrid, points) = GridOperations.removeMatches(currentState.grid, foundMatches)
             // A special cell in a match goes off, clearing its extra cells along with the match.
-            for (pos in foundMatches.flatMap { it.positions }.distinct()) {
-                newGrid = GridOperations.activateSpecial(newGrid, pos)
-            }
+            val newGrid = foundMatches.flatMap { it.positions }.distinct().fold(removedGrid, GridOperations::activateSpecial)
             
             // Calculate total score with cascade multiplier
             val cascadeMultiplier = cascadeLevel
