@@ -52,6 +52,8 @@ class AudioManager(private val context: Context) {
     // Ambient rain tracks
     private var rainPlayer1: MediaPlayer? = null
     private var rainPlayer2: MediaPlayer? = null
+    // The rain player that is audible between crossfades (1 or 2)
+    private var activeRainPlayer = 1
     private var isRainPlaying = false
     var rainVolume: Float = 0.3f
         set(value) {
@@ -125,11 +127,11 @@ class AudioManager(private val context: Context) {
         ),
         TrackInfo(
             8, R.raw.neon_forecast_purple, "Retro Neon", 
-            isHidden = true, unlockId = UNLOCK_DEV_ROOM_TRACK
+            isHidden = true, unlockId = UNLOCK_PURPLE_REMIX
         ),
         TrackInfo(
             9, R.raw.neon_forecast_dev, "Neon Forecast", 
-            isHidden = true, unlockId = UNLOCK_PURPLE_REMIX
+            isHidden = true, unlockId = UNLOCK_DEV_ROOM_TRACK
         ),
         TrackInfo(
             10, R.raw.ux_dosh_shif7in, "7ux Dosh Shif7in", 
@@ -291,7 +293,7 @@ class AudioManager(private val context: Context) {
                     // Step 1: Fade out current track (10 steps over ~500ms)
                     val currentPlayer = mediaPlayer
                     // A player that is paused or absent is not faded; the new track still starts,
-                    // and a paused player is left as it is, without release.
+                    // and a paused player is released without a fade.
                     if (currentPlayer != null && currentPlayer.isPlaying) {
                         val fadeOutSteps = 10
                         val fadeOutStepDuration = 50L // ms per step
@@ -307,10 +309,12 @@ class AudioManager(private val context: Context) {
                         // Stop and release current player
                         currentPlayer.stop()
                         currentPlayer.release()
-                    }
+                    } else currentPlayer?.release()
                     
                     // Step 2: Switch to new track on the main thread
                     Handler(context.mainLooper).post {
+                        // Music disabled during the fade-out starts no new track.
+                        if (!isMusicEnabled) return@post
                         try {
                             // Update tracking
                             currentTrackIndex = newTrackIndex
@@ -566,7 +570,7 @@ class AudioManager(private val context: Context) {
             // Start crossfade thread
             rainCrossfadeThread = Thread {
                 try {
-                    var activePlayer = 1 // Start with player 1
+                    activeRainPlayer = 1 // Start with player 1
                     val crossfadeDuration = 3000L // 3 second crossfade
                     // 3000 / 60 gives 50ms per step; the loop runs 61 steps (0..60), so each
                     // crossfade takes about 3.05s.
@@ -594,7 +598,7 @@ class AudioManager(private val context: Context) {
                             // effect on the next step.
                             val baseVol = actualRainVolume
                             
-                            if (activePlayer == 1) {
+                            if (activeRainPlayer == 1) {
                                 rainPlayer1?.setVolume(baseVol * fadeOut, baseVol * fadeOut)
                                 rainPlayer2?.setVolume(baseVol * fadeIn, baseVol * fadeIn)
                             } else {
@@ -606,7 +610,7 @@ class AudioManager(private val context: Context) {
                         }
                         
                         // Switch active player
-                        activePlayer = if (activePlayer == 1) 2 else 1
+                        activeRainPlayer = if (activeRainPlayer == 1) 2 else 1
                     }
                 } catch (e: Exception) {
                     // Crossfade interrupted - that's OK
@@ -631,7 +635,9 @@ class AudioManager(private val context: Context) {
         rainCrossfadeThread = null
         
         // The fade runs on its own thread so stop returns at once; 21 steps of 30ms give about
-        // 630ms.
+        // 630ms. It keeps the players being stopped, so a start during the fade keeps its own.
+        val player1 = rainPlayer1
+        val player2 = rainPlayer2
         Thread {
             try {
                 // Quick fade out
@@ -642,19 +648,19 @@ class AudioManager(private val context: Context) {
                 val startVol = actualRainVolume
                 for (i in fadeSteps downTo 0) {
                     val vol = (i.toFloat() / fadeSteps) * startVol
-                    rainPlayer1?.setVolume(vol, vol)
-                    rainPlayer2?.setVolume(vol, vol)
+                    player1?.setVolume(vol, vol)
+                    player2?.setVolume(vol, vol)
                     Thread.sleep(fadeDuration)
                 }
                 
-                // Stops and releases whatever is in the fields when the fade ends, so a start
-                // called during the fade may have its new players released here.
-                rainPlayer1?.stop()
-                rainPlayer2?.stop()
-                rainPlayer1?.release()
-                rainPlayer2?.release()
-                rainPlayer1 = null
-                rainPlayer2 = null
+                // Stops and releases the faded players; the fields are cleared only if no start
+                // has replaced them during the fade.
+                player1?.stop()
+                player2?.stop()
+                player1?.release()
+                player2?.release()
+                if (rainPlayer1 === player1) rainPlayer1 = null
+                if (rainPlayer2 === player2) rainPlayer2 = null
             } catch (e: Exception) {
                 // Fade interrupted - that's OK
             }
@@ -662,14 +668,15 @@ class AudioManager(private val context: Context) {
     }
     
     /**
-     * Sets both players to the full level, which overrides any crossfade split until the crossfade
-     * thread's next step.
+     * Sets the audible player to the full level and the other to silence; during a crossfade the
+     * thread's next step restores its split.
      */
     private fun updateRainPlayersVolume() {
         if (!isRainPlaying) return
         val actualVol = actualRainVolume
-        rainPlayer1?.setVolume(actualVol, actualVol)
-        rainPlayer2?.setVolume(actualVol, actualVol)
+        val vol1 = if (activeRainPlayer == 1) actualVol else 0f
+        rainPlayer1?.setVolume(vol1, vol1)
+        rainPlayer2?.setVolume(actualVol - vol1, actualVol - vol1)
     }
     
     fun isAmbientRainPlaying(): Boolean = isRainPlaying
@@ -717,6 +724,8 @@ class AudioManager(private val context: Context) {
         if (!isSnowPlaying) return
         isSnowPlaying = false
         
+        // The fade keeps the player being stopped, so a start during the fade keeps its own.
+        val player = snowPlayer
         Thread {
             try {
                 // Quick fade out
@@ -726,13 +735,13 @@ class AudioManager(private val context: Context) {
                 val startVol = actualSnowVolume
                 for (i in fadeSteps downTo 0) {
                     val vol = (i.toFloat() / fadeSteps) * startVol
-                    snowPlayer?.setVolume(vol, vol)
+                    player?.setVolume(vol, vol)
                     Thread.sleep(fadeDuration)
                 }
                 
-                snowPlayer?.stop()
-                snowPlayer?.release()
-                snowPlayer = null
+                player?.stop()
+                player?.release()
+                if (snowPlayer === player) snowPlayer = null
             } catch (e: Exception) {
                 // Fade interrupted - that's OK
             }

@@ -53,9 +53,9 @@ data class GameState(
             // Running out of moves counts as a loss only while the score is below the target.
             // Reaching the target on the last move is a win.
             GameMode.MOVES -> moves >= maxMoves && score < targetScore
-            // ENDLESS is lost once score drops to zero or lower. With the default score of 0 this
-            // is true before any points are scored.
-            GameMode.ENDLESS -> score <= 0
+            // A started ENDLESS game is lost once score drops to zero or lower; startGame begins it
+            // at ENDLESS_START_TEMP, so the default score of 0 is no loss before the start.
+            GameMode.ENDLESS -> isGameStarted && score <= 0
         }
     }
 

@@ -34,6 +34,11 @@ class GameLogic(
     
     private var timerJob: Job? = null
     private var intensityDecayJob: Job? = null
+    // A swap with its cascades, the delayed shuffle and the hint's clear, cancelled when a game
+    // replaces the one that started them.
+    private var swapJob: Job? = null
+    private var shuffleJob: Job? = null
+    private var hintJob: Job? = null
     
     companion object {
         private const val INTENSITY_DECAY_RATE = 0.020f  // Decrease per decay step
@@ -47,8 +52,9 @@ class GameLogic(
     }
     
     override fun startGame(mode: GameMode) {
-        // Stop any existing timer
+        // Stop any existing timer, swap or shuffle
         stopTimer()
+        swapJob?.cancel(); shuffleJob?.cancel()
         
         val grid = GridOperations.createInitialGrid()
         
@@ -130,8 +136,12 @@ class GameLogic(
                 )
             }
             
-            // Clear hint after 3 seconds
-            scope.launch {
+            // Endless ends when the hint's cost takes the particles to 0
+            checkGameState()
+            
+            // Clear hint after 3 seconds; a newer hint keeps its own full 3 seconds
+            hintJob?.cancel()
+            hintJob = scope.launch {
                 delay(HINT_DISPLAY_DURATION)
                 _gameState.update { it.copy(hintPositions = null) }
             }
@@ -143,7 +153,7 @@ class GameLogic(
     }
     
     private fun attemptSwap(pos1: Position, pos2: Position) {
-        scope.launch {
+        swapJob = scope.launch {
             _gameState.update { 
                 it.copy(
                     selectedCell = null,
@@ -290,8 +300,8 @@ class GameLogic(
     
     
     /**
-     * Runs once after all cascades, on the settled grid, so game-over and no-move checks never see
-     * a half-filled board.
+     * Runs after all cascades, on the settled grid, and after a hint's cost, so game-over and
+     * no-move checks never see a half-filled board.
      */
     private fun checkGameState() {
         val state = _gameState.value
@@ -321,9 +331,9 @@ class GameLogic(
             
             if (!hasMoves) {
                 // Shuffle board
-                scope.launch {
-                    // The shuffle waits 500 ms and is not cancelled if the game is reset or
-                    // reloaded meanwhile, so it can write the old grid back.
+                shuffleJob = scope.launch {
+                    // The shuffle waits 500 ms and is cancelled if the game is started, reset or
+                    // reloaded meanwhile.
                     delay(500)
                     // Shuffles the grid captured when checking, not the state current after the
                     // delay.
@@ -401,16 +411,17 @@ class GameLogic(
     }
     
     override fun loadGame(savedState: GameState) {
-        // Stop any existing timers
+        // Stop any existing timers, swap or shuffle
         stopTimer()
+        swapJob?.cancel(); shuffleJob?.cancel()
         
         // Load the saved state
         _gameState.value = savedState
         
         // Restart the appropriate timer based on game mode
-        if (savedState.isGameStarted && !savedState.isGameOver) {
-            // A saved game resumes its clock from the saved timeRemaining or score; isPaused from
-            // the save is kept as is.
+        if (savedState.isGameStarted && !savedState.isGameOver && !savedState.isPaused) {
+            // A saved game resumes its clock from the saved timeRemaining or score; a game saved
+            // while paused stays paused, and resumeGame starts its clock.
             when (savedState.gameMode) {
                 GameMode.TIMED -> startTimer()
                 GameMode.ENDLESS -> startEndlessTimer()
@@ -420,8 +431,9 @@ class GameLogic(
     }
     
     override fun resetGame() {
-        // Stop any running timers
+        // Stop any running timers, swap or shuffle
         stopTimer()
+        swapJob?.cancel(); shuffleJob?.cancel()
         
         // Reset to initial state
         _gameState.value = GameState()

@@ -41,10 +41,17 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
     
     private var timerJob: Job? = null
     private var intensityDecayJob: Job? = null
+    // A swap with its cascades, the delayed shuffle and the hint's clear, cancelled when a game
+    // replaces the one that started them.
+    private var swapJob: Job? = null
+    private var shuffleJob: Job? = null
+    private var hintJob: Job? = null
     
     override fun startGame(mode: GameMode) {
-        // Cancels any countdown left over from a previous game before the new state replaces it.
+        // Cancels any countdown, swap or shuffle left over from a previous game before the new
+        // state replaces it.
         stopTimer()
+        swapJob?.cancel(); shuffleJob?.cancel()
         val newGrid = GridOperations.createInitialGrid()
         
         // Only TIMED uses a clock and only MOVES uses a move limit. Zero means the mode does not
@@ -137,8 +144,12 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
                 ) 
             }
             
-            // Auto-clear hint after display duration
-            viewModelScope.launch {
+            // ENDLESS ends when the hint's cost takes the score to 0.
+            checkGameState()
+            
+            // Auto-clear hint after display duration; a newer hint keeps its own full duration.
+            hintJob?.cancel()
+            hintJob = viewModelScope.launch {
                 // The hint is cleared after 3 seconds whether or not the player acted on it.
                 delay(HINT_DISPLAY_DURATION)
                 _gameState.update { it.copy(hintPositions = null) }
@@ -151,7 +162,7 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
     }
     
     private fun attemptSwap(pos1: Position, pos2: Position) {
-        viewModelScope.launch {
+        swapJob = viewModelScope.launch {
             // Clear selection, lock input and start the swap animation
             _gameState.update { 
                 it.copy(
@@ -356,7 +367,7 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
         // Check for deadlock (no valid moves)
         if (!MatchFinder.hasValidMoves(state.grid)) {
             // Auto-shuffle
-            viewModelScope.launch {
+            shuffleJob = viewModelScope.launch {
                 delay(500)
                 val shuffledGrid = GridOperations.shuffleGrid(state.grid)
                 _gameState.update { it.copy(grid = shuffledGrid) }
@@ -428,12 +439,14 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
     
     override fun loadGame(savedState: GameState) {
         stopTimer()
+        swapJob?.cancel(); shuffleJob?.cancel()
         // The saved state replaces the current one as is. Only TIMED and ENDLESS restart a
-        // countdown, and only for a started game that is not over.
+        // countdown, and only for a started game that is neither over nor paused (resumeGame
+        // starts it then).
         _gameState.value = savedState
         
-        // Restart timer if game is active and not over
-        if (savedState.isGameStarted && !savedState.isGameOver) {
+        // Restart timer if game is active, not over and not paused
+        if (savedState.isGameStarted && !savedState.isGameOver && !savedState.isPaused) {
             when (savedState.gameMode) {
                 GameMode.TIMED -> startTimer()
                 GameMode.ENDLESS -> startEndlessTimer()
@@ -444,6 +457,7 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
     
     override fun resetGame() {
         stopTimer()
+        swapJob?.cancel(); shuffleJob?.cancel()
         // A default GameState is not started, so click, swipe and hint input are ignored until
         // startGame runs.
         _gameState.value = GameState() // Reset to the default, not-started state

@@ -16,6 +16,7 @@ import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +53,7 @@ class GameViewModelTest {
             vm.startGame(mode)
             val s = vm.gameState.value
             assertTrue(s.isGameStarted && !s.isGameOver && s.gameMode == mode)
+            assertFalse(s.isGameLost() || GameState(gameMode = mode).isGameLost())
             assertEquals(listOf(8, 8), listOf(s.grid.size, s.grid[7].size))
             assertTrue(MatchFinder.findAllMatches(s.grid).isEmpty())
             assertEquals(e.take(3), listOf(s.timeRemaining, s.maxMoves, s.score))
@@ -139,10 +141,48 @@ class GameViewModelTest {
         assertEquals(Pair(Position(0, 2), Position(0, 3)), s.hintPositions)
         assertEquals(30, s.score)
         assertEquals(1, s.hintsUsed)
+        advance(2000)
         vm.showHint()
         assertEquals(0, vm.gameState.value.score)
-        advance(3000)
+        // The second hint keeps its own three seconds.
+        advance(2000)
+        assertNotNull(vm.gameState.value.hintPositions)
+        advance(1000)
         assertNull(vm.gameState.value.hintPositions)
         assertEquals(2, vm.gameState.value.hintsUsed)
+    }
+
+    @Test
+    fun aHintThatTakesAnEndlessScoreToZeroEndsTheGame() {
+        val vm = GameViewModel()
+        vm.loadGame(GameState(grid = grid, score = 40, gameMode = GameMode.ENDLESS, isGameStarted = true))
+        vm.showHint()
+        assertTrue(vm.gameState.value.isGameOver)
+        advance(4000)
+        assertEquals(0, vm.gameState.value.score)
+    }
+
+    @Test
+    fun aGameLoadedPausedKeepsItsClockUntilResumed() {
+        val vm = GameViewModel()
+        vm.loadGame(GameState(grid = grid, timeRemaining = 100, gameMode = GameMode.TIMED, isGameStarted = true, isPaused = true))
+        advance(5000)
+        assertEquals(100, vm.gameState.value.timeRemaining)
+        vm.resumeGame()
+        advance(2000)
+        assertEquals(98, vm.gameState.value.timeRemaining)
+    }
+
+    @Test
+    fun aNewGameIsNotTouchedByTheSwapOfTheOldOne() {
+        val vm = loaded()
+        vm.onSwapGesture(Position(0, 2), Position(0, 3))
+        advance(100)
+        vm.startGame(GameMode.MOVES)
+        val fresh = vm.gameState.value
+        repeat(30) {
+            advance(100)
+            assertEquals(fresh, vm.gameState.value)
+        }
     }
 }
