@@ -108,10 +108,11 @@ fun CommonPersistentDrizzleOverlay(
             
             // Calculate current phase fall position looping seamless
             val shiftedPhase = (drop.phase + animationProgress) % 1.0f
-            // Falling 1.5 canvas heights (times speed) over one cycle carries drops that start
-            // above the top fully past the bottom. Example: height 1000, speed 0.7, phase sum 0.5
-            // gives fallDist 525.
-            val fallDist = shiftedPhase * canvasHeight * 1.5f * drop.speed
+            // Falling 2.5 canvas heights (times speed) over one cycle carries drops that start
+            // above the top fully past the bottom: the slowest drop (speed 0.7) from the highest
+            // start (-0.29) in the steepest wind (35°) ends 1.14 heights down. Example: height
+            // 1000, speed 0.7, phase sum 0.5 gives fallDist 875.
+            val fallDist = shiftedPhase * canvasHeight * 2.5f * drop.speed
             
             // Wind tilts the fall to the left: x shrinks by sin and y grows by cos of the wind
             // angle, so the streak leans with it.

@@ -110,9 +110,11 @@ fun CommonPersistentSnowOverlay(
                 val glowColor = appColors.snowGlowPrimary.copy(alpha = snowAlpha * 0.3f)
                 
                 // Phase offsets each flake in the cycle so they don't all wrap at once. For
-                // example, phase 0.87 with progress 0.2 gives 0.07.
+                // example, phase 0.87 with progress 0.2 gives 0.07. Over one cycle a flake rises
+                // 3 heights times its speed (0.5–0.8), 1.5 heights or more: from its start below
+                // the bottom edge (at most 1.3 heights down) to above the top.
                 val adjustedProgress = (flake.phase + animationProgress) % 1f
-                val yMovement = adjustedProgress * height * 1.3f * flake.speed
+                val yMovement = adjustedProgress * height * 3f * flake.speed
                 val drift = kotlin.math.sin(adjustedProgress * Math.PI.toFloat() * 2 * flake.driftSpeed) * flake.driftAmplitude * width
                 
                 val initialBuffer = 0.3f
@@ -158,12 +160,13 @@ fun CommonPersistentSnowOverlay(
                 val glowColor = baseGlow.copy(alpha = snowAlpha * (if (appColors.isWinterTheme) 0.4f else 0.3f))
                 
                 val adjustedProgress = (flake.phase + animationProgress) % 1f
-                val yMovement = adjustedProgress * height * 1.3f * flake.speed
+                val yMovement = adjustedProgress * height * 3f * flake.speed
                 val drift = kotlin.math.sin(adjustedProgress * Math.PI.toFloat() * 2 * flake.driftSpeed) * flake.driftAmplitude * width
                 
                 val x = (flake.startX * width) + drift
                 // Default snow starts above the top edge, because startY is negative, and falls
-                // down the screen.
+                // down the screen: 3 heights times speed (0.5–0.8) carries even the highest
+                // slowest flake (-0.29) 1.21 heights down, past the bottom.
                 val y = (flake.startY * height) + yMovement
                 
                 if (x > -20 && x < width + 20 && y > -20 && y < height + 20) {

@@ -38,10 +38,9 @@ fun ForecastBar(
     // This separator must match the one used to double the text below, so that both halves are
     // identical.
     val combinedText = messages.joinToString("     \u2022     ")
-    // This holds half the measured width of the doubled text, which is the width of one copy plus
-    // any padding the modifier after it adds.
+    // This holds half the measured width of the doubled text, which is the width of one copy with
+    // its separator; the padding before the measurement is left out.
     var textWidth by remember { mutableFloatStateOf(0f) }
-    var containerWidth by remember { mutableFloatStateOf(0f) }
 
     val infiniteTransition = rememberInfiniteTransition(label = "scroll")
     // LinearEasing keeps the speed constant, and Restart jumps from -1 back to 0 each cycle.
@@ -60,25 +59,22 @@ fun ForecastBar(
             .fillMaxWidth()
             .height(32.dp)
             .background(appColors.dataBar)
-            .clipToBounds()
-            .onGloballyPositioned { containerWidth = it.size.width.toFloat() },
+            .clipToBounds(),
         contentAlignment = Alignment.CenterStart
     ) {
-        // Both widths stay 0 until the first layout pass reports them, so the first frame draws at
-        // offset 0.
-        val totalWidth = textWidth + containerWidth
-        // At scrollOffset 0 the text starts at the right edge (offset = containerWidth), and at -1
-        // it ends at -textWidth. With a 400 px container and 600 px text, it moves from 400 to
-        // -600 over each 15 s cycle, then restarts.
-        val offset = (scrollOffset * totalWidth + containerWidth).toInt()
+        // The width stays 0 until the first layout pass reports it, so the first frame draws at
+        // offset 0. At scrollOffset 0 the first copy starts at the left edge, and at -1 the
+        // second copy stands where the first began. With a 600 px copy, the text moves from 0 to
+        // -600 over each 15 s cycle, then restarts on the same picture.
+        val offset = (scrollOffset * textWidth).toInt()
 
         // The text is shown twice so the scroll loops seamlessly; half its width is one copy.
         Text(
-            text = combinedText + "     \u2022     " + combinedText,
+            text = combinedText + "     \u2022     " + combinedText + "     \u2022     ",
             modifier = Modifier
                 .offset { IntOffset(offset, 0) }
-                .onGloballyPositioned { textWidth = it.size.width.toFloat() / 2 }
-                .padding(horizontal = 16.dp),
+                .padding(horizontal = 16.dp)
+                .onGloballyPositioned { textWidth = it.size.width.toFloat() / 2 },
             color = appColors.highlight,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,

@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -45,7 +46,7 @@ fun HighScoreCelebration(
 ) {
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize(),
-        contentAlignment = Alignment.Center
+        contentAlignment = Alignment.TopStart
     ) {
         val density = LocalDensity.current
         // Screen size in dp units
@@ -120,6 +121,7 @@ fun HighScoreCelebration(
         // Main celebration banner
         Box(
             modifier = Modifier
+                .align(Alignment.Center)
                 .scale(bannerScale.value * pulseScale)
                 .alpha(bannerAlpha.value)
                 .background(
@@ -216,6 +218,7 @@ private fun ConfettiItem(particle: ConfettiParticle) {
                 y = animatedY.value.dp
             )
             .alpha(animatedAlpha.value)
+            .rotate(animatedRotation.value)
             .scale(particle.scale),
         fontSize = 28.sp,
         fontFamily = emojiFont

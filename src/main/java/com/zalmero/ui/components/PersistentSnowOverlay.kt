@@ -64,9 +64,10 @@ private fun MatrixBitsCanvas(
 
         snowflakes.forEach { flake ->
             val progress = (animationProgress + flake.phase) % 1f
-            // With speed 1, a bit travels 1.3 canvas heights over one cycle, enough to rise from
-            // below the bottom edge to above the top.
-            val fallDistance = 1.3f * h * progress * flake.speed
+            // A bit travels 3 canvas heights (times speed) over one cycle; even the slowest (speed
+            // 0.5) rises 1.5 heights, enough to go from its start below the bottom edge (at most
+            // 1.3 heights down) to above the top.
+            val fallDistance = 3f * h * progress * flake.speed
             // With driftSpeed 1 the sway completes one full sine period per cycle; the offset is
             // driftAmplitude times the canvas width.
             val sway = sin(2 * (flake.driftSpeed * progress * PI.toFloat())) * flake.driftAmplitude * w

@@ -597,7 +597,7 @@ fun CommonStartScreen(
                 musicVolume = musicVolume,
                 onMusicEnabledChanged = {
                     audioPlayer?.setMusicEnabled(!isMusicEnabled)
-                    isMusicEnabled = audioPlayer?.isMusicEnabled() ?: false
+                    isMusicEnabled = audioPlayer?.isMusicEnabled() ?: !isMusicEnabled
                     settingsManager?.isMusicEnabled = isMusicEnabled
                 },
                 onMusicVolumeChanged = { newValue ->

@@ -381,6 +381,27 @@ fun resolveColorScheme(
         error = HotRed,
         onError = WeatherWhite,
     )
+    // Unlike the other branches, error uses the theme's own neon red instead of HotRed.
+    useCodeRedTheme -> darkColorScheme(
+        primary = CodeRedNeonRed,
+        onPrimary = WeatherWhite,
+        primaryContainer = CodeRedNeonRedDark,
+        onPrimaryContainer = WeatherWhite,
+        secondary = CodeRedOrange,
+        onSecondary = CodeRedDark,
+        secondaryContainer = CodeRedMedium,
+        onSecondaryContainer = WeatherWhite,
+        tertiary = CodeRedLight,
+        onTertiary = WeatherWhite,
+        background = CodeRedDark,
+        onBackground = WeatherWhite,
+        surface = CodeRedMedium,
+        onSurface = WeatherWhite,
+        surfaceVariant = CodeRedGridCell,
+        onSurfaceVariant = WeatherWhite,
+        error = CodeRedNeonRed,
+        onError = WeatherWhite,
+    )
     useZombieTheme -> darkColorScheme(
         primary = ZombieNeonGreen,
         onPrimary = WeatherWhite,
@@ -419,27 +440,6 @@ fun resolveColorScheme(
         surfaceVariant = WinterGridCell,
         onSurfaceVariant = WeatherWhite,
         error = HotRed,
-        onError = WeatherWhite,
-    )
-    // Unlike the other branches, error uses the theme's own neon red instead of HotRed.
-    useCodeRedTheme -> darkColorScheme(
-        primary = CodeRedNeonRed,
-        onPrimary = WeatherWhite,
-        primaryContainer = CodeRedNeonRedDark,
-        onPrimaryContainer = WeatherWhite,
-        secondary = CodeRedOrange,
-        onSecondary = CodeRedDark,
-        secondaryContainer = CodeRedMedium,
-        onSecondaryContainer = WeatherWhite,
-        tertiary = CodeRedLight,
-        onTertiary = WeatherWhite,
-        background = CodeRedDark,
-        onBackground = WeatherWhite,
-        surface = CodeRedMedium,
-        onSurface = WeatherWhite,
-        surfaceVariant = CodeRedGridCell,
-        onSurfaceVariant = WeatherWhite,
-        error = CodeRedNeonRed,
         onError = WeatherWhite,
     )
     else -> WeatherColorScheme

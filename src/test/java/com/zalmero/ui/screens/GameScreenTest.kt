@@ -6,6 +6,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.dp
 import com.zalmero.createScreenRule
 import com.zalmero.data.SecretsManager
 import com.zalmero.engine.NO_MOVES
@@ -21,6 +23,7 @@ import com.zalmero.engine.gridOf
 import com.zalmero.model.GameMode
 import com.zalmero.model.GameState
 import com.zalmero.model.Position
+import com.zalmero.ui.components.HighScoreCelebration
 import com.zalmero.viewmodel.GameViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,6 +110,16 @@ class GameScreenTest {
         rule.onNodeWithContentDescription("Score: 666").assertExists()
         assertTrue(unlocked && secrets.isThirdLayerUnlocked("codered_theme") && secrets.isThirdLayerUnlocked("codered_track"))
         rule.onAllNodesWithText("NEW HIGH SCORE!", substring = true)[0].assertExists()
+    }
+
+    @Test
+    fun theCelebrationConfettiWaitsAboveTheTopOfTheScreen() {
+        rule.mainClock.autoAdvance = false
+        rule.setContent { HighScoreCelebration() }
+        val emojis = listOf("\u2b50", "\ud83c\udf1f", "\u2728", "\ud83c\udfc6", "\u2600\ufe0f", "\ud83c\udf08", "\u26a1", "\ud83c\udf89")
+        val tops = emojis.flatMap { e -> rule.onAllNodesWithText(e).let { n -> List(n.fetchSemanticsNodes().size) { n[it].getUnclippedBoundsInRoot().top } } }
+        assertEquals(20, tops.size)
+        assertTrue("$tops", tops.all { it < 0.dp }) // each particle starts 50 dp above the top, not mid-screen
     }
 
     @Test
