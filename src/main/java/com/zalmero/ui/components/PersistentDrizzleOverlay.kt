@@ -90,10 +90,11 @@ private fun MatrixRainCanvas(
         drawContext.canvas.let { canvas ->
             raindrops.forEach { raindrop ->
                 val timeOffset = (animationProgress + raindrop.phase) % 1f
-                // The 1.3 factor lets a drop travel past the bottom edge so its trail can clear
-                // the screen; with speed 1 and timeOffset 0.5 on a 2000px screen the head moves
-                // 1300px.
-                val fallDistance = timeOffset * screenHeight * 1.3f * raindrop.speed
+                // The 2.5 factor lets a drop travel past the bottom edge so its trail can clear
+                // the screen: the slowest drop (speed 0.7) from the highest start (-0.29) ends
+                // 1.46 heights down. With speed 1 and timeOffset 0.5 on a 2000px screen the head
+                // moves 2500px.
+                val fallDistance = timeOffset * screenHeight * 2.5f * raindrop.speed
                 
                 val x = screenWidth * raindrop.startX
                 val headY = (screenHeight * raindrop.startY) + fallDistance
