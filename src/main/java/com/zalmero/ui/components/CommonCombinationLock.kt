@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -92,6 +93,9 @@ fun CommonCombinationLock(
         // The key is a snapshot copy of the list, so the effect restarts on any element change;
         // reading the snapshot again here keeps the whole run working on one fixed sequence.
         val currentStates = iconStates.toList()
+        // A change of icons ends the highlight of an earlier unlock, whose delay below the restart
+        // has cancelled.
+        justUnlocked = false
 
         // Always save icon states (for persistence across exits)
         secretsManager.saveIconStates(currentStates)
@@ -143,9 +147,8 @@ fun CommonCombinationLock(
                 lastUnlockedSecret = secret
                 onSecretUnlocked(secret)
 
-                // The flag is cleared after 2000 ms only if this effect is not restarted first; a
-                // new icon change cancels the delay, so justUnlocked can stay true until a later
-                // run reaches this line again.
+                // The flag is cleared after 2000 ms, or at once by the next run if an icon changes
+                // first.
                 delay(2000)
                 justUnlocked = false
             }
@@ -202,6 +205,10 @@ private fun LockIcon(
     // Drum roll drag state (vertical dragging through icon stack)
     var dragOffset by remember { mutableFloatStateOf(0f) }
     var isDragging by remember { mutableStateOf(false) }
+    // The drag detector calls the latest callbacks, so the step that recomposes with new ones does
+    // not restart it in the middle of a drag.
+    val currentOnCycleUp by rememberUpdatedState(onCycleUp)
+    val currentOnCycleDown by rememberUpdatedState(onCycleDown)
 
     // Animate drum with spring for smooth settling
     val animatedOffset by animateFloatAsState(
@@ -261,7 +268,7 @@ private fun LockIcon(
                     onTap = { _ -> onCycleDown() }
                 )
             }
-            .pointerInput(onCycleUp, onCycleDown) {
+            .pointerInput(Unit) {
                 // Drag = roll drum through icons
                 detectVerticalDragGestures(
                     onDragStart = { _ -> isDragging = true },
@@ -283,15 +290,12 @@ private fun LockIcon(
                             // after each step so a long drag steps repeatedly.
                             dragOffset > iconSizePx * 0.5f -> {
                                 // Rolling down = next (forward)
-                                onCycleDown()
+                                currentOnCycleDown()
                                 dragOffset = 0f
                             }
-                            // Each pointerInput block is keyed on its callbacks, so the gesture
-                            // detectors restart with fresh lambdas whenever the parent passes new
-                            // ones.
                             dragOffset < -iconSizePx * 0.5f -> {
                                 // Rolling up = previous (backward)
-                                onCycleUp()
+                                currentOnCycleUp()
                                 dragOffset = 0f
                             }
                         }

@@ -6,9 +6,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertContentDescriptionEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,12 +18,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.zalmero.audio.AudioManager
+import com.zalmero.advance
 import com.zalmero.createScreenRule
 import com.zalmero.data.SecretsManager
 import com.zalmero.data.SettingsManager
 import com.zalmero.model.GameMode
+import com.zalmero.model.WeatherType.SNOW
+import com.zalmero.model.WeatherType.STORM
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -83,6 +90,8 @@ class StartScreenTest {
         rule.onAllNodes(hasContentDescription("Combination icon", substring = true))[k].performClick()
     }
 
+    private fun lockIcon(k: Int) = rule.onAllNodes(hasContentDescription("Combination icon", substring = true))[k]
+
     private fun topLeftPixel(): Int {
         val root = view.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -117,6 +126,34 @@ class StartScreenTest {
         rule.onNodeWithText("VIRUS").assertDoesNotExist()
         for (k in listOf(1, 3, 5)) tapLock(k, 2)
         rule.onNodeWithText("VIRUS").assertExists()
+    }
+
+    @Test
+    fun anIconChangedSoonAfterAnUnlockEndsTheEnlargedHighlight() {
+        secrets.saveIconStates(List(6) { SNOW } + STORM)
+        show()
+        val width = lockIcon(0).fetchSemanticsNode().boundsInRoot.width
+        rule.mainClock.autoAdvance = false
+        tapLock(6, 1) // seven SNOW: frozen
+        rule.advance(500)
+        assertTrue(secrets.isSecretUnlocked("frozen"))
+        tapLock(6, 1)
+        rule.advance(3000)
+        assertEquals(width, lockIcon(0).fetchSemanticsNode().boundsInRoot.width, 0.5f)
+    }
+
+    @Test
+    fun aLongDragRollsAnIconSeveralSteps() {
+        show()
+        // The first 20 dp pass the touch slop; each later 40 dp is more than half an icon (26 dp)
+        // and steps once: SUNNY to STORM
+        lockIcon(0).performTouchInput { down(center); moveBy(Offset(0f, 20.dp.toPx())) }
+        repeat(3) {
+            lockIcon(0).performTouchInput { moveBy(Offset(0f, 40.dp.toPx())) }
+            rule.waitForIdle()
+        }
+        lockIcon(0).performTouchInput { up() }
+        lockIcon(0).assertContentDescriptionEquals("Combination icon: storm. Tap or drag to cycle.")
     }
 
     @Test

@@ -760,7 +760,7 @@ fun CommonBreakoutGameScreen(
                         .clip(RoundedCornerShape(8.dp))
                         .background(appColors.dataBar)
                         .border(1.dp, appColors.gridBorder, RoundedCornerShape(8.dp))
-                        .clickable { isPaused = !isPaused }
+                        .clickable { if (!isGameOver) isPaused = !isPaused }
                         .padding(vertical = 12.dp),
                     contentAlignment = Alignment.Center
                 ) {

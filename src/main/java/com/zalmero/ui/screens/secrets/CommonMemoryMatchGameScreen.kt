@@ -282,7 +282,7 @@ fun CommonMemoryMatchGameScreen(
         if (isPaused && !isGameOver) {
             CommonMiniGamePauseMenu(
                 gameName = "Memory Match", onResume = { isPaused = false },
-                onRestart = { cards = createShuffledCards(); flippedIndices = emptyList(); turns = 0; matchedPairs = 0; isGameOver = false; isNewHighScore = false; isPaused = false },
+                onRestart = { cards = createShuffledCards(); flippedIndices = emptyList(); isProcessing = false; turns = 0; matchedPairs = 0; isGameOver = false; isNewHighScore = false; isPaused = false },
                 onExit = onBack, isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
                 onToggleMute = { audioPlayer?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },

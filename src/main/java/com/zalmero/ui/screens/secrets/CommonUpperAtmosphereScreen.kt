@@ -320,7 +320,7 @@ fun CommonUpperAtmosphereScreen(
                             meteorBottom > playerTop &&
                             meteorTop < playerBottom
 
-                    if (collides) {
+                    if (collides && gamePhase == GamePhase.PLAYING) {
                         // While the shield is up, a hit costs nothing. This includes the 500 ms
                         // window that opens right after a charge is spent, so overlapping meteors
                         // in that window are blocked for free.

@@ -12,6 +12,7 @@ import com.zalmero.createScreenRule
 import com.zalmero.data.SecretsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +87,21 @@ class MemoryMatchGameTest {
         assertEquals(100 - (turns - 8) * 5, secrets.getSecretGameHighScore("memory_match"))
         rule.onNodeWithText("${100 - (turns - 8) * 5}").assertExists() // BEST
         assertTrue(secrets.isThirdLayerUnlocked("memory_match_master"))
+    }
+
+    @Test
+    fun aRestartWhileAPairIsJudgedLeavesTheCardsPlayable() {
+        rule.mainClock.autoAdvance = false
+        rule.setContent { CommonMemoryMatchGameScreen(onBack = {}, secretsManager = secrets) }
+        rule.mainClock.advanceTimeBy(100)
+        flip(0)
+        cards[1].performClick()
+        rule.mainClock.advanceTimeBy(50) // within the 300 or 1000 ms the pair is judged
+        rule.onNodeWithText("PAUSE").performClick()
+        rule.mainClock.advanceTimeBy(50)
+        rule.onNodeWithContentDescription("RESTART").performClick()
+        rule.mainClock.advanceTimeBy(500)
+        assertNotEquals("?", flip(0))
     }
 
     @Test
