@@ -585,7 +585,7 @@ fun CommonPongGameScreen(
                         .clip(RoundedCornerShape(8.dp))
                         .background(colors.dataBar)
                         .border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp))
-                        .clickable { isPaused = !isPaused }
+                        .clickable { if (!isGameOver) isPaused = !isPaused }
                         .padding(vertical = 12.dp),
                     contentAlignment = Alignment.Center
                 ) {

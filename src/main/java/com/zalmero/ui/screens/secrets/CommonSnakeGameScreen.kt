@@ -304,7 +304,7 @@ fun CommonSnakeGameScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                 Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp))
                     .background(colors.dataBar).border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp))
-                    .clickable { isPaused = !isPaused }.padding(vertical = 12.dp),
+                    .clickable { if (!isGameOver) isPaused = !isPaused }.padding(vertical = 12.dp),
                     contentAlignment = Alignment.Center
                 ) { Text(if (isPaused) "RESUME" else "PAUSE", style = MaterialTheme.typography.titleSmall, color = colors.textSecondary, fontWeight = FontWeight.Medium) }
                 Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp))

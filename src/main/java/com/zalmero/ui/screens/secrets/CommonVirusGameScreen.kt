@@ -210,7 +210,7 @@ fun CommonVirusGameScreen(
             Spacer(modifier = Modifier.height(16.dp))
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(colors.dataBar).border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp)).clickable { isPaused = !isPaused }.padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(colors.dataBar).border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp)).clickable { if (!isGameOver.value) isPaused = !isPaused }.padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
                     Text(if (isPaused) "RESUME" else "PAUSE", color = colors.textSecondary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.titleSmall)
                 }
                 Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(8.dp)).background(colors.dataBar).border(1.dp, colors.gridBorder, RoundedCornerShape(8.dp)).clickable(onClick = onBack).padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
