@@ -34,8 +34,8 @@ class GameViewModelTest {
     @Before fun setUp() = Dispatchers.setMain(dispatcher)
     @After fun tearDown() = Dispatchers.resetMain()
 
-    private fun loaded(score: Int = 0) = GameViewModel().apply {
-        loadGame(GameState(grid = grid, score = score, gameMode = GameMode.MOVES, isGameStarted = true))
+    private fun loaded(score: Int = 0, mode: GameMode = GameMode.MOVES) = GameViewModel().apply {
+        loadGame(GameState(grid = grid, score = score, gameMode = mode, isGameStarted = true))
     }
 
     private fun advance(ms: Long) { scheduler.advanceTimeBy(ms); scheduler.runCurrent() }
@@ -154,8 +154,7 @@ class GameViewModelTest {
 
     @Test
     fun aHintThatTakesAnEndlessScoreToZeroEndsTheGame() {
-        val vm = GameViewModel()
-        vm.loadGame(GameState(grid = grid, score = 40, gameMode = GameMode.ENDLESS, isGameStarted = true))
+        val vm = loaded(score = 40, mode = GameMode.ENDLESS)
         vm.showHint()
         assertTrue(vm.gameState.value.isGameOver)
         advance(4000)

@@ -85,12 +85,10 @@ class StartScreenTest {
 
     private fun openOptions() = rule.onNodeWithText("OPTIONS").performScrollTo().performClick()
 
-    // Taps the k-th lock icon (a tap moves it to the next weather type) n times.
-    private fun tapLock(k: Int, n: Int) = repeat(n) {
-        rule.onAllNodes(hasContentDescription("Combination icon", substring = true))[k].performClick()
-    }
-
     private fun lockIcon(k: Int) = rule.onAllNodes(hasContentDescription("Combination icon", substring = true))[k]
+
+    // Taps the k-th lock icon (a tap moves it to the next weather type) n times.
+    private fun tapLock(k: Int, n: Int) = repeat(n) { lockIcon(k).performClick() }
 
     private fun topLeftPixel(): Int {
         val root = view.rootView

@@ -33,6 +33,14 @@ class MemoryMatchGameTest {
         return cards[i].fetchSemanticsNode().config[SemanticsProperties.Text].first().text
     }
 
+    /** PAUSE, then the pause menu's RESTART. */
+    private fun restart() {
+        rule.onNodeWithText("PAUSE").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithContentDescription("RESTART").performClick()
+        rule.mainClock.advanceTimeBy(500)
+    }
+
     /** One turn; a mismatch has turned back over when this returns. */
     private fun turn(i: Int, j: Int): Boolean {
         val same = flip(i) == flip(j)
@@ -49,10 +57,7 @@ class MemoryMatchGameTest {
         val left = mutableListOf<Int>()
         for (k in 0 until 8) {
             if (k == 7 && left.isEmpty() && turns != null) { // a deal in pairs would end in 8 turns: deal again
-                rule.onNodeWithText("PAUSE").performClick()
-                rule.mainClock.advanceTimeBy(100)
-                rule.onNodeWithContentDescription("RESTART").performClick()
-                rule.mainClock.advanceTimeBy(500)
+                restart()
                 return play(turns)
             }
             icons[2 * k] = flip(2 * k); icons[2 * k + 1] = flip(2 * k + 1)
@@ -97,10 +102,7 @@ class MemoryMatchGameTest {
         flip(0)
         cards[1].performClick()
         rule.mainClock.advanceTimeBy(50) // within the 300 or 1000 ms the pair is judged
-        rule.onNodeWithText("PAUSE").performClick()
-        rule.mainClock.advanceTimeBy(50)
-        rule.onNodeWithContentDescription("RESTART").performClick()
-        rule.mainClock.advanceTimeBy(500)
+        restart()
         assertNotEquals("?", flip(0))
     }
 
