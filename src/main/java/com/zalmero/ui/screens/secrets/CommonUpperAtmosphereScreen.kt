@@ -71,8 +71,7 @@ import kotlin.random.Random
 
 // This file holds the upper atmosphere mini-game screen: its tuning constants, the composable
 // that sets up the game state, the game loops and the layout, and at the end the two helpers it
-// calls with state holders, CommonUpperAtmosphereScreen_activateShield and
-// CommonUpperAtmosphereScreen_resetGame.
+// calls with state holders, activateShield and resetGame.
 
 // ============================================================
 // CONSTANTS
@@ -419,7 +418,7 @@ fun CommonUpperAtmosphereScreen(
                         Key.D, Key.DirectionRight -> { movingRight = true; true }
                         Key.Spacebar -> {
                             // No shield while paused, or the press would spend a charge.
-                            if (!isPaused) CommonUpperAtmosphereScreen_activateShield(
+                            if (!isPaused) activateShield(
                                 audioPlayer, shieldChargesState, isShieldActiveState, gamePhaseState, shieldUsedCountState
                             )
                             true
@@ -442,7 +441,7 @@ fun CommonUpperAtmosphereScreen(
                 if (gamePhase == GamePhase.PLAYING) {
                     detectTapGestures(
                         onTap = {
-                            CommonUpperAtmosphereScreen_activateShield(
+                            activateShield(
                                 audioPlayer, shieldChargesState, isShieldActiveState, gamePhaseState, shieldUsedCountState
                             )
                         }
@@ -705,7 +704,7 @@ fun CommonUpperAtmosphereScreen(
                                     .clip(RoundedCornerShape(8.dp))
                                     .background(appColors.accent)
                                     .clickable {
-                                        CommonUpperAtmosphereScreen_resetGame(
+                                        resetGame(
                                             meteors, gamePhaseState, countdownValueState, timeRemainingState,
                                             shieldChargesState, shieldUsedCountState, scoreState, isNewHighScoreState,
                                             playerXState, meteorIdCounterState, isPausedState
@@ -788,7 +787,7 @@ fun CommonUpperAtmosphereScreen(
                 gameName = "Upper Atmosphere",
                 onResume = { isPaused = false },
                 onRestart = {
-                    CommonUpperAtmosphereScreen_resetGame(
+                    resetGame(
                         meteors, gamePhaseState, countdownValueState, timeRemainingState,
                         shieldChargesState, shieldUsedCountState, scoreState, isNewHighScoreState,
                         playerXState, meteorIdCounterState, isPausedState
@@ -817,7 +816,7 @@ fun CommonUpperAtmosphereScreen(
 }
 
 // Spends a shield charge, only while playing and when no shield is already up.
-internal fun CommonUpperAtmosphereScreen_activateShield(
+internal fun activateShield(
     audioPlayer: AudioPlayer?,
     shieldCharges: MutableIntState,
     isShieldActive: MutableState<Boolean>,
@@ -836,7 +835,7 @@ internal fun CommonUpperAtmosphereScreen_activateShield(
  * Restarts in COUNTDOWN rather than PLAYING, so activateShield ignores presses until the countdown
  * hands over.
  */
-internal fun CommonUpperAtmosphereScreen_resetGame(
+internal fun resetGame(
     meteors: SnapshotStateList<Meteor>,
     gamePhase: MutableState<GamePhase>,
     countdownValue: MutableIntState,
@@ -851,8 +850,8 @@ internal fun CommonUpperAtmosphereScreen_resetGame(
 ) {
     gamePhase.value = GamePhase.COUNTDOWN
     countdownValue.intValue = 3
-    timeRemaining.intValue = 45
-    shieldCharges.intValue = 3
+    timeRemaining.intValue = GAME_DURATION_SECONDS
+    shieldCharges.intValue = INITIAL_SHIELD_CHARGES
     shieldUsedCount.intValue = 0 // Reset usage.
     score.intValue = 0
     isNewHighScore.value = false

@@ -20,6 +20,6 @@ private fun rememberShieldActivationHandler(
 ): (Offset) -> Unit = remember(audioPlayer, shieldCharges, isShieldActive, gamePhase, shieldUsedCount) {
     {
         // The tap offset is ignored; any tap activates the shield.
-        CommonUpperAtmosphereScreen_activateShield(audioPlayer, shieldCharges, isShieldActive, gamePhase, shieldUsedCount)
+        activateShield(audioPlayer, shieldCharges, isShieldActive, gamePhase, shieldUsedCount)
     }
 }

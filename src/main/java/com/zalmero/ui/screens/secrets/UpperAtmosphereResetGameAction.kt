@@ -25,7 +25,7 @@ private class UpperAtmosphereResetGameAction(
     /**
      * Argument order must match resetGame's parameter order, since several share a type.
      */
-    override fun invoke() = CommonUpperAtmosphereScreen_resetGame(meteors, gamePhase, countdownValue, timeRemaining,
+    override fun invoke() = resetGame(meteors, gamePhase, countdownValue, timeRemaining,
         shieldCharges, shieldUsedCount, score, isNewHighScore,
         playerX, meteorIdCounter, isPaused)
 }
