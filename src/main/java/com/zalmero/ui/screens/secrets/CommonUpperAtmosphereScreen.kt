@@ -47,7 +47,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -59,6 +58,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.audio.AudioPlayer
@@ -574,7 +574,7 @@ fun CommonUpperAtmosphereScreen(
                 stars.forEach { (x, y, size) ->
                     Box(
                         modifier = Modifier
-                            .offset { Offset(x * boxWidth, y * boxHeight).let { androidx.compose.ui.unit.IntOffset(it.x.toInt(), it.y.toInt()) } }
+                            .offset { IntOffset((x * boxWidth).toInt(), (y * boxHeight).toInt()) }
                             .size(size.dp)
                             .background(Color.White.copy(alpha = starAlpha * (size / 8f + 0.5f)), CircleShape)
                     )
@@ -608,7 +608,7 @@ fun CommonUpperAtmosphereScreen(
                 if (isShieldActive) {
                     Box(
                         modifier = Modifier
-                            .offset(PlayerInsetOffset(shipX, shipY))
+                            .offset(ShieldOffset(shipX, shipY))
                             .size(with(density) { 80f.toDp() }, with(density) { PLAYER_WIDTH.toDp() })
                             .background(
                                 Color(0xFF00BFFF).copy(alpha = 0.4f),
