@@ -64,7 +64,7 @@ private val virusStrains = listOf(WeatherType.SUNNY, WeatherType.RAIN, WeatherTy
 @Composable
 fun CommonVirusGameScreen(
     onBack: () -> Unit,
-    audioManager: AudioPlayer? = null,
+    audioPlayer: AudioPlayer? = null,
     secretsManager: SecretsManager? = null,
     onScoreEvent: () -> Unit = CommonVirusGameScreenEmptyAction,
 ) {
@@ -79,21 +79,21 @@ fun CommonVirusGameScreen(
     val highlightedGroup = remember { mutableStateOf<Set<Pair<Int, Int>>>(emptySet()) }
     var isPaused by remember { mutableStateOf(false) }
 
-    var isMusicEnabled by remember { mutableStateOf(audioManager?.isMusicEnabled() ?: true) }
-    var musicVolume by remember { mutableStateOf(audioManager?.getMusicVolume() ?: 0.5f) }
+    var isMusicEnabled by remember { mutableStateOf(audioPlayer?.isMusicEnabled() ?: true) }
+    var musicVolume by remember { mutableStateOf(audioPlayer?.getMusicVolume() ?: 0.5f) }
 
     // Visiting the game is itself an unlock; its track plays until the screen is left.
     DisposableEffect(Unit) {
         secretsManager?.unlockThirdLayer("codefall_theme")
-        audioManager?.playMiniGameTrack("virus_track")
-        onDispose { audioManager?.resumeNormalMusic() }
+        audioPlayer?.playMiniGameTrack("virus_track")
+        onDispose { audioPlayer?.resumeNormalMusic() }
     }
 
     // Only a group of two or more is removed; the highlight is cleared after a removal.
     fun clearGroup(col: Int, row: Int) {
         val group = findConnectedGroup(grid, col, row)
         if (group.size >= 2) {
-            removeGroup(grid, audioManager, onScoreEvent, secretsManager, score, isGameOver, isNewHighScore, highScore, group)
+            removeGroup(grid, audioPlayer, onScoreEvent, secretsManager, score, isGameOver, isNewHighScore, highScore, group)
             highlightedGroup.value = emptySet()
         }
     }
@@ -228,8 +228,8 @@ fun CommonVirusGameScreen(
                 onRestart = { resetGame(); isPaused = false },
                 onExit = onBack, isMusicEnabled = isMusicEnabled,
                 musicVolume = musicVolume,
-                onToggleMute = { audioManager?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },
-                onVolumeChange = { newVolume -> audioManager?.let { it.setMusicVolume(newVolume); musicVolume = newVolume } }
+                onToggleMute = { audioPlayer?.let { it.setMusicEnabled(!isMusicEnabled); isMusicEnabled = it.isMusicEnabled() } },
+                onVolumeChange = { newVolume -> audioPlayer?.let { it.setMusicVolume(newVolume); musicVolume = newVolume } }
             )
         }
     }

@@ -21,7 +21,7 @@ fun VirusGameScreen(
     // Everything except the audio manager is forwarded as given, defaults included.
     CommonVirusGameScreen(
         onBack = onBack,
-        audioManager = adapter,
+        audioPlayer = adapter,
         secretsManager = secretsManager,
         onScoreEvent = onScoreEvent,
     )
