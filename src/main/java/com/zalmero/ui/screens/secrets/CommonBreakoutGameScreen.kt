@@ -190,7 +190,7 @@ fun CommonBreakoutGameScreen(
             // While waiting to launch, the ball follows the paddle so the launch starts from where
             // the paddle is.
             if (isWaitingToLaunch) ballX = paddleX
-            kotlinx.coroutines.delay(16)
+            delay(16)
         }
     }
 
@@ -837,11 +837,11 @@ internal data class BreakoutTrailPosition(val x: Float, val y: Float)
 internal fun initBlocks(blocks: SnapshotStateList<Block>) {
     // Clearing first lets this run again on restart without stacking a second set of 35 blocks.
     blocks.clear()
-    for (row in 0 until 5) {
+    for (row in 0 until BLOCK_ROWS) {
         // The modulo wraps the row index, so with fewer than five weather types the types repeat
         // down the grid; an empty entries list would throw here.
         val weatherType = WeatherType.entries[row % WeatherType.entries.size]
-        for (col in 0 until 7) {
+        for (col in 0 until BLOCK_COLS) {
             blocks.add(Block(row, col, weatherType))
         }
     }
@@ -870,10 +870,10 @@ internal fun resetBall(
     // Centring on the paddle keeps the waiting ball aligned with it before launch.
     ballX = paddleX
     // Rest the ball just above the paddle
-    ballY = gameHeight - 15.0f - 30 - 8.0f
+    ballY = gameHeight - PADDLE_HEIGHT - 30 - 8.0f
     // Launch at an angle toward top-right/top-left
     ballVelocityX = (if (kotlin.random.Random.nextBoolean()) 1 else -1) * 4.2f
-    ballVelocityY = -6.0f
+    ballVelocityY = -BALL_SPEED
     isWaitingToLaunch = true
     // Old trail points are dropped so no streak is drawn from the ball's previous position.
     ballTrail.clear()
