@@ -72,8 +72,8 @@ fun CommonMemoryMatchGameScreen(
     var bestScore by remember { mutableStateOf(secretsManager?.getSecretGameHighScore("memory_match")) }
     var isNewHighScore by remember { mutableStateOf(false) }
 
-    var isMusicEnabled by remember { mutableStateOf(audioPlayer?.let { it.isMusicEnabled() } ?: true) }
-    var musicVolume by remember { mutableStateOf(audioPlayer?.let { it.getMusicVolume() } ?: 0.5f) }
+    var isMusicEnabled by remember { mutableStateOf(audioPlayer?.isMusicEnabled() ?: true) }
+    var musicVolume by remember { mutableStateOf(audioPlayer?.getMusicVolume() ?: 0.5f) }
 
     DisposableEffect(Unit) {
         audioPlayer?.playMiniGameTrack("memory_match_track")
@@ -113,7 +113,7 @@ fun CommonMemoryMatchGameScreen(
                     // Eight turns is a perfect game and scores 100. Each extra turn costs 5
                     // points, and the score never drops below 10. For example, 12 turns score 80,
                     // and 26 or more turns score 10.
-                    val score = maxOf(100 - (turns - 8) * 5, 10)
+                    val score = maxOf(100 - (turns - TOTAL_PAIRS) * 5, 10)
                     // With no SecretsManager, nothing is saved and the game never counts as a new
                     // record.
                     isNewHighScore = secretsManager?.saveSecretGameScore("memory_match", score) ?: false
