@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * DisposableEffect result with nothing to release on dispose.
  */
-private class CommonVirusGameScreenDisposable : DisposableEffectResult {
+private class EmptyDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
