@@ -1,5 +1,3 @@
-@file:JvmName("AudioPlayerKt")
-
 package com.zalmero.audio
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("WeatherTypeKt")
-
 package com.zalmero.model
 
 import androidx.compose.ui.graphics.Color
