@@ -1,5 +1,6 @@
 package com.zalmero.engine
 
+import com.zalmero.model.GameState
 import com.zalmero.model.GridCell
 import com.zalmero.model.Position
 import com.zalmero.model.SpecialType
@@ -7,7 +8,7 @@ import com.zalmero.model.WeatherType
 
 object GridOperations {
 
-    fun createInitialGrid(size: Int = 8): List<List<GridCell>> {
+    fun createInitialGrid(size: Int = GameState.GRID_SIZE): List<List<GridCell>> {
         var grid: List<List<GridCell>>
         // Regenerate until the board starts without ready-made matches
         do {
@@ -48,9 +49,9 @@ object GridOperations {
             // Scores per match, not per cell: a 3-match gives 50, a 4-match 150, anything longer
             // 300. Positions shared by two matches are cleared once but still score in both.
             scoreGain += when (match.size) {
-                3 -> 50
-                4 -> 150
-                else -> 300
+                3 -> GameState.MATCH_3_SCORE
+                4 -> GameState.MATCH_4_SCORE
+                else -> GameState.MATCH_5_SCORE
             }
         }
 

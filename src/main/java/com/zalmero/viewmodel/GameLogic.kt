@@ -60,7 +60,7 @@ class GameLogic(
         
         val timeLimit = if (mode == GameMode.TIMED) 120 else 0  // 2 minutes for timed mode
         val maxMoves = if (mode == GameMode.MOVES) 30 else 0  // 30 moves for moves mode
-        val initialScore = if (mode == GameMode.ENDLESS) 60 else 0  // Start with 60 particles for Endless mode
+        val initialScore = if (mode == GameMode.ENDLESS) GameState.ENDLESS_START_TEMP else 0  // Start with 60 particles for Endless mode
         
         _gameState.value = GameState(
             grid = grid,

@@ -59,7 +59,7 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
         val time = if (mode == GameMode.TIMED) 120 else 0
         val movesLimit = if (mode == GameMode.MOVES) 30 else 0
         // ENDLESS needs a positive starting score, because a score of 0 ends it.
-        val initialScore = if (mode == GameMode.ENDLESS) 60 else 0
+        val initialScore = if (mode == GameMode.ENDLESS) GameState.ENDLESS_START_TEMP else 0
         
         _gameState.value = GameState(
             grid = newGrid,
