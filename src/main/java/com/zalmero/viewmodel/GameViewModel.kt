@@ -275,10 +275,9 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
             val newGrid = foundMatches.flatMap { it.positions }.distinct().fold(removedGrid, GridOperations::activateSpecial)
             
             // Calculate total score with cascade multiplier
-            val cascadeMultiplier = cascadeLevel
             // Each cascade step multiplies its points by its level. For example, 30 points cleared
             // on the third cascade scores 90.
-            val finalPoints = points * cascadeMultiplier
+            val finalPoints = points * cascadeLevel
             
             // Count total matched cells
             val matchedCount = foundMatches.sumOf { it.size }
@@ -288,8 +287,7 @@ class GameViewModel(private val secretsManager: SecretsManager? = null) : ViewMo
                 // Other modes: normal score calculation with cascade multiplier
                 val newScore = if (it.gameMode == GameMode.ENDLESS) {
                     // Add +1 point for each matched cell, capped at 99
-                    val addition = matchedCount
-                    (it.score + addition).coerceAtMost(99)
+                    (it.score + matchedCount).coerceAtMost(99)
                 } else {
                     it.score + finalPoints
                 }
