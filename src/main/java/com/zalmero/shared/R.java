@@ -1,5 +1,0 @@
-package com.zalmero.shared;
-
-public final class R {
-    private R() {}
-}
