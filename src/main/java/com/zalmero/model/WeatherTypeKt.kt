@@ -3,24 +3,24 @@
 package com.zalmero.model
 
 import androidx.compose.ui.graphics.Color
-import com.zalmero.ui.theme.cloudyGray
-import com.zalmero.ui.theme.hotRed
-import com.zalmero.ui.theme.rainBlue
-import com.zalmero.ui.theme.snowWhite
-import com.zalmero.ui.theme.stormPurple
-import com.zalmero.ui.theme.sunnyYellow
-import com.zalmero.ui.theme.windCyan
+import com.zalmero.ui.theme.CloudyGray
+import com.zalmero.ui.theme.HotRed
+import com.zalmero.ui.theme.RainBlue
+import com.zalmero.ui.theme.SnowWhite
+import com.zalmero.ui.theme.StormPurple
+import com.zalmero.ui.theme.SunnyYellow
+import com.zalmero.ui.theme.WindCyan
 
 /**
  * 获取天气类型的颜色
  */
 val WeatherType.color: Color
     get() = when (this) {
-        WeatherType.SUNNY -> sunnyYellow
-        WeatherType.CLOUDY -> cloudyGray
-        WeatherType.RAIN -> rainBlue
-        WeatherType.STORM -> stormPurple
-        WeatherType.SNOW -> snowWhite
-        WeatherType.TORNADO -> windCyan
-        WeatherType.MOON -> hotRed
+        WeatherType.SUNNY -> SunnyYellow
+        WeatherType.CLOUDY -> CloudyGray
+        WeatherType.RAIN -> RainBlue
+        WeatherType.STORM -> StormPurple
+        WeatherType.SNOW -> SnowWhite
+        WeatherType.TORNADO -> WindCyan
+        WeatherType.MOON -> HotRed
     }

@@ -47,8 +47,8 @@ import com.zalmero.model.WeatherType
 import com.zalmero.ui.theme.LocalAppColors
 import com.zalmero.ui.theme.emojiFont
 import com.zalmero.ui.theme.getWeatherColor
-import com.zalmero.ui.theme.weatherOrange
-import com.zalmero.ui.theme.weatherYellow
+import com.zalmero.ui.theme.WeatherOrange
+import com.zalmero.ui.theme.WeatherYellow
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
@@ -224,13 +224,13 @@ private fun LockIcon(
     )
 
     val borderColor by animateColorAsState(
-        targetValue = if (isUnlocking) weatherYellow else Color.Transparent,
+        targetValue = if (isUnlocking) WeatherYellow else Color.Transparent,
         animationSpec = tween(durationMillis = 300),
         label = "lockIconBorder"
     )
 
     val backgroundColor by animateColorAsState(
-        targetValue = if (isUnlocking) weatherOrange.copy(alpha = 0.3f) else Color.Transparent,
+        targetValue = if (isUnlocking) WeatherOrange.copy(alpha = 0.3f) else Color.Transparent,
         animationSpec = tween(durationMillis = 300),
         label = "lockIconBg"
     )
@@ -458,7 +458,7 @@ fun CombinationHint(
 
             Box(
                 modifier = modifier
-                    .background(weatherYellow.copy(alpha = alpha * 0.4f))
+                    .background(WeatherYellow.copy(alpha = alpha * 0.4f))
             )
         }
     }

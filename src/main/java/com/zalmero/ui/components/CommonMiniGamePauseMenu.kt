@@ -29,8 +29,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.ui.theme.LocalAppColors
-import com.zalmero.ui.theme.weatherGray
-import com.zalmero.ui.theme.weatherWhite
+import com.zalmero.ui.theme.WeatherGray
+import com.zalmero.ui.theme.WeatherWhite
 
 /**
  * Common Mini Game Pause Menu Component
@@ -80,7 +80,7 @@ fun CommonMiniGamePauseMenu(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         text = gameName.uppercase(),
-                        color = weatherGray,
+                        color = WeatherGray,
                         letterSpacing = 2.sp,
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -173,7 +173,7 @@ private fun MiniGameAudioSection(
     ) {
         Text(
             text = "AUDIO",
-            color = weatherGray,
+            color = WeatherGray,
             letterSpacing = 2.sp,
             style = MaterialTheme.typography.labelSmall
         )
@@ -193,13 +193,13 @@ private fun MiniGameAudioSection(
         ) {
             Text(
                 text = "MUSIC",
-                color = weatherWhite,
+                color = WeatherWhite,
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.bodyMedium
             )
             Text(
                 text = if (isMusicEnabled) "ON" else "OFF",
-                color = if (isMusicEnabled) appColors.highlight else weatherGray,
+                color = if (isMusicEnabled) appColors.highlight else WeatherGray,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyMedium
             )
@@ -215,7 +215,7 @@ private fun MiniGameAudioSection(
             ) {
                 Text(
                     text = "VOL",
-                    color = weatherGray,
+                    color = WeatherGray,
                     style = MaterialTheme.typography.labelSmall
                 )
                 Spacer(modifier = Modifier.width(8.dp))
@@ -278,7 +278,7 @@ private fun MiniGameMenuButton(
     ) {
         Text(
             text,
-            color = if (isPrimary) appColors.backgroundDark else weatherWhite,
+            color = if (isPrimary) appColors.backgroundDark else WeatherWhite,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleMedium
         )

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.ui.theme.LocalAppColors
-import com.zalmero.ui.theme.hotRed
-import com.zalmero.ui.theme.weatherGray
-import com.zalmero.ui.theme.weatherWhite
+import com.zalmero.ui.theme.HotRed
+import com.zalmero.ui.theme.WeatherGray
+import com.zalmero.ui.theme.WeatherWhite
 
 /**
  * Three-band header: title and action buttons, a 6dp accent separator, then a data bar. The hint
@@ -78,13 +78,13 @@ fun HeaderBar(
                     Text(
                         text = "THE PENGUIN CHANNEL",
                         style = MaterialTheme.typography.labelSmall,
-                        color = weatherGray,
+                        color = WeatherGray,
                         letterSpacing = 2.sp
                     )
                     Text(
                         text = "JAZZY ON THE 8s",
                         style = MaterialTheme.typography.displaySmall,
-                        color = weatherWhite,
+                        color = WeatherWhite,
                         fontWeight = FontWeight.Black,
                         letterSpacing = 1.sp
                     )
@@ -126,7 +126,7 @@ fun HeaderBar(
                         ) {
                             Text(
                                 text = "?",
-                                color = weatherWhite,
+                                color = WeatherWhite,
                                 fontSize = 22.sp,
                                 fontWeight = FontWeight.Black
                             )
@@ -149,7 +149,7 @@ fun HeaderBar(
                         ) {
                             Text(
                                 text = "☰",
-                                color = weatherWhite,
+                                color = WeatherWhite,
                                 fontSize = 26.sp
                             )
                         }
@@ -183,21 +183,21 @@ fun HeaderBar(
                     Text(
                         text = "BEST: ",
                         style = MaterialTheme.typography.labelMedium,
-                        color = weatherGray
+                        color = WeatherGray
                     )
                     // The best score turns accent-coloured once the current score passes it; a tie
                     // keeps it gray because the test is strictly greater.
                     Text(
                         text = "${highScore}°",
                         style = MaterialTheme.typography.titleMedium,
-                        color = if (score > highScore) appColors.accent else weatherGray,
+                        color = if (score > highScore) appColors.accent else WeatherGray,
                         fontWeight = FontWeight.Bold
                     )
                 } else {
                     Text(
                         text = "NO HIGH SCORE",
                         style = MaterialTheme.typography.labelMedium,
-                        color = weatherGray,
+                        color = WeatherGray,
                         letterSpacing = 1.sp
                     )
                 }
@@ -210,16 +210,16 @@ fun HeaderBar(
                     Text(
                         text = "TEMP: ",
                         style = MaterialTheme.typography.labelMedium,
-                        color = weatherWhite
+                        color = WeatherWhite
                     )
                     Text(
                         text = "${temperature}°",
                         style = MaterialTheme.typography.titleLarge,
                         color = when {
-                            // Branches are checked in order, so 10 and below is hotRed, 11 to 25
-                            // is accent, and above 25 is highlight. For example, 10 is hotRed and
+                            // Branches are checked in order, so 10 and below is HotRed, 11 to 25
+                            // is accent, and above 25 is highlight. For example, 10 is HotRed and
                             // 26 is highlight; negative values fall in the first branch.
-                            temperature <= 10 -> hotRed
+                            temperature <= 10 -> HotRed
                             temperature <= 25 -> appColors.accent
                             else -> appColors.highlight
                         },
@@ -234,7 +234,7 @@ fun HeaderBar(
                 Text(
                     text = "SCORE: ",
                     style = MaterialTheme.typography.labelMedium,
-                    color = weatherWhite
+                    color = WeatherWhite
                 )
                 // The score is shown with a "°" suffix, so the content description replaces it
                 // with "Score: N" and screen readers do not say "degrees".

@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zalmero.ui.theme.emojiFont
-import com.zalmero.ui.theme.weatherBlueDark
-import com.zalmero.ui.theme.weatherOrange
-import com.zalmero.ui.theme.weatherYellow
+import com.zalmero.ui.theme.WeatherBlueDark
+import com.zalmero.ui.theme.WeatherOrange
+import com.zalmero.ui.theme.WeatherYellow
 
 import kotlin.random.Random
 
@@ -125,11 +125,11 @@ fun HighScoreCelebration(
                 .scale(bannerScale.value * pulseScale)
                 .alpha(bannerAlpha.value)
                 .background(
-                    color = weatherBlueDark.copy(alpha = 0.95f),
+                    color = WeatherBlueDark.copy(alpha = 0.95f),
                     shape = RoundedCornerShape(16.dp)
                 )
                 .background(
-                    color = weatherOrange.copy(alpha = 0.3f), // Extra glow
+                    color = WeatherOrange.copy(alpha = 0.3f), // Extra glow
                     shape = RoundedCornerShape(16.dp)
                 )
                 .padding(horizontal = 32.dp, vertical = 20.dp),
@@ -138,7 +138,7 @@ fun HighScoreCelebration(
             Text(
                 text = "\ud83c\udfc6 NEW HIGH SCORE! \ud83c\udfc6",
                 style = MaterialTheme.typography.headlineSmall,
-                color = weatherYellow,
+                color = WeatherYellow,
                 fontWeight = FontWeight.Black,
                 fontSize = 22.sp,
                 fontFamily = emojiFont

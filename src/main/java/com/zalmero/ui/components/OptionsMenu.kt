@@ -28,8 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.ui.theme.LocalAppColors
-import com.zalmero.ui.theme.weatherGray
-import com.zalmero.ui.theme.weatherWhite
+import com.zalmero.ui.theme.WeatherGray
+import com.zalmero.ui.theme.WeatherWhite
 
 /**
  * Options overlay of the start screen, in PauseMenu's panel, with one page per OptionsTab:
@@ -112,7 +112,7 @@ fun OptionsMenu(
                     Text(
                         text = tab.title,
                         style = MaterialTheme.typography.labelMedium,
-                        color = if (isSelected) appColors.backgroundDark else weatherWhite,
+                        color = if (isSelected) appColors.backgroundDark else WeatherWhite,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -160,7 +160,7 @@ fun OptionsMenu(
                         Text(
                             text = "NOTHING UNLOCKED YET",
                             style = MaterialTheme.typography.labelSmall,
-                            color = weatherGray,
+                            color = WeatherGray,
                             letterSpacing = 2.sp
                         )
                     }
@@ -207,13 +207,13 @@ internal fun OptionsToggleRow(label: String, isOn: Boolean, modifier: Modifier =
         Text(
             text = label,
             style = MaterialTheme.typography.bodyMedium,
-            color = weatherWhite,
+            color = WeatherWhite,
             fontWeight = FontWeight.Medium
         )
         Text(
             text = if (isOn) "ON" else "OFF",
             style = MaterialTheme.typography.bodyMedium,
-            color = if (isOn) appColors.highlight else weatherGray,
+            color = if (isOn) appColors.highlight else WeatherGray,
             fontWeight = FontWeight.Bold
         )
     }
@@ -238,7 +238,7 @@ internal fun OptionsVolumeRow(
         Text(
             text = label,
             style = MaterialTheme.typography.labelSmall,
-            color = weatherGray,
+            color = WeatherGray,
             modifier = labelModifier
         )
         Spacer(modifier = Modifier.width(8.dp))

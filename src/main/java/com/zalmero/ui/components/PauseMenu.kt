@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalmero.ui.theme.LocalAppColors
-import com.zalmero.ui.theme.weatherGray
-import com.zalmero.ui.theme.weatherWhite
+import com.zalmero.ui.theme.WeatherGray
+import com.zalmero.ui.theme.WeatherWhite
 
 /**
  * Pause menu overlay with game options.
@@ -141,7 +141,7 @@ internal fun MenuPanel(
                     Text(
                         text = "THE PENGUIN CHANNEL",
                         style = MaterialTheme.typography.labelSmall,
-                        color = weatherGray,
+                        color = WeatherGray,
                         letterSpacing = 2.sp
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -200,7 +200,7 @@ internal fun AudioControlsSection(
         Text(
             text = "AUDIO",
             style = MaterialTheme.typography.labelSmall,
-            color = weatherGray,
+            color = WeatherGray,
             letterSpacing = 2.sp
         )
 
@@ -255,7 +255,7 @@ internal fun PauseMenuButton(
         Text(
             text = text,
             style = MaterialTheme.typography.titleMedium,
-            color = if (isPrimary) appColors.backgroundDark else weatherWhite,
+            color = if (isPrimary) appColors.backgroundDark else WeatherWhite,
             fontWeight = FontWeight.Bold
         )
     }

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import com.zalmero.model.GameMode
 import com.zalmero.ui.components.ForecastBar
 import com.zalmero.ui.theme.LocalAppColors
-import com.zalmero.ui.theme.weatherGray
-import com.zalmero.ui.theme.weatherWhite
+import com.zalmero.ui.theme.WeatherGray
+import com.zalmero.ui.theme.WeatherWhite
 import com.zalmero.viewmodel.GameViewModelInterface
 
 @Composable
@@ -96,7 +96,7 @@ fun CommonGameOverScreen(
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
                             text = "FORECAST COMPLETE",
-                            color = weatherGray,
+                            color = WeatherGray,
                             style = MaterialTheme.typography.labelMedium,
                             letterSpacing = 2.sp
                         )
@@ -145,7 +145,7 @@ fun CommonGameOverScreen(
                 ) {
                     Text(
                         text = scoreLabel,
-                        color = weatherGray,
+                        color = WeatherGray,
                         style = MaterialTheme.typography.labelSmall
                     )
                     Text(
@@ -217,12 +217,12 @@ private fun StatColumn(label: String, value: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             text = label,
-            color = weatherGray,
+            color = WeatherGray,
             style = MaterialTheme.typography.labelSmall
         )
         Text(
             text = value,
-            color = weatherWhite,
+            color = WeatherWhite,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold
         )
@@ -255,7 +255,7 @@ private fun ActionButton(text: String, isPrimary: Boolean, onClick: () -> Unit) 
     ) {
         Text(
             text = text,
-            color = if (isPrimary) appColors.backgroundDark else weatherWhite,
+            color = if (isPrimary) appColors.backgroundDark else WeatherWhite,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold
         )

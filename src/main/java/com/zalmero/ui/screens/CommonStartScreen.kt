@@ -870,7 +870,7 @@ private fun MiniGameButton(
                 )
                 Text(
                     text = subtitle,
-                    color = com.zalmero.ui.theme.weatherGray,
+                    color = WeatherGray,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -883,7 +883,7 @@ private fun MiniGameButton(
                 ) {
                     Text(
                         text = "BEST",
-                        color = com.zalmero.ui.theme.weatherGray,
+                        color = WeatherGray,
                         style = MaterialTheme.typography.labelSmall
                     )
                     Text(

@@ -189,17 +189,3 @@ val CodeRedStorm = Color(0xFFAA0000)               // Darker red
 val CodeRedSnow = Color(0xFFFF8888)                // Soft pink
 val CodeRedTornado = Color(0xFFFF0000)
 val CodeRedMoon = Color(0xFFCC0000)
-
-// Lower-case names used by callers for the colours above (JVM getters renamed to avoid a clash)
-@get:JvmName("weatherWhiteAlias") val weatherWhite = WeatherWhite
-@get:JvmName("weatherGrayAlias") val weatherGray = WeatherGray
-@get:JvmName("weatherOrangeAlias") val weatherOrange = WeatherOrange
-@get:JvmName("weatherYellowAlias") val weatherYellow = WeatherYellow
-@get:JvmName("weatherBlueDarkAlias") val weatherBlueDark = WeatherBlueDark
-@get:JvmName("sunnyYellowAlias") val sunnyYellow = SunnyYellow
-@get:JvmName("cloudyGrayAlias") val cloudyGray = CloudyGray
-@get:JvmName("rainBlueAlias") val rainBlue = RainBlue
-@get:JvmName("stormPurpleAlias") val stormPurple = StormPurple
-@get:JvmName("snowWhiteAlias") val snowWhite = SnowWhite
-@get:JvmName("windCyanAlias") val windCyan = WindCyan
-@get:JvmName("hotRedAlias") val hotRed = HotRed
