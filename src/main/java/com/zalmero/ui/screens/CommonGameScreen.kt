@@ -101,9 +101,9 @@ fun CommonGameScreen(
         // never triggers the unlock. The effect reruns on every change of the count.
         if (gameMode == GameMode.ENDLESS && gameState.blocksRemoved == 666) {
             // Unlock CODE RED theme and track
-            if (secretsManager != null && !secretsManager.isThirdLayerUnlocked("codered_theme")) {
-                secretsManager.unlockThirdLayer("codered_theme")
-                secretsManager.unlockThirdLayer("codered_track")
+            if (secretsManager != null && !secretsManager.isThirdLayerUnlocked(SecretsManager.UNLOCK_CODERED_THEME)) {
+                secretsManager.unlockThirdLayer(SecretsManager.UNLOCK_CODERED_THEME)
+                secretsManager.unlockThirdLayer(SecretsManager.UNLOCK_CODERED_TRACK)
                 
                 // Update AudioPlayer's unlocked tracks
                 if (audioPlayer != null) {
@@ -113,7 +113,7 @@ fun CommonGameScreen(
                     audioPlayer.playSound(SoundEffect.SECRET_UNLOCK)
                     
                     // Start CODE RED track!
-                    audioPlayer.playMiniGameTrack("codered_track")
+                    audioPlayer.playMiniGameTrack(SecretsManager.UNLOCK_CODERED_TRACK)
                 }
                 
                 // This is called even without an audio player, so the caller learns of the theme

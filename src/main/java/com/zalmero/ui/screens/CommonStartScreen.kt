@@ -403,7 +403,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "SNAKE",
                                             subtitle = "Classic snake game",
-                                            highScore = secretsManager?.getSecretGameHighScore("snake"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_SNAKE),
                                             onClick = onPlaySnake
                                         )
                                     }
@@ -411,7 +411,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "PONG",
                                             subtitle = "Retro paddle game",
-                                            highScore = secretsManager?.getSecretGameHighScore("pong"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_PONG),
                                             onClick = onPlayPong
                                         )
                                     }
@@ -419,7 +419,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "BREAKOUT",
                                             subtitle = "Break the blocks",
-                                            highScore = secretsManager?.getSecretGameHighScore("breakout"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_BREAKOUT),
                                             onClick = onPlayBreakout
                                         )
                                     }
@@ -427,7 +427,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "VIRUS",
                                             subtitle = "Cure the outbreak",
-                                            highScore = secretsManager?.getSecretGameHighScore("virus"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_VIRUS),
                                             onClick = onPlayVirus
                                         )
                                     }
@@ -435,7 +435,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "MEMORY",
                                             subtitle = "Match the pairs",
-                                            highScore = secretsManager?.getSecretGameHighScore("memory_match"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_MEMORY_MATCH),
                                             onClick = onPlayMemoryMatch
                                         )
                                     }
@@ -443,7 +443,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "ATMOSPHERE",
                                             subtitle = "Dodge meteors",
-                                            highScore = secretsManager?.getSecretGameHighScore("upper_atmosphere"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_UPPER_ATMOSPHERE),
                                             onClick = onPlayUpperAtmosphere
                                         )
                                     }
@@ -503,7 +503,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "SNAKE",
                                             subtitle = "Classic snake game",
-                                            highScore = secretsManager?.getSecretGameHighScore("snake"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_SNAKE),
                                             onClick = onPlaySnake
                                         )
                                     }
@@ -512,7 +512,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "PONG",
                                             subtitle = "Retro paddle game",
-                                            highScore = secretsManager?.getSecretGameHighScore("pong"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_PONG),
                                             onClick = onPlayPong
                                         )
                                     }
@@ -521,7 +521,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "BREAKOUT",
                                             subtitle = "Break the blocks",
-                                            highScore = secretsManager?.getSecretGameHighScore("breakout"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_BREAKOUT),
                                             onClick = onPlayBreakout
                                         )
                                     }
@@ -530,7 +530,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "VIRUS",
                                             subtitle = "Cure the outbreak",
-                                            highScore = secretsManager?.getSecretGameHighScore("virus"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_VIRUS),
                                             onClick = onPlayVirus
                                         )
                                     }
@@ -539,7 +539,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "MEMORY",
                                             subtitle = "Match the pairs",
-                                            highScore = secretsManager?.getSecretGameHighScore("memory_match"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_MEMORY_MATCH),
                                             onClick = onPlayMemoryMatch
                                         )
                                     }
@@ -548,7 +548,7 @@ fun CommonStartScreen(
                                         MiniGameButton(
                                             title = "ATMOSPHERE",
                                             subtitle = "Dodge meteors",
-                                            highScore = secretsManager?.getSecretGameHighScore("upper_atmosphere"),
+                                            highScore = secretsManager?.getSecretGameHighScore(SecretsManager.GAME_UPPER_ATMOSPHERE),
                                             onClick = onPlayUpperAtmosphere
                                         )
                                     }
