@@ -32,7 +32,7 @@ fun CommonPersistentDrizzleOverlay(
     intensity: Float = 0f,
     scale: Float = 1f,
     modifier: Modifier = Modifier,
-    matrixRainContent: (@Composable (drops: List<PersistentRaindrop>, animationProgress: Float, alpha: Float, useRedRims: Boolean) -> Unit)? = null
+    matrixRainContent: (@Composable (drops: List<PersistentRaindrop>, animationProgress: Float, alpha: Float, isRedTheme: Boolean) -> Unit)? = null
 ) {
     if (!isEnabled) return
 
