@@ -680,13 +680,12 @@ fun CommonStartScreen(
             // The track list is fetched on each recomposition while the overlay is open. The
             // toggle handler asks the player for the count again rather than reusing this list.
             val allTracks = audioPlayer.getAllAvailableTracks()
-            val currentEnabledTracks = enabledTracks
             // The previewing track, so that a second tap on it stops the preview
             var previewingTrack by remember { mutableStateOf<Int?>(null) }
             
             CommonTrackSelectionScreen(
                 tracks = allTracks,
-                enabledTracks = currentEnabledTracks,
+                enabledTracks = enabledTracks,
                 onToggleTrack = { trackIndex ->
                     // Update persistent storage
                     settingsManager?.toggleTrack(trackIndex, audioPlayer.getAllAvailableTracks().size)
@@ -1268,7 +1267,7 @@ fun StartScreenWithOptions(
             }
             // Show "Show My Tracks & Alerts Preview" button if not already showing
             if (!showTrackSelection) {
-                // This button is shown only when track selection is hidden. The block at 162
+                // This button is shown only when track selection is hidden. The block below
                 // covers the opposite case, so exactly one of the two toggles is on screen at any
                 // time.
                 SpinningCircleButton(
