@@ -253,8 +253,8 @@ private fun LockIcon(
                 when {
                     // The border width drops to zero when not unlocking, so the fading border
                     // colour only shows while the icon is in its unlocking state.
-                    isUnlocking -> androidx.compose.ui.unit.Dp(2f)
-                    else -> androidx.compose.ui.unit.Dp(0f)
+                    isUnlocking -> 2.dp
+                    else -> 0.dp
                 },
                 borderColor
             )
