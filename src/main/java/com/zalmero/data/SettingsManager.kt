@@ -22,14 +22,14 @@ class SettingsManager(private val storage: KeyValueStorage) {
         get() = storage.getFloat(KEY_MUSIC_VOLUME, 0.5f)
         set(value) = storage.putFloat(KEY_MUSIC_VOLUME, value.coerceIn(0f, 1f))
 
-    // Track-Auswahl (Set von erlaubten Track-Indizes)
+    // Track selection (set of allowed track indices)
     var enabledTracks: Set<Int>
         get() {
             val tracksString = storage.getString(KEY_ENABLED_TRACKS, null)
             // Null (never written), "" and "[]" (after resetAllSettings) all yield the empty set,
             // which callers treat as all tracks enabled.
             return if (tracksString.isNullOrEmpty()) {
-                emptySet() // Wenn leer, gelten alle Tracks als aktiviert
+                emptySet() // When empty, all tracks count as enabled
             } else {
                 // Stored as a JSON array like ThemeProvider hands out and takes in; the brackets
                 // are optional. Entries that are not integers are dropped silently, so "[1,x,3]"
@@ -44,20 +44,20 @@ class SettingsManager(private val storage: KeyValueStorage) {
             storage.putString(KEY_ENABLED_TRACKS, tracksString)
         }
 
-    // Hilfsfunktion: Prüfe ob ein Track aktiviert ist
-    // Wenn keine Tracks explizit ausgewählt sind, sind automatisch alle aktiviert
+    // Helper: checks whether a track is enabled
+    // When no tracks are selected explicitly, all are enabled
     fun isTrackEnabled(trackIndex: Int, totalTracks: Int): Boolean {
         // Reads and parses the stored string on each call; totalTracks is not used here, so an
         // index at or beyond it still counts as enabled while the set is empty.
         val enabled = enabledTracks
         return if (enabled.isEmpty()) {
-            true // Standard: alle aktiviert
+            true // Default: all enabled
         } else {
             enabled.contains(trackIndex)
         }
     }
 
-    // Hilfsfunktion: Toggle einen Track
+    // Helper: toggles a track
     fun toggleTrack(trackIndex: Int, totalTracks: Int) {
         // An empty stored set means every track is on, so it is first expanded to 0 until
         // totalTracks; otherwise removing one track would leave an empty set, which reads back as
@@ -65,17 +65,17 @@ class SettingsManager(private val storage: KeyValueStorage) {
         // only the toggled index is added.
         val currentEnabled = enabledTracks.toMutableSet()
         if (currentEnabled.isEmpty()) {
-            // Wenn leer, bedeutet alle sind aktiviert - initialisiere mit allen
+            // Empty means all are enabled - start with all of them
             currentEnabled.addAll((0 until totalTracks))
         }
 
         if (currentEnabled.contains(trackIndex)) {
-            // Deaktivieren: Track entfernen, aber mindestens einen behalten
+            // Disable: remove the track, but keep at least one
             if (currentEnabled.size > 1) {
                 currentEnabled.remove(trackIndex)
             }
         } else {
-            // Aktivieren: Track hinzufügen
+            // Enable: add the track
             currentEnabled.add(trackIndex)
         }
 
@@ -83,7 +83,7 @@ class SettingsManager(private val storage: KeyValueStorage) {
         enabledTracks = currentEnabled
     }
 
-    // Theme-Einstellungen
+    // Theme settings
     var isPurpleThemeEnabled: Boolean
         get() = storage.getBoolean(KEY_PURPLE_THEME, false)
         set(value) = storage.putBoolean(KEY_PURPLE_THEME, value)
@@ -108,7 +108,7 @@ class SettingsManager(private val storage: KeyValueStorage) {
         get() = storage.getBoolean(KEY_CODERED_THEME, false)
         set(value) = storage.putBoolean(KEY_CODERED_THEME, value)
 
-    // Hilfsfunktion: Reset alle Themes
+    // Helper: resets all themes
     fun resetThemes() {
         storage.putBoolean(KEY_PURPLE_THEME, false)
         storage.putBoolean(KEY_INVERTED_THEME, false)
@@ -118,42 +118,42 @@ class SettingsManager(private val storage: KeyValueStorage) {
         storage.putBoolean(KEY_CODERED_THEME, false)
     }
 
-    // Drizzle-Einstellungen
+    // Drizzle settings
     var isDrizzleEnabled: Boolean
         get() = storage.getBoolean(KEY_DRIZZLE_ENABLED, false)
         set(value) = storage.putBoolean(KEY_DRIZZLE_ENABLED, value)
 
     var drizzleVolume: Float
-        get() = storage.getFloat(KEY_DRIZZLE_VOLUME, 0.3f) // 30% Standard
+        get() = storage.getFloat(KEY_DRIZZLE_VOLUME, 0.3f) // 30% default
         set(value) = storage.putFloat(KEY_DRIZZLE_VOLUME, value.coerceIn(0f, 1f))
 
-    // Snow-Einstellungen
+    // Snow settings
     var isSnowEnabled: Boolean
         get() = storage.getBoolean(KEY_SNOW_ENABLED, false)
         set(value) = storage.putBoolean(KEY_SNOW_ENABLED, value)
 
     var snowVolume: Float
-        get() = storage.getFloat(KEY_SNOW_VOLUME, 0.3f) // 30% Standard
+        get() = storage.getFloat(KEY_SNOW_VOLUME, 0.3f) // 30% default
         set(value) = storage.putFloat(KEY_SNOW_VOLUME, value.coerceIn(0f, 1f))
 
-    // SFX-Einstellungen (Lautstärke, wird gespeichert)
+    // SFX settings (volume, saved)
     var sfxVolume: Float
-        get() = storage.getFloat(KEY_SFX_VOLUME, 1.0f) // 100% Standard
+        get() = storage.getFloat(KEY_SFX_VOLUME, 1.0f) // 100% default
         set(value) = storage.putFloat(KEY_SFX_VOLUME, value.coerceIn(0f, 1f))
 
-    // Music Sync-Einstellung
+    // Music sync setting
     var isMusicSyncEnabled: Boolean
         get() = storage.getBoolean(KEY_MUSIC_SYNC, false)
         set(value) = storage.putBoolean(KEY_MUSIC_SYNC, value)
 
-    // Hilfsfunktion: Lösche alle Einstellungen (auf Standard zurücksetzen)
+    // Helper: clears all settings (back to the defaults)
     fun resetAllSettings() {
         // These values must match the getter defaults, or a reset would differ from a fresh
         // install.
         storage.putBoolean(KEY_MUSIC_ENABLED, true)
         storage.putFloat(KEY_MUSIC_VOLUME, 0.5f)
         // An empty JSON array rather than a removed key, so ThemeProvider hands out "[]" too.
-        storage.putString(KEY_ENABLED_TRACKS, "[]") // Alle aktiviert
+        storage.putString(KEY_ENABLED_TRACKS, "[]") // All enabled
         resetThemes()
         storage.putBoolean(KEY_DRIZZLE_ENABLED, false)
         storage.putFloat(KEY_DRIZZLE_VOLUME, 0.3f)
@@ -163,7 +163,7 @@ class SettingsManager(private val storage: KeyValueStorage) {
         storage.putBoolean(KEY_MUSIC_SYNC, false)
     }
 
-    // Hilfsfunktion: Lösche alle Daten (Factory Reset)
+    // Helper: clears all data (factory reset)
     fun clearAllData() {
         // Removes every key, so each getter falls back to its default afterwards.
         storage.clear()

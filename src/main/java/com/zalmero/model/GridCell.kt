@@ -3,8 +3,8 @@ package com.zalmero.model
 import com.zalmero.util.randomUUID
 
 /**
- * 网格单元格
- * 不可变数据类，所有修改通过 copy
+ * A cell of the grid
+ * An immutable data class; every change goes through copy
  */
 data class GridCell(
     val id: String = randomUUID(),

@@ -3,14 +3,14 @@ package com.zalmero.model
 import kotlin.math.abs
 
 /**
- * 网格位置
+ * A position on the grid
  */
 data class Position(
     val row: Int,
     val col: Int
 ) {
     /**
-     * 判断与另一位置是否相邻（上下左右四个方向）
+     * Whether another position is adjacent (up, down, left or right)
      */
     fun isAdjacentTo(other: Position): Boolean {
         val rowDiff = abs(row - other.row)

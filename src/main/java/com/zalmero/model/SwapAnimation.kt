@@ -1,7 +1,7 @@
 package com.zalmero.model
 
 /**
- * 交换动画数据类
+ * Data of a swap animation
  */
 data class SwapAnimation(
     val pos1: Position,
@@ -9,14 +9,14 @@ data class SwapAnimation(
     val isActive: Boolean = true
 ) {
     /**
-     * 判断给定位置是否参与了交换
+     * Whether the given position takes part in the swap
      */
     fun involves(position: Position): Boolean {
         return position == pos1 || position == pos2
     }
 
     /**
-     * 获取位置的目标偏移量（相对于当前位置）
+     * The target offset of a position (relative to where it is now)
      */
     fun getTargetOffset(position: Position): Position? {
         // The offset is a row/col delta, not a grid position: swapping (2,3) with (2,4) gives pos1

@@ -1,16 +1,16 @@
 package com.zalmero.model
 
 /**
- * 天气元素类型
+ * Types of weather element
  */
 enum class WeatherType(val displayName: String, val icon: String) {
-    SUNNY("Sunny", "☀️"),      // 晴天
-    CLOUDY("Cloudy", "☁️"),    // 阴
-    RAIN("Rain", "🌧️"),       // 雨
-    STORM("Storm", "⛈️"),     // 暴雨
-    SNOW("Snow", "❄️"),       // 雪
-    TORNADO("Tornado", "🌪️"), // 龙卷风
-    MOON("Moon", "🌙");       // 月亮
+    SUNNY("Sunny", "☀️"),      // Sunny
+    CLOUDY("Cloudy", "☁️"),    // Cloudy
+    RAIN("Rain", "🌧️"),       // Rain
+    STORM("Storm", "⛈️"),     // Storm
+    SNOW("Snow", "❄️"),       // Snow
+    TORNADO("Tornado", "🌪️"), // Tornado
+    MOON("Moon", "🌙");       // Moon
 
     companion object {
         fun random(): WeatherType {

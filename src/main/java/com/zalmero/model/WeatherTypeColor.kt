@@ -10,7 +10,7 @@ import com.zalmero.ui.theme.SunnyYellow
 import com.zalmero.ui.theme.WindCyan
 
 /**
- * 获取天气类型的颜色
+ * The colour of a weather type
  */
 val WeatherType.color: Color
     get() = when (this) {

@@ -6,43 +6,43 @@ import com.zalmero.model.Position
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * 游戏 ViewModel 对外暴露的接口。
+ * The interface that the game ViewModel exposes.
  */
 interface GameViewModelInterface {
 
-    /** 游戏状态流 — 供 UI 层订阅 */
+    /** Game state flow, for the UI layer to collect */
     val gameState: StateFlow<GameState>
 
-    /** 雨量强度流 */
+    /** Rain intensity flow */
     val rainIntensity: StateFlow<Float>
 
-    /** 以指定模式开始新游戏 */
+    /** Starts a new game in the given mode */
     fun startGame(mode: GameMode)
 
-    /** 处理格子点击 */
+    /** Handles a cell tap */
     fun onCellClick(position: Position)
 
-    /** 处理两个位置之间的滑动交换手势 */
+    /** Handles a swipe swap gesture between two positions */
     fun onSwapGesture(pos1: Position, pos2: Position)
 
-    /** 暂停游戏 */
+    /** Pauses the game */
     fun pauseGame()
 
-    /** 恢复游戏 */
+    /** Resumes the game */
     fun resumeGame()
 
-    /** 从保存的状态加载游戏 */
+    /** Loads a game from a saved state */
     fun loadGame(savedState: GameState)
 
-    /** 显示提示 */
+    /** Shows a hint */
     fun showHint()
 
-    /** 清除提示 */
+    /** Clears the hint */
     fun clearHint()
 
-    /** 触发得分激动效果 */
+    /** Triggers the score excitement effect */
     fun triggerScoreExcitement()
 
-    /** 重置游戏 */
+    /** Resets the game */
     fun resetGame()
 }

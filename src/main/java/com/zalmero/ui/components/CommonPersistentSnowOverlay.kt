@@ -15,11 +15,11 @@ import androidx.compose.ui.geometry.Offset
 import com.zalmero.ui.theme.LocalAppColors
 
 /**
- * Efecto de nieve persistente sobre toda la pantalla
+ * Persistent snow effect over the whole screen
  *
- * @param isEnabled Si es false no se dibuja nada
+ * @param isEnabled When false nothing is drawn
  * @param modifier Modifier apply to the overlay
- * @param matrixBitsContent Contenido personalizado para los temas Code Fall / Code Red (Matrix bits). Si es null, usa el efecto de nieve por defecto.
+ * @param matrixBitsContent Custom content for the Code Fall / Code Red themes (Matrix bits). When null, the default snow effect is used.
  */
 @Composable
 fun CommonPersistentSnowOverlay(
@@ -35,25 +35,25 @@ fun CommonPersistentSnowOverlay(
     
     val reducedMotion = rememberReducedMotion()
     
-    // Más copos con intensidad (0.0 to 1.0)
-    // Mínimo 25, Máximo 60
+    // More flakes with intensity (0.0 to 1.0)
+    // Minimum 25, maximum 60
     val baseFlakes = 25
     val extraFlakes = 35
     // flakeCount is truncated, so intensity 0.5 gives 25 + 17.5 = 42. Intensity is not clamped, so
     // values outside 0 to 1 go past the 25 to 60 range.
     val flakeCount = (baseFlakes + extraFlakes * intensity).toInt() 
     
-    // Opacidad base: más intenso = más visible (0.4 a 0.7)
+    // Base opacity: more intense = more visible (0.4 to 0.7)
     val snowAlpha = 0.4f + (intensity * 0.3f)
     
-    // Velocidad: más intenso = más rápido (4s a 2.5s)
+    // Speed: more intense = faster (4s to 2.5s)
     val baseDuration = 4000
     val durationRange = 1500
     // For example, intensity 1 gives 4000 − 1500 = 2500 ms per cycle. Intensity above about 2.67
     // would make the duration zero or negative.
     val duration = (baseDuration - (durationRange * intensity)).toInt()
     
-    // Generar copos distribuidos por toda la pantalla
+    // Generate flakes spread over the whole screen
     val snowflakes: List<PersistentSnowflake> = remember(flakeCount) {
          // Values come only from the index, so the same flakeCount always gives the same layout
          // across recompositions. For example, i = 3 gives startX 0.11, startY -0.49, speed 0.68
@@ -94,10 +94,10 @@ fun CommonPersistentSnowOverlay(
     // The custom content is used only when both a Code Fall or Code Red theme is active and
     // content is supplied. Otherwise Code themes fall through to the zombie or default snow.
     if ((appColors.isCodeFallTheme || appColors.isCodeRedTheme) && matrixBitsContent != null) {
-        // Delegar a la implementación específica (Code Fall)
+        // Delegate to the specific implementation (Code Fall)
         matrixBitsContent(snowflakes, animationProgress, snowAlpha, appColors.isCodeRedTheme)
     } else if (appColors.isZombieTheme) {
-        // TEMA ZOMBIE - Copos con la paleta del tema que suben desde abajo de la pantalla
+        // ZOMBIE THEME - flakes in the theme's palette that rise from below the screen
         Canvas(
             modifier = modifier.fillMaxSize()
         ) {
@@ -105,7 +105,7 @@ fun CommonPersistentSnowOverlay(
             val height = size.height
             
             snowflakes.forEach { flake ->
-                // Colores zombie para este copo
+                // Zombie colours for this flake
                 val flakeColor = appColors.snowColorPrimary.copy(alpha = snowAlpha)
                 val glowColor = appColors.snowGlowPrimary.copy(alpha = snowAlpha * 0.3f)
                 
@@ -120,13 +120,13 @@ fun CommonPersistentSnowOverlay(
                 val initialBuffer = 0.3f
                 
                 val x = (flake.startX * width) + drift
-                // Empieza por debajo del borde inferior y se mueve hacia arriba
+                // Starts below the bottom edge and moves upward
                 val y = ((flake.startY + initialBuffer + 1.1f) * height) - yMovement
                 
                 // The 20 px margin keeps a flake drawn while its circle is partly on screen near
                 // an edge. Flakes outside it are skipped for this frame.
                 if (x > -20 && x < width + 20 && y > -20 && y < height + 20) {
-                    // Glow (brillo zombie)
+                    // Glow (zombie glow)
                     drawCircle(
                         color = glowColor,
                         radius = flake.size * scale * 2f,
@@ -142,7 +142,7 @@ fun CommonPersistentSnowOverlay(
             }
         }
     } else {
-        // Efecto de nieve por defecto (todos los demás temas)
+        // Default snow effect (all other themes)
         Canvas(
             modifier = modifier.fillMaxSize()
         ) {

@@ -60,11 +60,11 @@ fun GameGrid(
         val availableSize = minOf(maxWidth, maxHeight) - totalSpacing
         val cellSize = availableSize / gridSize
 
-        // 格子和间距的像素尺寸
+        // Cell and spacing sizes in pixels
         val cellSizePx = with(LocalDensity.current) { cellSize.toPx() }
         val spacingPx = with(LocalDensity.current) { spacing.toPx() }
 
-        // 拖拽阈值：需要拖动超过 30% 格子大小
+        // Drag threshold: a drag must go past 30% of a cell
         val dragThreshold = cellSizePx * 0.3f
 
         // The 4dp gaps here must match spacing above, or cellSize would not fit the space actually
@@ -108,31 +108,31 @@ fun GameGrid(
                                     // after adding, so a long drag stays pinned at the cap instead
                                     // of growing.
                                     val newOffset = dragOffset + delta
-                                    // 限制拖拽距离在一个格子内
+                                    // Keep the drag distance within one cell
                                     val maxDrag = (cellSizePx + spacingPx) * 0.8f
                                     dragOffset = Offset(
                                         x = newOffset.x.coerceIn(-maxDrag, maxDrag),
                                         y = newOffset.y.coerceIn(-maxDrag, maxDrag)
                                     )
 
-                                    // 拖拽判定：使用阈值和相对大小判断主方向
+                                    // Drag decision: the threshold and the relative sizes pick the main direction
                                     if (onSwapGesture != null) {
                                         val absX = kotlin.math.abs(dragOffset.x)
                                         val absY = kotlin.math.abs(dragOffset.y)
 
-                                        // 只有当移动距离超过阈值时才触发交换
+                                        // Only a move past the threshold triggers a swap
                                         if (absX > dragThreshold || absY > dragThreshold) {
                                             // Ties go to vertical because the vertical branches
                                             // use >=. A drag toward the grid edge (e.g. rightward
                                             // in the last column) yields null, so no swap fires
                                             // and the drag keeps going.
                                             val targetPos = when {
-                                                // 水平方向为主（X 移动距离大于 Y）
+                                                // Mainly horizontal (X distance greater than Y)
                                                 absX > absY && dragOffset.x > 0 && col < gridSize - 1 ->
                                                     Position(row, col + 1)
                                                 absX > absY && dragOffset.x < 0 && col > 0 ->
                                                     Position(row, col - 1)
-                                                // 垂直方向为主（Y 移动距离不小于 X）
+                                                // Mainly vertical (Y distance not less than X)
                                                 absY >= absX && dragOffset.y > 0 && row < gridSize - 1 ->
                                                     Position(row + 1, col)
                                                 absY >= absX && dragOffset.y < 0 && row > 0 ->
@@ -146,7 +146,7 @@ fun GameGrid(
                                                 // match dragStartPosition and are ignored until a
                                                 // new drag starts on some cell.
                                                 onSwapGesture(pos, it)
-                                                // 重置拖拽状态
+                                                // Reset the drag state
                                                 dragStartPosition = null
                                                 dragOffset = Offset.Zero
                                             }
@@ -155,7 +155,7 @@ fun GameGrid(
                                 }
                             },
                             onDragEnd = {
-                                // 拖拽结束，重置状态
+                                // Drag ended: reset the state
                                 dragStartPosition = null
                                 dragOffset = Offset.Zero
                             }

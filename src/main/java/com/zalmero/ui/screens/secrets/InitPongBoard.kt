@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Density
 
-/** Initialisation du terrain au premier layout (positions balle/paddles centrées). */
+/** Sets up the field on the first layout (ball and paddle positions centred). */
 private fun initPongBoard(
     density: Density,
     scope: BoxWithConstraintsScope,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-/** Halo de la balle : deux cercles concentriques derrière elle. */
+/** Glow of the ball: two concentric circles behind it. */
 private class PongBallGlowRenderer(private val ballGlowColor: Color) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         // Inner halo reaches past the drawn bounds, 0.55 of the smaller side, e.g. 22px on a 40px

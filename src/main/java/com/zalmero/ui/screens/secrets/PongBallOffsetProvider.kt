@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
-/** Décale la balle de son rayon pour la centrer sur sa position. */
+/** Shifts the ball by its radius to centre it on its position. */
 private class PongBallOffsetProvider(
     private val ballX: MutableFloatState,
     private val ballY: MutableFloatState

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-/** Drag du paddle joueur, borné au terrain dans CommonPongGameScreen. */
+/** Drag of the player's paddle, kept within the field in CommonPongGameScreen. */
 private class PongPaddleDragHandler(
     private val playerPaddleY: MutableFloatState,
     private val gameHeight: MutableFloatState

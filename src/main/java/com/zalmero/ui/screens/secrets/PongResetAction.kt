@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.random.Random
 
-/** Relance complète d'une partie Pong. */
+/** Full restart of a Pong game. */
 private class PongResetAction(
     private val ballTrail: SnapshotStateList<PongTrailPosition>,
     private val playerScore: MutableIntState,

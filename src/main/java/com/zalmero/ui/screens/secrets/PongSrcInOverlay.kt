@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
-/** Redessine le contenu en noir là où il est opaque (BlendMode.SrcIn). */
+/** Redraws the content in black where it is opaque (BlendMode.SrcIn). */
 private object PongSrcInOverlay : (ContentDrawScope) -> Unit {
     override fun invoke(drawScope: ContentDrawScope) {
         // Content must be drawn first; SrcIn keeps the black only where pixels are already

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.zalmero.ui.theme.AppColors
 
-/** Rendu de la traînée de la balle Pong (Canvas de CommonPongGameScreen). */
+/** Draws the trail of the Pong ball (Canvas of CommonPongGameScreen). */
 private class PongTrailRenderer(
     private val ballTrail: SnapshotStateList<PongTrailPosition>,
     private val appColors: AppColors
