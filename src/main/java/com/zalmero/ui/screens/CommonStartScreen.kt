@@ -824,7 +824,7 @@ private fun MiniGameButton(
     highScore: Int? = null,
     onClick: () -> Unit
 ) {
-    val ac = LocalAppColors.current
+    val colors = LocalAppColors.current
     // Spoken label for the card, e.g. title "Rain", subtitle "Guess tomorrow", highScore 12
     // gives "Rain, Guess tomorrow. Best: 12"; with null the Best part is dropped.
     val contentDesc = buildString {
@@ -842,8 +842,8 @@ private fun MiniGameButton(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(ac.dataBar)
-            .border(1.dp, ac.gridBorder)
+            .background(colors.dataBar)
+            .border(1.dp, colors.gridBorder)
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp)
             .semantics { contentDescription = contentDesc },
@@ -863,7 +863,7 @@ private fun MiniGameButton(
             ) {
                 Text(
                     text = title,
-                    color = ac.highlight,
+                    color = colors.highlight,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleSmall
                 )
@@ -887,7 +887,7 @@ private fun MiniGameButton(
                     )
                     Text(
                         text = highScore.toString(),
-                        color = ac.accent,
+                        color = colors.accent,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleSmall
                     )
@@ -897,7 +897,7 @@ private fun MiniGameButton(
             // column before it.
             Text(
                 text = "▶",
-                color = ac.accent,
+                color = colors.accent,
                 style = MaterialTheme.typography.titleMedium
             )
         }
