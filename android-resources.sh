@@ -2,12 +2,10 @@
 # Run by the build (exec-maven-plugin, generate-sources): unpacks the AARs that maven-dependency-plugin
 # copied into target/aars, puts their classes on the class path (target/classes), rewrites the two
 # things in their resources that Debian's aapt (v1) cannot read, then makes the resource table and
-# every R class with one aapt call, and tells Robolectric where they are. It also empties the copy of
-# the sources that compile, which copy-sources then fills anew.
+# every R class with one aapt call, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-rm -rf $t/src-main
 mkdir -p $t/aar $t/classes/com/android/tools $t/generated-sources/r
 res=(-S src/main/res)
 pkgs=()
